@@ -136,7 +136,7 @@ public class TaiReminderService extends IntentService {
 				.setContentTitle(tm.getString(R.string.taireminder))
 				.setContentText(tm.getString(R.string.timetodotai))
 				.setSmallIcon(icon)
-				.setLargeIcon(null)
+				.setLargeIcon((android.graphics.Bitmap) null)
 				.setAutoCancel(true)
 				.setContentIntent(pendingIntent);
 		if (color != 0) b.setColor(color);

@@ -1,0 +1,39 @@
+package com.welrilia;
+
+/**
+ * Events of a BleUart link, called on the Bluetooth threads.
+ */
+public interface BrspCallback {
+
+    /**
+     * The connection state (BleUart.getConnectionState()) may have changed.
+     */
+    void onConnectionStateChanged(BleUart brsp);
+
+    /**
+     * The link became ready (getBrspState() 1) or stopped being ready (0).
+     */
+    void onBrspStateChanged(BleUart brsp);
+
+    /**
+     * The link's mode was set, at the end of its initialization.
+     */
+    void onBrspModeChanged(BleUart brsp);
+
+    /**
+     * A new RSSI is in getLastRssi().
+     */
+    void onRssiUpdate(BleUart brsp);
+
+    /**
+     * Received bytes wait in the input buffer for readBytes().
+     */
+    void onDataReceived(BleUart brsp);
+
+    /**
+     * The output buffer started or finished sending.
+     */
+    void onSendingStateChanged(BleUart brsp);
+
+    void onError(BleUart brsp, Exception e);
+}
