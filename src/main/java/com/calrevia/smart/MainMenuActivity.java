@@ -75,8 +75,8 @@ public class MainMenuActivity extends SmartActivity {
 	private final int 				RateLatestEventRequestCode 					= 4;
 	private final int 				RateLatestEventFinishedRequestCode 			= 5;
 
-	private final String 			PdfReportGeneratorAddress					= "https://reportgen.example/?key=YOUR_API_KEY";
-	private final String 			PdfReportGeneratorDebugAddress				= "https://test.reportgen.example/?key=YOUR_API_KEY";
+	private final String 			PdfReportGeneratorAddress					= System.getProperty("PdfReportGeneratorAddress", "https://reportgen.example/?key=YOUR_API_KEY");
+	private final String 			PdfReportGeneratorDebugAddress				= System.getProperty("PdfReportGeneratorDebugAddress", "https://test.reportgen.example/?key=YOUR_API_KEY");
 
 	// Gui variables
 	private ArrayList<String> 		menuOptionTexts 							= new ArrayList<String>();
@@ -631,7 +631,7 @@ public class MainMenuActivity extends SmartActivity {
 
 			email.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 
-			startActivity(Intent.createChooser(email, null));
+			startActivity(Intent.createChooser(email, intentWindowTitle));
 
 			result = true;
 		} catch (Exception ex) {

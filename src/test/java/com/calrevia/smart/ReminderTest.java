@@ -1,0 +1,96 @@
+package com.calrevia.smart;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.calrevia.smart.DataManager.SysParamKey;
+import com.calrevia.smart.bowel.BowelActivity;
+import com.calrevia.smart.settings.SettingsManager.SettingKey;
+import com.calrevia.smart.stubserver.ReportGeneratorStandIn;
+import com.calrevia.smart.util.Date;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ReminderTest extends UserAppTest {
+
+	@Test
+	public void dueRemindersNotifyAndBringTheirPopups() throws Exception {
+		HttpServer generator = ReportGeneratorStandIn.start();
+		setting(SettingKey.taireminder, "1"); // every day, by the default frequency
+		dm().writeSysParam(SysParamKey.lastTaiReminderDate, Date.now() - 2 * 86400);
+		// The bowel and report reminders were never shown: due
+		ActivityController<MainMenuActivity> menu = Robolectric.buildActivity(MainMenuActivity.class, start()).setup();
+		assertEquals(86400, (int) dm().readSysParamAsInteger(SysParamKey.taiReminderFrequencyInSeconds));
+
+		Intent serviceIntent = shadowOf(app()).getNextStartedService();
+		assertEquals(TaiReminderService.class.getName(), serviceIntent.getComponent().getClassName());
+		ServiceController<TaiReminderService> service = Robolectric.buildService(TaiReminderService.class, serviceIntent).create().startCommand(0, 1);
+		try {
+			ShadowNotificationManager notifications = shadowOf(service.get().getSystemService(NotificationManager.class));
+			for (int i = 0; i < 100 && notifications.size() == 0; i++) Thread.sleep(50);
+			assertEquals(app().getString(R.string.timetodotai), shadowOf(notifications.getAllNotifications().get(0)).getContentText());
+			assertTrue(Date.now() - dm().readSysParamAsInteger(SysParamKey.lastTaiReminderDate) < 10);
+
+			// The main menu asks whether the service runs; the service answers
+			final List<Integer> answers = new ArrayList<Integer>();
+			LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context context, Intent intent) {
+					answers.add(intent.getIntExtra(TaiReminderService.MESSAGE, 0));
+				}
+			}, new IntentFilter(TaiReminderService.BroadcastId));
+			menu.pause().resume();
+			ShadowLooper.idleMainLooper();
+			assertEquals(TaiReminderService.AliveAnswer, (int) answers.get(0));
+		} finally {
+			service.destroy();
+		}
+
+		new BootBroadcastReceiver();
+		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		ShadowLooper.idleMainLooper();
+		Intent started;
+		while ((started = shadowOf(app()).getNextStartedService()) != null && !started.getComponent().getClassName().equals(TaiReminderService.class.getName()));
+		assertEquals(TaiReminderService.class.getName(), started.getComponent().getClassName());
+
+		// The bowel evaluation and report popups: proceed
+		Intent bowel = null, report = null, next;
+		while ((next = nextScreen()) != null) {
+			String text = next.getStringExtra("text");
+			if (app().getString(R.string.timeforbowelevaluation).equals(text)) bowel = next;
+			if (app().getString(R.string.timetosendreport).equals(text)) report = next;
+		}
+		Intent proceed = new Intent().putExtra("selection", 1);
+		shadowOf(menu.get()).receiveResult(bowel, Activity.RESULT_OK, proceed);
+		next = nextScreen();
+		assertEquals(BowelActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("addEvaluation", next.getStringExtra("action"));
+		try {
+			shadowOf(menu.get()).receiveResult(report, Activity.RESULT_OK, proceed);
+			assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		} finally {
+			generator.stop(0);
+		}
+	}
+}

@@ -1,0 +1,137 @@
+package com.calrevia.smart.device;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calrevia.smart.AppTest;
+import com.calrevia.smart.DataManager;
+import com.calrevia.smart.PopupActivity;
+import com.calrevia.smart.R;
+import com.calrevia.smart.ecu.EcuStandIn;
+import com.calrevia.smart.ecu.EcuStandIn.Irrigation;
+import com.calrevia.smart.events.Event;
+import com.calrevia.smart.events.EventsManager;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SynchronizeTest extends AppTest {
+	private final Irrigation one = new Irrigation(1, 5000, 20, 600, 3, 700, 240, 400);
+	private final Irrigation two = new Irrigation(2, 95000, 30, 640, 4, 750, 250, 420);
+	private final Irrigation three = new Irrigation(3, 185000, 25, 620, 3, 720, 245, 410);
+
+	/** Main menu after accepting the terms, as a returning user starts the app. */
+	private Activity mainMenu() throws Exception {
+		DataManager.getInstance(RuntimeEnvironment.getApplication()).writeSysParam(DataManager.SysParamKey.startedPreviously, true);
+		startApp();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		return open(nextScreen());
+	}
+
+	/** Taps the Synchronize row (declining to rate the latest irrigation first) and returns the screen it opens. */
+	private Intent synchronizeRow(Activity menu) {
+		((ListView) menu.findViewById(R.id.main_menu_listView)).performItemClick(null, 0, 0);
+		for (Intent intent; (intent = nextScreen()) != null; ) {
+			if (intent.getComponent().getClassName().equals(PopupActivity.class.getName()))
+				shadowOf(menu).receiveResult(intent, Activity.RESULT_OK, new Intent().putExtra("selection", 2));
+			else if (intent.getComponent().getClassName().equals(SynchronizeActivity.class.getName()))
+				return intent;
+		}
+		return null;
+	}
+
+	/** Synchronizes with the first unit found; returns the status text. */
+	private String sync(Intent intent) throws Exception {
+		Activity sync = open(intent);
+		ListView devices = (ListView) sync.findViewById(R.id.activity_synchronize_device_list);
+		if (devices.getCount() > 0) devices.performItemClick(null, 0, 0);
+		ShadowLooper.idleMainLooper();
+		return ((TextView) sync.findViewById(R.id.activity_synchronize_status_text)).getText().toString();
+	}
+
+	private ArrayList<Event> stored() {
+		EventsManager em = EventsManager.getInstance(RuntimeEnvironment.getApplication());
+		em.readEvents("number");
+		return new ArrayList<>(em.getEvents());
+	}
+
+	@Test
+	public void syncFetchesNewIrrigationsWithTheirLogAndRemembersTheUnit() throws Exception {
+		EcuStandIn ecu = EcuStandIn.install(RuntimeEnvironment.getApplication(), "12345", one, two);
+		Intent intent = synchronizeRow(mainMenu());
+		sync(intent);
+		ArrayList<Event> events = stored();
+		assertEquals(2, events.size());
+		Event first = events.get(0);
+		DeviceEvent d = first.getDeviceEvent();
+		assertEquals(Arrays.asList(1, 5000L, 600, 20, 3, 700, 240f, 400, 5, 6, 4, 10, 1), Arrays.asList(d.getNumber(), d.getStartTime(), d.getTotalTime(),
+				d.getIrrigationTime(), d.getMaximumBalloonSize(), d.getWaterAmountDuringTreatment(), d.getAverageFlowRate(), d.getMaximumFlowRate(),
+				d.getSettingForWater1(), d.getSettingForWater2(), d.getSettingForMaxBalloonSize(), d.getSettingsForMaximumWaterVolume(), d.getSettingCatheterType()));
+		// dated from the ECU clock (600 s after the end of irrigation 2), the second one by its offset
+		long now = System.currentTimeMillis() / 1000;
+		assertTrue(Math.abs(now - (95000 + 640 + 600 - 5000) - first.getDate()) < 60);
+		assertEquals(90000, events.get(1).getDate() - first.getDate());
+		DataManager dm = DataManager.getInstance(RuntimeEnvironment.getApplication());
+		Cursor c = dm.rawQuery(dm.getDbHelper().getDb(), "SELECT waterFlow, balloonPressure1Hz, logData, ecuVersion FROM events WHERE number = 2", null);
+		c.moveToFirst();
+		assertEquals(30 * 10 * 4, c.getBlob(0).length);
+		assertArrayEquals(new byte[]{0, 0, 1, (byte) 144}, Arrays.copyOfRange(c.getBlob(1), 116, 120));
+		assertEquals(60 * 3, c.getBlob(2).length);
+		assertEquals("2.7", c.getString(3));
+		c.close();
+		assertEquals("12345", DeviceManager.getInstance(RuntimeEnvironment.getApplication()).readDevices().get(0).getSerialNumber());
+
+		// The next sync asks only for the new irrigation
+		ecu.irrigations.add(three);
+		ecu.asked.clear();
+		sync(intent);
+		assertEquals(Arrays.asList(3), ecu.asked);
+		events = stored();
+		assertEquals(3, events.size());
+		assertEquals(90000, events.get(2).getDate() - events.get(1).getDate());
+	}
+
+	@Test
+	public void irrigationWithWrongCrcIsNotStored() throws Exception {
+		EcuStandIn.install(RuntimeEnvironment.getApplication(), "12345", one, two, three).corrupt(2);
+		sync(synchronizeRow(mainMenu()));
+		ArrayList<Event> events = stored();
+		assertEquals(2, events.size());
+		assertEquals(3, (int) events.get(1).getDeviceEvent().getNumber());
+	}
+
+	@Test
+	public void bluetoothOffIsReported() throws Exception {
+		EcuStandIn.install(RuntimeEnvironment.getApplication(), "12345", one);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		Activity menu = mainMenu();
+		assertEquals(menu.getString(R.string.bluetoothisoff), sync(synchronizeRow(menu)));
+		assertEquals(0, stored().size());
+	}
+
+	@Test
+	public void demoModeAddsDemoIrrigations() throws Exception {
+		startApp();
+		open(nextScreen()).findViewById(R.id.startup_first_time_demo_button).performClick();
+		int before = stored().size();
+		Activity menu = open(nextScreen());
+		assertEquals(String.format(menu.getString(R.string.newirrigationsfetched), 1), sync(synchronizeRow(menu)));
+		assertEquals(before + 1, stored().size());
+	}
+}
