@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.calrevia.smart.ecu.EcuStandIn;
 import com.calrevia.smart.startup.SplashActivity;
 
 import org.junit.Test;
@@ -38,6 +39,10 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		// The control unit in range, with two irrigations for Synchronize to fetch.
+		EcuStandIn.install(RuntimeEnvironment.getApplication(), "12345",
+				new EcuStandIn.Irrigation(1, 5000, 20, 600, 3, 700, 240, 400),
+				new EcuStandIn.Irrigation(2, 95000, 30, 640, 4, 750, 250, 420));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class);
 		Activity screen = null;
 		while (intent != null && intent.getComponent() != null) {
