@@ -35,7 +35,7 @@ public class TaiReminderService extends IntentService {
 
 	public static TranslationManager tm;
 
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 
 	/**
 	 * Answers AliveQuestion with AliveAnswer, sent on the BroadcastId action. Any other MESSAGE
@@ -97,6 +97,7 @@ public class TaiReminderService extends IntentService {
 	@Override
 	public void onDestroy(){
 		LocalBroadcastManager.getInstance(this).unregisterReceiver( broadcastReceiver);
+		isRunning = false; // ends the polling loop, which nothing else stops
 		super.onDestroy();
 	}
 

@@ -38,7 +38,9 @@ public abstract class AppTest {
 				if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive() && !f.getType().isArray()) {
 					f.setAccessible(true);
 					if (f.get(null) instanceof DbHelper) ((DbHelper) f.get(null)).close();
-					f.set(null, null);
+					// A list made when the class loads (QuestionsManager.sQuestions) is emptied, not dropped.
+					if (f.get(null) instanceof java.util.Collection) ((java.util.Collection<?>) f.get(null)).clear();
+					else f.set(null, null);
 				}
 			}
 		}

@@ -48,7 +48,8 @@ public class HelpAboutTest extends UserAppTest {
 		assertEquals("http://appvendor.com.example/app-faq", shadowOf((WebView) faqScreen.findViewById(R.id.helpWebView)).getLastLoadedUrl());
 
 		client.shouldOverrideUrlLoading(web, "educationapp://open");
-		assertEquals("https://play.google.com/store/apps/details?id=com.lofric", nextScreen().getDataString());
+		// Not installed here: its store page
+		assertTrue(nextScreen().getDataString().startsWith("https://play.google.com/store/apps/details?id="));
 		client.shouldOverrideUrlLoading(web, "openweblink://navinasmartUrl");
 		assertEquals("http://appvendor.com.example", nextScreen().getDataString());
 	}

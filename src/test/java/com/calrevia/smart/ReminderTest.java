@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -67,30 +68,30 @@ public class ReminderTest extends UserAppTest {
 			service.destroy();
 		}
 
-		new BootBroadcastReceiver();
+		shadowOf(app()).clearStartedServices();
 		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		ShadowLooper.idleMainLooper();
-		Intent started;
-		while ((started = shadowOf(app()).getNextStartedService()) != null && !started.getComponent().getClassName().equals(TaiReminderService.class.getName()));
-		assertEquals(TaiReminderService.class.getName(), started.getComponent().getClassName());
+		assertEquals(TaiReminderService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
 
-		// The bowel evaluation and report popups: proceed
-		Intent bowel = null, report = null, next;
-		while ((next = nextScreen()) != null) {
-			String text = next.getStringExtra("text");
-			if (app().getString(R.string.timeforbowelevaluation).equals(text)) bowel = next;
-			if (app().getString(R.string.timetosendreport).equals(text)) report = next;
+		// The bowel evaluation and report popups: proceeding opens the evaluation, sends the report
+		IntentForResult popup;
+		int shown = 0;
+		while ((popup = shadowOf(menu.get()).getNextStartedActivityForResult()) != null) {
+			if (popup.requestCode < 0) continue;
+			Activity screen = open(popup.intent);
+			screen.findViewById(R.id.activity_popup_button1).performClick();
+			menu.get().onActivityResult(popup.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+			if (popup.intent.getStringExtra("text").equals(app().getString(R.string.timeforbowelevaluation))) {
+				Intent next = nextScreen();
+				assertEquals(BowelActivity.class.getName(), next.getComponent().getClassName());
+				assertEquals("addEvaluation", next.getStringExtra("action"));
+			} else {
+				assertEquals(app().getString(R.string.timetosendreport), popup.intent.getStringExtra("text"));
+				assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+			}
+			shown++;
 		}
-		Intent proceed = new Intent().putExtra("selection", 1);
-		shadowOf(menu.get()).receiveResult(bowel, Activity.RESULT_OK, proceed);
-		next = nextScreen();
-		assertEquals(BowelActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals("addEvaluation", next.getStringExtra("action"));
-		try {
-			shadowOf(menu.get()).receiveResult(report, Activity.RESULT_OK, proceed);
-			assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-		} finally {
-			generator.stop(0);
-		}
+		assertEquals(2, shown);
+		generator.stop(0);
 	}
 }

@@ -10,7 +10,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calrevia.smart.ecu.EcuStandIn;
+import com.calrevia.smart.server.NavinaServerCommunicationManager;
 import com.calrevia.smart.startup.SplashActivity;
+import com.calrevia.smart.stubserver.ReportingServerStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +41,8 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		// The reporting server's stand-in on this machine.
+		NavinaServerCommunicationManager.setServerAddress(new ReportingServerStandIn().getAddress());
 		// The control unit in range, with two irrigations for Synchronize to fetch.
 		EcuStandIn.install(RuntimeEnvironment.getApplication(), "12345",
 				new EcuStandIn.Irrigation(1, 5000, 20, 600, 3, 700, 240, 400),

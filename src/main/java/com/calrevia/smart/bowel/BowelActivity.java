@@ -254,7 +254,9 @@ public class BowelActivity extends SmartActivity {
 					}
 				}
 				if (!answerText.isEmpty()) {
-					BowelDetail detail = new BowelDetail(tm.getString(question.getText()), answerText);
+					// A question's label answer holds its wording
+					Answer label = question.findAnswerWithType(TableViewCell.Label);
+					BowelDetail detail = new BowelDetail(tm.getString(label != null ? label.getText() : question.getText()), answerText);
 					tableViewCells.add(TableViewCell.create(tm, detail, TableViewCell.BowelDetail));
 				}
 			}

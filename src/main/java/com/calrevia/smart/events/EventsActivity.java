@@ -228,10 +228,10 @@ public class EventsActivity extends SmartActivity
                         }
                     }
                     // The latest event is looked up again, since an edit can change which event is
-                    // unlocked.
+                    // unlocked. After deleting the only event there is none.
                     int index = em.getIndexByLatestDate();
                     Event latestEvent = em.getEventByIndex(index);
-                    latestEventDate = latestEvent.getDate();
+                    latestEventDate = (latestEvent != null) ? latestEvent.getDate() : 0;
                 }
                 break;
         }

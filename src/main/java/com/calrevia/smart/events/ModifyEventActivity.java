@@ -175,6 +175,9 @@ public class ModifyEventActivity extends SmartActivity
 
                 // Get the minimum and maximum dates
                 em.readEvents(EventsManager.EventKey.startTime.toString(), DataManager.SortDirection.Ascending);
+                // The re-read replaced the manager's Event objects; the date, comment and duration
+                // writes that follow must all go through the new one.
+                event = em.getEventBySerialNumberAndStartTime(eventSerialNumber, eventStartTime);
                 int currentEventIndex = em.getEventIndexBySerialNumberAndStartTime(event.getSerialNumber(), event.getDeviceEvent().getStartTime());
 
                 Intent intent = new Intent(context, PickDateAndTimeActivity.class);

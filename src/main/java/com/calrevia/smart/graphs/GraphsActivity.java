@@ -457,7 +457,8 @@ public class GraphsActivity extends SmartActivity {
 			Log.e(CLASS_NAME, ex.toString());
 		}
 		}
-		else {
+		// Without irrigations no chart is set up (timeChart stays null), so there is no axis to change.
+		else if (timeChart != null) {
 			Button seg = (Button) v;
 			v.setSelected(true);
 			try {

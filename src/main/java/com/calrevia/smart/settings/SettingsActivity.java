@@ -30,8 +30,8 @@ import java.util.ArrayList;
 
 /**
  * Lists the settings of SettingsManager, one cell per setting whose condition is met. Tapping a
- * row edits it in the sub-screen of its kind; switches and text boxes edit in their cell. Each new
- * value is stored through SettingsManager.
+ * row edits it in the sub-screen of its kind; switches edit in their cell. Each new value is
+ * stored through SettingsManager.
  */
 public class SettingsActivity extends SmartActivity implements OnCheckedChangeListener {
 	private final int multiChoiceRequestCode = 0;
@@ -91,24 +91,6 @@ public class SettingsActivity extends SmartActivity implements OnCheckedChangeLi
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
-	}
-
-	/**
-	 * Text boxes keep their text in the cell until it is stored here.
-	 */
-	@Override
-	public void onPause() {
-		super.onPause();
-		for (int i = 0; i < tableViewCells.size(); i++) {
-			TableViewCell tvc = tableViewCells.get(i);
-			TableViewCellData data = (TableViewCellData) tvc.getData();
-			if (data.getType().equalsIgnoreCase(TableViewCell.Textbox)) {
-				tvc.setValue();
-				if (!data.getValue().equals(settings.get(i).getValue())) {
-					storeSetting(settings.get(i).getText(), data.getValue());
-				}
-			}
-		}
 	}
 
 	@Override
@@ -185,8 +167,8 @@ public class SettingsActivity extends SmartActivity implements OnCheckedChangeLi
 				}
 			}
 			intent.putExtra("count", options.size());
-			// The stored index counts from 0, where 0 means not selected
-			intent.putExtra("selection", value > 0 ? value + 1 : 0);
+			// The stored option index counts from 0, the selection from 1
+			intent.putExtra("selection", value + 1);
 			requestCode = multiChoiceRequestCode;
 		} else if (type.equalsIgnoreCase(TableViewCell.EditText)) {
 			intent = new Intent(context, EditTextActivity.class);

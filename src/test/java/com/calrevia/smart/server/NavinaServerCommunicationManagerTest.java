@@ -10,6 +10,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.calrevia.smart.AppTest;
 import com.calrevia.smart.DataManager;
 import com.calrevia.smart.bowel.BowelEvaluation;
 import com.calrevia.smart.bowel.BowelManager;
@@ -30,13 +31,10 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-@RunWith(RobolectricTestRunner.class)
-public class NavinaServerCommunicationManagerTest {
+public class NavinaServerCommunicationManagerTest extends AppTest {
 
 	private ReportingServerStandIn server;
 	private DataManager dm;
