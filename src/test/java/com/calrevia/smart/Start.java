@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.calrevia.smart.ecu.EcuStandIn;
 import com.calrevia.smart.server.NavinaServerCommunicationManager;
 import com.calrevia.smart.startup.SplashActivity;
+import com.calrevia.smart.stubserver.ReportGeneratorStandIn;
 import com.calrevia.smart.stubserver.ReportingServerStandIn;
 
 import org.junit.Test;
@@ -43,6 +44,8 @@ public class Start {
 	public void start() throws Exception {
 		// The reporting server's stand-in on this machine.
 		NavinaServerCommunicationManager.setServerAddress(new ReportingServerStandIn().getAddress());
+		// The PDF report generator's stand-in on this machine.
+		ReportGeneratorStandIn.start();
 		// The control unit in range, with two irrigations for Synchronize to fetch.
 		EcuStandIn.install(RuntimeEnvironment.getApplication(), "12345",
 				new EcuStandIn.Irrigation(1, 5000, 20, 600, 3, 700, 240, 400),
