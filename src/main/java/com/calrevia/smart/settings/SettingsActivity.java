@@ -222,7 +222,8 @@ public class SettingsActivity extends SmartActivity implements OnCheckedChangeLi
 		settings.clear();
 		tableViewCells.clear();
 		for (Setting setting : sm.getSettings()) {
-			if (!sm.isConditionMet(setting)) {
+			// "hidden" settings (settingsVersion) have no cell and no row
+			if (!sm.isConditionMet(setting) || setting.getType().equalsIgnoreCase("hidden")) {
 				continue;
 			}
 			TableViewCellData data = new TableViewCellData(setting.getType(), setting.getText(), setting.getHint(), setting.getValue(), setting.getExtra(), "", "", context, this, tm);
