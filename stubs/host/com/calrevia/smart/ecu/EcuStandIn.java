@@ -1,3 +1,4 @@
+// Stand-in for the irrigation control unit (ECU), a Bluetooth LE device; it is not the real unit.
 package com.calrevia.smart.ecu;
 
 import android.app.Application;
