@@ -209,8 +209,8 @@ public class ReportsManager {
 			EventRating rating = irrigation.getRating();
 			String irrigationId = irrigation.getCompositeId();
 
-			// Remove any \n and replace with a space to keep everything together
-			String commentOut = rating.getComment().toString().replace("\r", " ").replace("\n", " ");
+			// Replace any \r, \n and comma with a space to keep everything in one column
+			String commentOut = rating.getComment().toString().replace("\r", " ").replace("\n", " ").replace(",", " ");
 			
 			// Total time is divided by 60 with truncation, so 125 gives 2; flow rate is rounded,
 			// so 12.5 gives 13; the date is multiplied by 1000L so the product is computed in
@@ -553,10 +553,10 @@ public class ReportsManager {
 	
 	//return string of response to question 6 to populate Irrigations table
 	private static String getNumberIrrigationsInfo(String irrigationId) {
-		String numberIrrigationsInfo = null;
+		String numberIrrigationsInfo = "";
 		int numIrrigations = getNumIrrigations(irrigationId);
 		
-		// -2 leaves null; -1 gives the "no" text; any other count gives the "yes" text followed by
+		// -2 leaves it empty; -1 gives the "no" text; any other count gives the "yes" text followed by
 		// the number, such as the "yes" text plus 3.
 		if (numIrrigations != -2) { 
 			if (numIrrigations == -1) {

@@ -18,6 +18,7 @@ import com.calrevia.smart.R;
 import com.calrevia.smart.UserAppTest;
 import com.calrevia.smart.bowel.BowelEvaluation;
 import com.calrevia.smart.bowel.BowelManager;
+import com.calrevia.smart.events.Event;
 import com.calrevia.smart.events.EventsManager;
 import com.calrevia.smart.settings.SettingsManager;
 import com.calrevia.smart.settings.SettingsManager.SettingKey;
@@ -45,8 +46,12 @@ public class SendReportTest extends UserAppTest {
 		// The "debug" user's address answers 404: the generator failing
 		System.setProperty("PdfReportGeneratorDebugAddress", "http://127.0.0.1:" + generator.getAddress().getPort() + "/none");
 		try {
-			EventsManager.getInstance(app()).createNewDemoEvents();
-			EventsManager.getInstance(app()).createNewDemoEvents();
+			EventsManager em = EventsManager.getInstance(app());
+			em.createNewDemoEvents();
+			em.createNewDemoEvents();
+			Event commented = em.getAllEvents().get(0);
+			commented.getRating().setComment("Felt fine, bit slow");
+			em.writeEvent(commented);
 			BowelManager.getInstance(app()).writeEvaluation(new BowelEvaluation(0, 1700000000L, 1, 1, 0, "", 1));
 			setting(SettingKey.defaultrecipient, "nurse@example.org");
 			setting(SettingKey.username, "debug");
@@ -91,7 +96,11 @@ public class SendReportTest extends UserAppTest {
 			String[] irrigationRows = new String(read(files[1]), StandardCharsets.UTF_16).split("\n");
 			assertEquals(3, irrigationRows.length);
 			assertTrue(irrigationRows[1].startsWith("1\tS:") && irrigationRows[2].startsWith("2\tS:"));
-			assertEquals(irrigationRows[0].split("\t", -1).length, irrigationRows[2].split("\t", -1).length);
+			// A comma in the comment, and question 6 left unanswered, keep the columns under their labels
+			String[] irrigation1 = irrigationRows[1].split("\t", -1);
+			assertEquals(irrigationRows[0].split("\t", -1).length, irrigation1.length);
+			assertEquals("", irrigation1[16]);
+			assertEquals("Felt fine  bit slow", irrigation1[17]);
 			String[] evaluationRows = new String(read(files[2]), StandardCharsets.UTF_16).split("\n");
 			assertEquals(2, evaluationRows.length);
 			assertTrue(evaluationRows[1].startsWith("1\t"));
