@@ -141,7 +141,12 @@ public class BowelActivity extends SmartActivity {
 			}
 		} break;
 		case rateIrrigationRequestCode: {
-			evaluation.setIrrigationQuestionsCompleted(1);
+			// Complete when every irrigation question has an answer, as its details show it
+			boolean answered = true;
+			for (Question question : qm.getQuestions()) {
+				answered &= !answerText(question).isEmpty();
+			}
+			evaluation.setIrrigationQuestionsCompleted(answered ? 1 : 0);
 			bm.writeEvaluation(evaluation);
 		} break;
 		}
@@ -247,12 +252,7 @@ public class BowelActivity extends SmartActivity {
 			questions.addAll(bm.readQuestions(BowelManager.IrrigationQuestionsFilename));
 			questions = qm.copyAnswerValues(qm.readQuestions(evaluation.getCompositeId()), questions);
 			for (Question question : questions) {
-				String answerText = "";
-				for (Answer answer : question.getAnswers()) {
-					if (answer.getValue().equals("1") && !answer.getType().equalsIgnoreCase(TableViewCell.Progress)) {
-						answerText += (answerText.isEmpty() ? "" : ", ") + tm.getString(answer.getText());
-					}
-				}
+				String answerText = answerText(question);
 				if (!answerText.isEmpty()) {
 					// A question's label answer holds its wording
 					Answer label = question.findAnswerWithType(TableViewCell.Label);
@@ -261,6 +261,22 @@ public class BowelActivity extends SmartActivity {
 				}
 			}
 		}
+	}
+
+	/**
+	 * A question's answer as its details show it: the texts of its chosen options, and the stored
+	 * value of a stepper or rating; empty when unanswered (a stepper or rating at 0 is not set).
+	 */
+	private String answerText(Question question) {
+		String answerText = "";
+		for (Answer answer : question.getAnswers()) {
+			String type = answer.getType(), value = answer.getValue();
+			boolean valued = type.equalsIgnoreCase(TableViewCell.Stepper) || type.equalsIgnoreCase(TableViewCell.Rating);
+			if (valued ? !value.isEmpty() && !value.equals("0") : value.equals("1") && !type.equalsIgnoreCase(TableViewCell.Progress)) {
+				answerText += (answerText.isEmpty() ? "" : ", ") + (valued ? value : tm.getString(answer.getText()));
+			}
+		}
+		return answerText;
 	}
 
 	private class MyListAdapter extends ArrayAdapter<String> {
