@@ -141,10 +141,11 @@ public class BowelActivity extends SmartActivity {
 			}
 		} break;
 		case rateIrrigationRequestCode: {
-			// Complete when every irrigation question has an answer, as its details show it
+			// Complete when every irrigation question has an answer, as its details show it; no
+			// ticked checkbox is an answer too (no problems)
 			boolean answered = true;
 			for (Question question : qm.getQuestions()) {
-				answered &= !answerText(question).isEmpty();
+				answered &= !answerText(question).isEmpty() || question.findAnswerWithType(TableViewCell.Checkbox) != null;
 			}
 			evaluation.setIrrigationQuestionsCompleted(answered ? 1 : 0);
 			bm.writeEvaluation(evaluation);
