@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calrevia.smart.AnalyticsManager;
+import com.calrevia.smart.DataManager;
 import com.calrevia.smart.EditOneItemActivity;
 import com.calrevia.smart.EditTextActivity;
 import com.calrevia.smart.MultiChoiceActivity;
@@ -133,7 +134,8 @@ public class SettingsActivity extends SmartActivity implements OnCheckedChangeLi
 				storeSetting(key, data.getStringExtra("value"));
 				break;
 			case pinCodeRequestCode:
-				storeSetting(key, "1");
+				// An empty PIN saved by EditPinCodeActivity means no PIN
+				storeSetting(key, DataManager.getInstance(context).readSysParam(DataManager.SysParamKey.pinCodeValue).isEmpty() ? "0" : "1");
 				break;
 			}
 		}

@@ -89,6 +89,7 @@ public class SplashActivity extends SmartActivity {
 						
 						demo = true;
 						dm.writeSysParam(DataManager.SysParamKey.demo, demo);  // First time installing the app, so start in demo mode by default
+						dm.getDbHelper().createDbFromAssets(DataManager.DEMO_DB_NAME);  // before a later start opens (and creates) it empty
 					}
 
 					Class<?> newActivity = null;

@@ -7,6 +7,7 @@ import com.calrevia.smart.AppTest;
 import com.calrevia.smart.DataManager;
 import com.calrevia.smart.MainMenuActivity;
 import com.calrevia.smart.R;
+import com.calrevia.smart.events.EventsManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +16,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 public class FirstTimeStartTest extends AppTest {
 
@@ -45,5 +47,22 @@ public class FirstTimeStartTest extends AppTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(MainMenuActivity.class.getName(), next());
+	}
+
+	@Test
+	public void demoAfterAnUnfinishedFirstRunHasTheAssetsIrrigations() throws Exception {
+		// The first run is left on the first-time screen without a choice
+		startApp();
+		open(nextScreen());
+		freshProcess();
+
+		startApp();
+		Activity first = open(nextScreen());
+		first.findViewById(R.id.startup_first_time_demo_button).performClick();
+		assertEquals(MainMenuActivity.class.getName(), next());
+		assertEquals(DataManager.DEMO_DB_NAME, dbName());
+		EventsManager em = EventsManager.getInstance(first);
+		em.readEvents();
+		assertTrue(em.getNbrOfEvents() > 0);
 	}
 }

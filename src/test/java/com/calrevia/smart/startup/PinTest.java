@@ -1,5 +1,6 @@
 package com.calrevia.smart.startup;
 
+import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -91,15 +92,8 @@ public class PinTest extends UserAppTest {
 
 	@Test
 	public void pinIsSetAndChangedFromTheSettings() throws Exception {
-		MainMenuActivity menu = (MainMenuActivity) open(start());
-		shadowOf(app()).clearNextStartedActivities();
-		ListView list = menu.findViewById(R.id.main_menu_listView);
-		list.performItemClick(null, 5, 0);
-		SettingsActivity settings = (SettingsActivity) open(nextScreen());
-		Field shown = SettingsActivity.class.getDeclaredField("settings");
-		shown.setAccessible(true);
-		int row = 0;
-		while (!((List<Setting>) shown.get(settings)).get(row).getText().equals("pincode")) row++;
+		SettingsActivity settings = openSettings();
+		int row = pinRow(settings);
 
 		// No PIN yet: entered twice, a mismatch refused
 		settings.onCheckedChange(row, true);
@@ -131,6 +125,58 @@ public class PinTest extends UserAppTest {
 		assertFalse(login.isFinishing());
 		login(login, "3333");
 		assertEquals(MainMenuActivity.class.getName(), nextScreen().getComponent().getClassName());
+	}
+
+	@Test
+	public void pinScreenLeftThroughTheUpArrowLeavesTheSwitchOff() throws Exception {
+		SettingsActivity settings = openSettings();
+		settings.onCheckedChange(pinRow(settings), true);
+		Intent editIntent = nextScreen();
+		Activity edit = open(editIntent);
+		ActionBar bar = edit.getActionBar();
+		assertTrue(bar.isShowing());
+		assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+
+		shadowOf(edit).clickMenuItem(android.R.id.home);
+		assertTrue(edit.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(edit).getResultCode());
+		shadowOf(settings).receiveResult(editIntent, Activity.RESULT_CANCELED, null);
+		assertEquals("0", SettingsManager.getInstance(app()).getSetting("pincode").getValue());
+		assertEquals("", dm().readSysParam(SysParamKey.pinCodeValue));
+	}
+
+	@Test
+	public void pinChangedToEmptyTurnsThePinOff() throws Exception {
+		// A PIN was set, then the switch turned off: the PIN is still stored
+		dm().writeSysParam(SysParamKey.pinCodeValue, "1234");
+		SettingsActivity settings = openSettings();
+		settings.onCheckedChange(pinRow(settings), true);
+		Intent editIntent = nextScreen();
+		Activity edit = open(editIntent);
+		setPin(edit, "1234", "", "");
+		assertTrue(edit.isFinishing());
+		shadowOf(settings).receiveResult(editIntent, Activity.RESULT_OK, new Intent());
+		assertEquals("", dm().readSysParam(SysParamKey.pinCodeValue));
+		assertEquals("0", SettingsManager.getInstance(app()).getSetting("pincode").getValue());
+
+		shadowOf(app()).clearNextStartedActivities();
+		assertEquals(MainMenuActivity.class.getName(), start().getComponent().getClassName());
+	}
+
+	private SettingsActivity openSettings() throws Exception {
+		MainMenuActivity menu = (MainMenuActivity) open(start());
+		shadowOf(app()).clearNextStartedActivities();
+		ListView list = menu.findViewById(R.id.main_menu_listView);
+		list.performItemClick(null, 5, 0);
+		return (SettingsActivity) open(nextScreen());
+	}
+
+	private int pinRow(SettingsActivity settings) throws Exception {
+		Field shown = SettingsActivity.class.getDeclaredField("settings");
+		shown.setAccessible(true);
+		int row = 0;
+		while (!((List<Setting>) shown.get(settings)).get(row).getText().equals("pincode")) row++;
+		return row;
 	}
 
 	private void setPin(Activity edit, String old, String pin, String again) {
