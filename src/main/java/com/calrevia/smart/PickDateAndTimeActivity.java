@@ -16,7 +16,8 @@ import java.util.Locale;
 
 /**
  * Edits a time given and returned as seconds since 1970 under the "time" extra. Setting "show" to
- * "date" or "time" hides the other picker; anything else shows both.
+ * "date" or "time" hides the other picker; anything else shows both. The optional "minTime" and
+ * "maxTime" extras (seconds, 0 for none) bound the returned time.
  */
 public class PickDateAndTimeActivity extends SmartActivity 
 {
@@ -90,6 +91,9 @@ public class PickDateAndTimeActivity extends SmartActivity
 	            // Converts milliseconds to seconds, e.g. 1700000000123 ms becomes 1700000000. The
 	            // int cast only holds seconds up to 2147483647.
 	            time = (int)(cal.getTimeInMillis() / 1000L);
+	            // "minTime" and "maxTime" (seconds, 0 or absent: no limit) keep the picked time within them.
+	            if (getIntent().getLongExtra("minTime", 0) > 0) time = Math.max(time, getIntent().getLongExtra("minTime", 0));
+	            if (getIntent().getLongExtra("maxTime", 0) > 0) time = Math.min(time, getIntent().getLongExtra("maxTime", 0));
 
 	            // Calendar months are 0-based, hence the +1.
 	            String timestamp = String.format(Locale.US, "%04d-%02d-%02d %02d:%02d",

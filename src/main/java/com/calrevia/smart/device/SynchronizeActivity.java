@@ -318,16 +318,22 @@ public class SynchronizeActivity extends SmartActivity implements BrspCallback {
 				latestNumber = (int) getNumberFromBytesInBuffer(frame, 3, 2, true);
 				ecuClock = getNumberFromBytesInBuffer(frame, 5, 4, true);
 				ecuVersion = (frame[9] & 0xFF) + "." + (frame[10] & 0xFF);
-				em.readEvents(EventsManager.EventKey.number.toString(), device.getSerialNumber());
-				number = em.getHighestNumber();
+				// Deleted irrigations count as stored, so they are not fetched or counted again.
+				em.readEventsIncludingDeleted();
+				number = 0;
+				for (Event stored : em.getEvents()) if (device.getSerialNumber().equals(stored.getSerialNumber())) number = Math.max(number, stored.getDeviceEvent().getNumber());
 				requestNextEvent();
 				break;
 			case CMD_EVENT:
+				// As a bad INFO frame: the sync ends with the error, and the next one asks for this number again.
+				if (!crcIsValid) {
+					fail();
+					return;
+				}
+				deviceEvent.setECUVersion(ecuVersion);
+				Event event = new Event(device.getSerialNumber(), deviceEvent, new EventRating(), 0L, 0, 0, 0);
 				if (deviceEvent.isValid() && deviceEvent.checksumIsValid() && deviceEvent.getNumber() == number
-						&& em.getEventBySerialNumberAndNumber(device.getSerialNumber(), number) == null) {
-					deviceEvent.setECUVersion(ecuVersion);
-					Event event = new Event(device.getSerialNumber(), deviceEvent, new EventRating(), 0L, 0, 0, 0);
-					em.writeEvent(event, true);
+						&& em.getEventBySerialNumberAndNumber(device.getSerialNumber(), number) == null && em.writeEvent(event, true)) {
 					newEvents++;
 					log = new ECUExtendedLog(event);
 					send(CMD_LOG, number, logBlock = 0);

@@ -790,6 +790,8 @@ public class ModifyEventActivity extends SmartActivity
 
         // Comment
         commentEditText.setText(rating.getComment());
+        // The shown comment is the saved one, so leaving without editing it saves nothing.
+        oldComment = commentEditText.getText().toString();
     }
 
     /**

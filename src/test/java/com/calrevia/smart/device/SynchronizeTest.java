@@ -27,6 +27,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,14 @@ public class SynchronizeTest extends AppTest {
 		if (devices.getCount() > 0) devices.performItemClick(null, 0, 0);
 		ShadowLooper.idleMainLooper();
 		return ((TextView) sync.findViewById(R.id.activity_synchronize_status_text)).getText().toString();
+	}
+
+	/** Whether a screen started since the last look asks to rate an irrigation. */
+	private boolean offeredRating(Activity menu) {
+		boolean offered = false;
+		for (Intent intent; (intent = nextScreen()) != null; )
+			offered |= menu.getString(R.string.ratethisevent).equals(intent.getStringExtra("title"));
+		return offered;
 	}
 
 	private ArrayList<Event> stored() {
@@ -108,12 +117,51 @@ public class SynchronizeTest extends AppTest {
 	}
 
 	@Test
-	public void irrigationWithWrongCrcIsNotStored() throws Exception {
-		EcuStandIn.install(RuntimeEnvironment.getApplication(), "12345", one, two, three).corrupt(2);
-		sync(synchronizeRow(mainMenu()));
+	public void irrigationWithWrongCrcEndsTheSyncAndIsFetchedByTheNextOne() throws Exception {
+		EcuStandIn ecu = EcuStandIn.install(RuntimeEnvironment.getApplication(), "12345", one, two, three);
+		ecu.corrupt(2);
+		Activity menu = mainMenu();
+		Intent intent = synchronizeRow(menu);
+		assertEquals(menu.getString(R.string.connectionlost), sync(intent));
 		ArrayList<Event> events = stored();
-		assertEquals(2, events.size());
-		assertEquals(3, (int) events.get(1).getDeviceEvent().getNumber());
+		assertEquals(1, events.size());
+		assertEquals(1, (int) events.get(0).getDeviceEvent().getNumber());
+
+		// The next sync asks for the bad one again and stores it and the ones after it
+		ecu.corrupt(-1);
+		ecu.asked.clear();
+		assertEquals(String.format(menu.getString(R.string.newirrigationsfetched), 2), sync(intent));
+		assertEquals(Arrays.asList(2, 3), ecu.asked);
+		events = stored();
+		assertEquals(3, events.size());
+		assertEquals(Arrays.asList(1, 2, 3), Arrays.asList(events.get(0).getDeviceEvent().getNumber(), events.get(1).getDeviceEvent().getNumber(), events.get(2).getDeviceEvent().getNumber()));
+		assertEquals(90000, events.get(2).getDate() - events.get(1).getDate());
+	}
+
+	@Test
+	public void deletedIrrigationIsNotFetchedCountedOrOfferedAgain() throws Exception {
+		EcuStandIn ecu = EcuStandIn.install(RuntimeEnvironment.getApplication(), "12345", one, two);
+		Activity menu = mainMenu();
+		Intent intent = synchronizeRow(menu);
+		assertEquals(String.format(menu.getString(R.string.newirrigationsfetched), 2), sync(intent));
+		assertTrue(offeredRating(menu));
+
+		// The user deletes the latest irrigation, as the Irrigations list does
+		Event latest = stored().get(1);
+		latest.setDeleted(1);
+		EventsManager.getInstance(RuntimeEnvironment.getApplication()).writeEvent(latest);
+
+		ecu.asked.clear();
+		assertEquals(String.format(menu.getString(R.string.newirrigationsfetched), 0), sync(intent));
+		assertEquals(Arrays.asList(), ecu.asked);
+		assertFalse(offeredRating(menu));
+		assertEquals(1, stored().size());
+
+		// A new one on the unit is still fetched
+		ecu.irrigations.add(three);
+		assertEquals(String.format(menu.getString(R.string.newirrigationsfetched), 1), sync(intent));
+		assertEquals(Arrays.asList(3), ecu.asked);
+		assertEquals(2, stored().size());
 	}
 
 	@Test

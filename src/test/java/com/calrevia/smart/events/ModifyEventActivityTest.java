@@ -103,4 +103,84 @@ public class ModifyEventActivityTest extends AppTest {
 		assertEquals(5, (int) e.getRating().getBristolIndexOfBowelOpenings());
 		assertTrue(e.isDeleted());
 	}
+
+	private static String numbers(ListView lv) {
+		String s = "";
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) s += text(row(lv, i), R.id.list_item_event_summary_id);
+		return s;
+	}
+
+	private static String text(android.view.View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** Picks the day of the given time (seconds) and confirms. */
+	private static void pickDay(ModifyEventActivity modify, long seconds) {
+		modify.findViewById(R.id.modify_event_date_time).performClick();
+		PickDateAndTimeActivity pick = next(modify, PickDateAndTimeActivity.class);
+		Calendar cal = Calendar.getInstance();
+		cal.setTimeInMillis(seconds * 1000);
+		((DatePicker) pick.findViewById(R.id.activity_pick_date_and_time_datePicker)).updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+		pick.findViewById(R.id.activity_pick_date_and_time_confirm_button).performClick();
+		back(pick, modify);
+	}
+
+	@Test
+	public void dateStaysBetweenTheNeighbouringIrrigations() {
+		EventsManager em = store(irrigation(1, 0, 500, 3, 4), irrigation(2, 1, 700, 3, 4), irrigation(3, 2, 600, 3, 0));
+		MainMenuActivity menu = start();
+		click(menu.findViewById(R.id.main_menu_listView), 1);
+		EventsActivity events = next(menu, EventsActivity.class);
+		ListView lv = events.findViewById(R.id.events_listView);
+		assertEquals("321", numbers(lv));
+		click(lv, 1);
+		ModifyEventActivity modify = next(events, ModifyEventActivity.class);
+
+		// Three days before irrigation 1: one minute after it
+		pickDay(modify, BASE - 3 * DAY);
+		em.readEvents("number");
+		assertEquals(BASE + 60, (long) em.getEventByIndex(1).getDate());
+
+		// Three days after irrigation 3: one minute before it
+		pickDay(modify, BASE + 5 * DAY);
+		em.readEvents("number");
+		assertEquals(BASE + 2 * DAY - 60, (long) em.getEventByIndex(1).getDate());
+
+		back(modify, events);
+		assertEquals("321", numbers(lv));
+		assertEquals(events.getString(R.string.ratethisevent), text(row(lv, 0), R.id.list_item_event_summary_rate_this_event));
+	}
+
+	@Test
+	public void leavingAfterARatingDoesNotCountTheCommentAgain() {
+		EventsManager em = store(irrigation(1, 0, 500, 3, 0));
+		MainMenuActivity menu = start();
+		click(menu.findViewById(R.id.main_menu_listView), 1);
+		EventsActivity events = next(menu, EventsActivity.class);
+		click(events.findViewById(R.id.events_listView), 0);
+		ModifyEventActivity modify = next(events, ModifyEventActivity.class);
+
+		// Rated with a comment on the last page
+		modify.findViewById(R.id.modify_event_rate_button).performClick();
+		RateEventActivity rate = next(modify, RateEventActivity.class);
+		ListView lv = rate.findViewById(R.id.rate_event_listView);
+		tap(lv, 1, R.id.list_item_rating_star4_imageView);
+		tap(lv, -1, R.id.list_item_next_button_next_button);
+		for (int i = 1; i < 7; i++) tap(lv, -1, R.id.list_item_previous_next_button_next_button);
+		android.view.View commentRow = row(lv, 1);
+		((EditText) commentRow.findViewById(R.id.list_item_textbox_editText)).setText("ok");
+		commentRow.findViewById(R.id.list_item_textbox_done_button).performClick();
+		tap(lv, -1, R.id.list_item_previous_finish_button_finish_button);
+		back(rate, modify);
+		assertEquals("ok", text(modify, R.id.modify_event_comment_editText));
+		em.readEvents();
+		assertEquals(1, (int) em.getEventByIndex(0).getRating().getNumberOfComments());
+
+		// Leaving without editing the comment changes nothing
+		modify.getWindow().getDecorView().findViewById(R.id.actionbar_parent_title).performClick();
+		back(modify, events);
+		em.readEvents();
+		assertEquals("ok", em.getEventByIndex(0).getRating().getComment());
+		assertEquals(1, (int) em.getEventByIndex(0).getRating().getNumberOfComments());
+	}
 }
