@@ -96,8 +96,8 @@ public class Rn4870 implements BleUart {
                     _gatt.discoverServices();
                     break;
                 case BluetoothProfile.STATE_DISCONNECTED:
-                    // Any disconnect drops the init progress, the ready state and the contents of
-                    // both buffers.
+                    // Any disconnect drops the init progress, the ready state, the write in flight
+                    // and the contents of both buffers.
                     init();
                     break;
                 default:
@@ -279,6 +279,7 @@ public class Rn4870 implements BleUart {
         _initState = 0;
         _state = 0;
         _lastRssi = 0;
+        _sending = false;
 
         // Reset buffers.
         int curInSize = _inputBuffer.size() + _inputBuffer.remainingCapacity();
@@ -438,7 +439,7 @@ public class Rn4870 implements BleUart {
         }
     }
 
-    private void sendPacket() {
+    private synchronized void sendPacket() {
         if (_gatt == null) return;
         // Only one characteristic write is in flight at a time. onCharacteristicWrite clears the
         // flag and pulls the next packet.
@@ -451,7 +452,12 @@ public class Rn4870 implements BleUart {
         _sending = true;
         BluetoothGattCharacteristic rxCharacteristic = _gatt.getService(BLE_SERVICE_UUID).getCharacteristic(BLE_RX_UUID);
         rxCharacteristic.setValue(bytesToWrite);
-        _gatt.writeCharacteristic(rxCharacteristic);
+        // A refused write gets no onCharacteristicWrite, so the flag is cleared here. As after a
+        // failed write, the packet's bytes are not re-queued.
+        if (!_gatt.writeCharacteristic(rxCharacteristic)) {
+            _sending = false;
+            sendError("Characteristic write refused.");
+        }
 
     }
 
@@ -470,7 +476,9 @@ public class Rn4870 implements BleUart {
         _context = new WeakReference<>(context);
         boolean result = false;
 
-        // autoConnect is false, so this is a direct connection attempt to the device.
+        // A gatt left from an earlier connection is closed first. autoConnect is false, so this is
+        // a direct connection attempt to the device.
+        if (_gatt != null) _gatt.close();
         _gatt = device.connectGatt(context, false, _gattCallback);
 
         try {
@@ -547,13 +555,15 @@ public class Rn4870 implements BleUart {
     }
 
     private void closeGattAfterDelay() {
+        final BluetoothGatt gatt = _gatt;
         Runnable closeRunnable = new Runnable() {
             @Override
             public void run() {
                 // Runs 100 ms later on the shared single-thread worker. The worker is static, so
-                // closes from all instances run one after another on it.
-                _gatt.close();
-                _gatt = null;
+                // closes from all instances run one after another on it. A gatt that connect()
+                // made in the meantime stays open.
+                gatt.close();
+                if (_gatt == gatt) _gatt = null;
 
                 _isClosing = false;
                 _callback.onConnectionStateChanged(Rn4870.this);

@@ -72,6 +72,9 @@ public class EcuStandIn {
 	/** Irrigation numbers asked for with CMD_EVENT. */
 	public final List<Integer> asked = new ArrayList<>();
 	private int corruptNumber = -1;
+	/** The link drops while the next write to RX is in flight, before it completes. */
+	public boolean dropLinkOnNextWrite;
+	private BluetoothGattCharacteristic rx;
 	private final Application application;
 	private final ByteArrayOutputStream requests = new ByteArrayOutputStream();
 
@@ -101,10 +104,15 @@ public class EcuStandIn {
 		corruptNumber = number;
 	}
 
+	/** While refusing, the stack refuses each write to RX, as when another operation is busy. */
+	public void refuseWrites(boolean refuse) {
+		ReflectionHelpers.setField(rx, "mProperties", refuse ? 0 : BluetoothGattCharacteristic.PROPERTY_WRITE);
+	}
+
 	private void attach(final BluetoothGatt gatt) {
 		final ShadowBluetoothGatt shadowGatt = Shadow.extract(gatt);
 		BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-		final BluetoothGattCharacteristic rx = new BluetoothGattCharacteristic(RX, BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+		rx = new BluetoothGattCharacteristic(RX, BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
 		final BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(TX, BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
 		tx.addDescriptor(new BluetoothGattDescriptor(CCC, BluetoothGattDescriptor.PERMISSION_WRITE));
 		service.addCharacteristic(rx);
@@ -139,6 +147,11 @@ public class EcuStandIn {
 			}
 
 			@Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+				if (dropLinkOnNextWrite) {
+					dropLinkOnNextWrite = false;
+					onConnectionStateChange(g, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+					return;
+				}
 				byte[] written = characteristic.getValue();
 				app.onCharacteristicWrite(g, characteristic, status);
 				for (final byte[] answer : receive(written)) {

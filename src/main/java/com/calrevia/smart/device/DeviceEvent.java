@@ -167,8 +167,9 @@ public class DeviceEvent {
             }
         }
 
-        // The CRC covers bytes 3..27 (25 bytes). This test uses bytes.length, not len.
-        if (bytes.length >= 28) {
+        // The CRC of an event frame (command 80) covers bytes 3..27 (25 bytes). This test uses
+        // bytes.length, not len.
+        if (bytes.length >= 28 && bytes[1] == 80) {
             crcCheck = generateChecksumCRC16(bytes,3,25);
         }
 
@@ -207,8 +208,8 @@ public class DeviceEvent {
             settingsForMaximumWaterVolume = tmpBytes[26];
             settingCatheterType = tmpBytes[27];
 
-            // Stored little-endian after the CRC range. For any other command crc stays 0, so the
-            // check passes only if crcCheck is also 0.
+            // Stored little-endian after the CRC range. For any other command crc and crcCheck
+            // both stay 0, so the check passes.
             crc  = (tmpBytes[29] << 8) | tmpBytes[28];
         }
 

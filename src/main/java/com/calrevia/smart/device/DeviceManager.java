@@ -121,9 +121,9 @@ public class DeviceManager {
         } else if (!bluetoothAdapter.isEnabled()) {
             status = Status.BluetoothDisabled;
         } else {
-            // If a scan is already running none is started, yet status still becomes
-            // IsDiscovering.
-            if(!bluetoothAdapter.isDiscovering()){
+            // If a scan is already running (a classic discovery, or an LE scan whose callback is
+            // kept) none is started, yet status still becomes IsDiscovering.
+            if(!bluetoothAdapter.isDiscovering() && bleScanCallback == null){
                 Debug.Log(CLASS_NAME, "startDiscovery: Starting scan on thread id:" + android.os.Process.myTid());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     List<ScanFilter> filterList = new ArrayList<>();
@@ -136,7 +136,7 @@ public class DeviceManager {
                     settingsbuilder.setReportDelay(0L);
 
                     // The callback is kept in a field so stopDiscovery passes the same object to
-                    // stopScan. A second start replaces it.
+                    // stopScan.
                     bluetoothAdapter.getBluetoothLeScanner().startScan(filterList, settingsbuilder.build() ,bleScanCallback = new ScanCallback() {
                         @Override
                         public void onScanResult(int callbackType, ScanResult result) {
@@ -180,7 +180,9 @@ public class DeviceManager {
             status = Status.BluetoothEnableError;
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                bluetoothAdapter.getBluetoothLeScanner().stopScan(bleScanCallback);
+                // With Bluetooth off there is no scanner, and its scans have ended.
+                if (bluetoothAdapter.getBluetoothLeScanner() != null) bluetoothAdapter.getBluetoothLeScanner().stopScan(bleScanCallback);
+                bleScanCallback = null;
             } else {
                 bluetoothAdapter.stopLeScan(mLeScanCallback);
             }

@@ -3,6 +3,7 @@ package com.calrevia.smart.device;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.ListView;
@@ -16,20 +17,27 @@ import com.calrevia.smart.ecu.EcuStandIn;
 import com.calrevia.smart.ecu.EcuStandIn.Irrigation;
 import com.calrevia.smart.events.Event;
 import com.calrevia.smart.events.EventsManager;
+import com.welrilia.BleUart;
+import com.welrilia.BrspCallback;
+import com.welrilia.Rn4870;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadow.api.Shadow.extract;
 
 public class SynchronizeTest extends AppTest {
 	private final Irrigation one = new Irrigation(1, 5000, 20, 600, 3, 700, 240, 400);
@@ -181,5 +189,56 @@ public class SynchronizeTest extends AppTest {
 		Activity menu = open(nextScreen());
 		assertEquals(String.format(menu.getString(R.string.newirrigationsfetched), 1), sync(synchronizeRow(menu)));
 		assertEquals(before + 1, stored().size());
+	}
+
+	@Test
+	public void secondScanStartIsStoppedAndStopAfterBluetoothOffDoesNotCrash() {
+		EcuStandIn.install(RuntimeEnvironment.getApplication(), "12345", one);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		ShadowBluetoothLeScanner scanner = extract(adapter.getBluetoothLeScanner());
+		DeviceManager devm = DeviceManager.getInstance(RuntimeEnvironment.getApplication());
+		// A second start while the LE scan runs starts none, so one stop ends it
+		devm.init();
+		devm.startDiscovery();
+		devm.startDiscovery();
+		devm.stopDiscovery();
+		assertTrue(scanner.getScanCallbacks().isEmpty());
+
+		// Bluetooth turned off during a scan leaves no scanner
+		devm.startDiscovery();
+		shadowOf(adapter).setBleScanAlwaysAvailable(false);
+		shadowOf(adapter).setEnabled(false);
+		devm.stopDiscovery();
+		assertEquals(DeviceManager.Status.Idle, devm.getStatus());
+	}
+
+	@Test
+	public void refusedOrCutOffWriteDoesNotStopSendingAndReconnectClosesTheOldGatt() {
+		EcuStandIn ecu = EcuStandIn.install(RuntimeEnvironment.getApplication(), "12345", one);
+		BluetoothDevice unit = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(EcuStandIn.ADDRESS);
+		final List<byte[]> answers = new ArrayList<>();
+		Rn4870 link = new Rn4870((BrspCallback) Proxy.newProxyInstance(BrspCallback.class.getClassLoader(), new Class<?>[]{BrspCallback.class},
+				(proxy, method, args) -> {
+					if (method.getName().equals("onDataReceived")) answers.add(((BleUart) args[0]).readBytes());
+					return null;
+				}), 0, 0);
+		byte[] info = SynchronizeActivity.frame(SynchronizeActivity.CMD_INFO);
+		link.connect(RuntimeEnvironment.getApplication(), unit);
+		// A refused write does not hold back the next one
+		ecu.refuseWrites(true);
+		link.writeBytes(info);
+		ecu.refuseWrites(false);
+		link.writeBytes(info);
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, answers.size());
+
+		// The link drops during a write: after reconnecting, writes go out again and the old gatt is closed
+		ecu.dropLinkOnNextWrite = true;
+		link.writeBytes(info);
+		link.connect(RuntimeEnvironment.getApplication(), unit);
+		link.writeBytes(info);
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, answers.size());
+		assertTrue(shadowOf(shadowOf(unit).getBluetoothGatts().get(0)).isClosed());
 	}
 }
