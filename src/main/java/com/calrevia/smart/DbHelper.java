@@ -381,7 +381,7 @@ public class DbHelper extends SQLiteOpenHelper {
 						+ "LIMIT 1";
 				Cursor cursor = db.rawQuery(sql, null);
 				if (cursor != null) {
-					int newDiagnosis = 0;
+					int newDiagnosis = -1;
 					try {
 						if (cursor.moveToFirst()) {
 							// A non-numeric stored value throws, and the catch then skips the
@@ -397,10 +397,12 @@ public class DbHelper extends SQLiteOpenHelper {
 					finally {
 						cursor.close();
 					}
-					// Handle the result
-					sql = "UPDATE settings SET value = '" + newDiagnosis + "' WHERE key = '" + SettingsManager.SettingKey.diagnosis + "'; "
-							+ "INSERT INTO settings (key, value) SET ('" + SettingsManager.SettingKey.settingsVersion + "', '1')";
-					db.execSQL(sql);
+					// Handle the result; execSQL runs one statement only
+					if (newDiagnosis >= 0) {
+						sql = "UPDATE settings SET value = '" + newDiagnosis + "' WHERE key = '" + SettingsManager.SettingKey.diagnosis + "'";
+						db.execSQL(sql);
+						db.execSQL("INSERT INTO settings (key, value) VALUES (?, ?)", new Object[] {SettingsManager.SettingKey.settingsVersion.toString(), "1"});
+					}
 				}
 			}
 			catch (Exception ex) {

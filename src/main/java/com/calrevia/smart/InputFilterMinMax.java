@@ -20,9 +20,9 @@ public class InputFilterMinMax implements InputFilter {
     @Override 
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try {
-        	// Tests the text as if the typed characters were appended at the end, for example "1"
-        	// then "5" gives 15. The dstart and dend positions are not used.
-        	int input = Integer.parseInt(dest.toString() + source.toString());
+        	// Tests the text as it will read, with the typed characters in place of dstart..dend,
+        	// for example "1" then "5" gives 15.
+        	int input = Integer.parseInt(dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length()));
             if (isInRange(min, max, input))
                 return null;
         } catch (NumberFormatException nfe) { }     

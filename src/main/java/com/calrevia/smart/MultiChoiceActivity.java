@@ -47,16 +47,22 @@ public class MultiChoiceActivity extends SmartActivity implements OnClickListene
     /**
      * Turns a flat selection number back into a subform index, walking the same numbering as
      * initButtonList. With one subform of two options, the header is 1 and the options are 2 and
-     * 3, so selection 3 gives group 0. Returns 0 when nothing matches.
+     * 3, so selection 3 gives group 0. A plain option gives -1. Returns 0 when nothing matches.
      */
     private int CalculateGroup(int selection)
     {
     	int itemIdx = 0;
     	
-    	// Counting of the ListView Groups
-    	for (int cx1 = 0; cx1 < subformoptions.size(); cx1++)
+    	// Counting of the ListView Groups and plain options
+    	for (int cx1 = 0; cx1 < count - 1; cx1++)
     	{
     		itemIdx++;
+    		if (!subformoptions.containsKey("subform" + cx1)) {
+    			if (selection == itemIdx) {
+    				return -1;
+    			}
+    			continue;
+    		}
     		// Counting of the ListView Items
     		for (int cx2 = 1; cx2 < subformoptions.get("subform" + cx1).size() + 1; cx2++) {
     			itemIdx++;
@@ -69,17 +75,23 @@ public class MultiChoiceActivity extends SmartActivity implements OnClickListene
     }
     
     /**
-     * Same walk as CalculateGroup, but returns the 1-based option index within the subform.
-     * Selection 3 in that example gives 2.
+     * Same walk as CalculateGroup, but returns the 1-based option index within the subform, or
+     * the 1-based entry index of a plain option. Selection 3 in that example gives 2.
      */
     private int CalculateItem(int selection)
     {
     	int itemIdx = 0;
 
-    	// Counting of the ListView Groups
-    	for (int cx1 = 0; cx1 < subformoptions.size(); cx1++)
+    	// Counting of the ListView Groups and plain options
+    	for (int cx1 = 0; cx1 < count - 1; cx1++)
     	{
     		itemIdx++;
+    		if (!subformoptions.containsKey("subform" + cx1)) {
+    			if (selection == itemIdx) {
+    				return cx1 + 1;
+    			}
+    			continue;
+    		}
     		// Counting of the ListView Items
     		for (int cx2 = 1; cx2 < subformoptions.get("subform" + cx1).size() + 1; cx2++) {
     			itemIdx++;
@@ -338,14 +350,14 @@ public class MultiChoiceActivity extends SmartActivity implements OnClickListene
 		@Override 
 		public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view, ViewGroup parent) 
 		{
-		    // Child views are initialised only when first inflated, so recycled views keep their
-		    // earlier state.
+		    // A view is inflated only when none is passed for reuse, and is initialised for this
+		    // child either way.
+		    TableViewCell cell = subformoptions.get("subform" + id).get(childPosition); 
 		    if (view == null) 
 		    {
-		        TableViewCell cell = subformoptions.get("subform" + id).get(childPosition); 
 		        view = (View)MultiChoiceActivity.this.getLayoutInflater().inflate(cell.getResourceId(), parent, false);
-		        cell.init(view, childPosition, this.getChildrenCount(childPosition), id);
 		    }
+		    cell.init(view, childPosition, this.getChildrenCount(childPosition), id);
 	
 		    return view;
 		}

@@ -88,9 +88,8 @@ public class PickDateAndTimeActivity extends SmartActivity
 	            cal.set(Calendar.DAY_OF_MONTH, datePicker.getDayOfMonth());
 	            cal.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
 	            cal.set(Calendar.MINUTE, timePicker.getCurrentMinute());
-	            // Converts milliseconds to seconds, e.g. 1700000000123 ms becomes 1700000000. The
-	            // int cast only holds seconds up to 2147483647.
-	            time = (int)(cal.getTimeInMillis() / 1000L);
+	            // Converts milliseconds to seconds, e.g. 1700000000123 ms becomes 1700000000.
+	            time = cal.getTimeInMillis() / 1000L;
 	            // "minTime" and "maxTime" (seconds, 0 or absent: no limit) keep the picked time within them.
 	            if (getIntent().getLongExtra("minTime", 0) > 0) time = Math.max(time, getIntent().getLongExtra("minTime", 0));
 	            if (getIntent().getLongExtra("maxTime", 0) > 0) time = Math.min(time, getIntent().getLongExtra("maxTime", 0));

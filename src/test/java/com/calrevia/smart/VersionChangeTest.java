@@ -3,6 +3,8 @@ package com.calrevia.smart;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.calrevia.smart.settings.SettingsManager;
+
 import org.junit.Test;
 
 import java.io.File;
@@ -37,5 +39,29 @@ public class VersionChangeTest extends UserAppTest {
 		start();
 		assertEquals(1, retiredDiagnosis(false));
 		assertEquals(2, Files.readAllLines(applied.toPath()).size());
+	}
+
+	private String stored(String key) {
+		Cursor c = dm().query(dm().getDbHelper().getDb(), "settings", null, "key = ?", new String[] { key }, null, null, null);
+		String value = c.moveToFirst() ? c.getString(c.getColumnIndex("value")) : null;
+		c.close();
+		return value;
+	}
+
+	@Test
+	public void anOldNumberedDiagnosisIsTranslatedOnceOnly() throws Exception {
+		SettingsManager.getInstance(app()); // stores the settings version
+		ContentValues row = new ContentValues();
+		row.put("key", "diagnosis");
+		row.put("value", "7");
+		dm().insert(dm().getDbHelper().getDb(), "settings", row);
+		dm().init(DataManager.DB_NAME);
+		assertEquals("7", stored("diagnosis"));
+
+		dm().delete(dm().getDbHelper().getDb(), "settings", "key = ?", new String[] { "settingsVersion" });
+		dm().init(DataManager.DB_NAME);
+		dm().init(DataManager.DB_NAME);
+		assertEquals("1", stored("diagnosis"));
+		assertEquals("1", stored("settingsVersion"));
 	}
 }

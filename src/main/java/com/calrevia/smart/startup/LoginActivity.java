@@ -20,6 +20,7 @@ import com.calrevia.smart.SmartActivity;
 import com.calrevia.smart.TranslationManager;
 import com.calrevia.smart.device.Device;
 import com.calrevia.smart.device.DeviceManager;
+import com.calrevia.smart.settings.SettingsManager;
 
 import java.util.Iterator;
 
@@ -100,9 +101,9 @@ public class LoginActivity extends SmartActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
-	// Accepts the pin code if a known device's serial number ends with it
+	// Accepts the pin code if it is as long as a PIN and a known device's serial number ends with it
 	private boolean pinCodeEqualsMasterPinCode(String pinCode) {
-		if (!pinCode.isEmpty()) {
+		if (pinCode.length() >= SettingsManager.defaultPinCodeValue.length()) {
 			for (Iterator<Device> it = devm.readDevices().iterator(); it.hasNext();) {
 				Device device = it.next();
 				if (device.getSerialNumber().endsWith(pinCode)) {

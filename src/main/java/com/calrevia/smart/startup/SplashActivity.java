@@ -245,6 +245,11 @@ public class SplashActivity extends SmartActivity {
 			}
 		} catch (IOException e) {
 			return null;
+		} finally {
+			try {
+				bufferedReader.close();
+			} catch (IOException e) {
+			}
 		}
 		return text.toString();
 	}

@@ -68,7 +68,9 @@ public class PinTest extends UserAppTest {
 		assertEquals(app().getString(R.string.forgotpincodetext), ((TextView) popup.findViewById(R.id.activity_popup_textView)).getText().toString());
 		assertEquals(View.GONE, popup.findViewById(R.id.activity_popup_button2).getVisibility());
 
-		// The end of the remembered device's serial is the master PIN
+		// The end of the remembered device's serial is the master PIN, a shorter tail of it none
+		login(login, "78");
+		assertFalse(login.isFinishing());
 		login(login, "5678");
 		assertTrue(login.isFinishing());
 		Intent menuIntent = nextScreen();
