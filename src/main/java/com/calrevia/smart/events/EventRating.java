@@ -29,13 +29,13 @@ public class EventRating {
     // If there is no answer for numberOfProblemsDuringIrrigation the value will be -2;
     //    -1 -> answer No was selected
     //    otherwise -> answer Yes was selected, number of checked boxes and chosen options
-    private int numberOfProblemsDuringIrrigation = -2;
+    private Integer numberOfProblemsDuringIrrigation = -2;
 
     // Number of problems since last irrigation
     // If there is no answer for numberOfProblemsSinceLastIrrigation the value will be -2;
     //    -1 -> answer No was selected
     //    otherwise -> answer Yes was selected, number of checked boxes and chosen options
-    private int numberOfProblemsSinceLastIrrigation = -2;
+    private Integer numberOfProblemsSinceLastIrrigation = -2;
 
     // Number of comments
     // Number is [0-]

@@ -246,7 +246,7 @@ public class EventsManager {
 			for( int i = (nbrOfEvents-1); i >= 0; i-- ) {
 				Event currentEvent = events.get(i);
 				long eventDate = currentEvent.getDate();
-				if( eventDate != 0 ) {					
+				if( eventDate > 0 ) {					
 					startIndex = i + 1; // don't change the first event with date
 					long startTime = currentEvent.getDeviceEvent().getStartTime();
 					offset = eventDate - startTime;

@@ -336,7 +336,7 @@ public class RateEventActivity extends SmartActivity implements OnClickListener
 				TableViewCellData tvcd = (TableViewCellData)tvc.getData();
 				String type = tvcd.getType();
 				
-				if (!type.equalsIgnoreCase("button") && !type.equalsIgnoreCase("nextbutton") && !type.equalsIgnoreCase("previousnextbutton"))
+				if (!type.equalsIgnoreCase("button") && !type.equalsIgnoreCase("nextbutton") && !type.equalsIgnoreCase("previousnextbutton") && !type.equalsIgnoreCase("previousfinishbutton"))
 				{
 					// Called before getValue so that the data reflects the cell's current input.
 					tvc.setValue();
@@ -592,10 +592,10 @@ public class RateEventActivity extends SmartActivity implements OnClickListener
 				data.setOptions(dataOptions);
 			}
 			TableViewCell tvc = TableViewCell.create(data);
-			tvc.setEnabled(!locked);
 			
 			if (tvc != null)
 			{
+				tvc.setEnabled(!locked);
 				tableViewCells.add(tvc);
 			}
 			

@@ -181,9 +181,10 @@ public class TreatmentDurationActivity extends SmartActivity
 	{
 		DeviceEvent de = event.getDeviceEvent();
 		
-		// Only the total is written back, as whole minutes in seconds: 10 gives 600. The
-		// irrigation time is left unchanged, and evacuation stays the implied difference.
-		de.setTotalTime(totalTime * 60);
+		// Only the total is written back, moved by the change in whole minutes: 605 s shown as 10
+		// and set to 12 gives 725. The irrigation time is left unchanged, and evacuation stays the
+		// implied difference.
+		de.setTotalTime(de.getTotalTime().intValue() + (totalTime - de.getTotalTime().intValue() / 60) * 60);
 		event.setDeviceEvent(de);
 		// Marks the event's duration as edited by hand.
 		event.setDurationModified(1);

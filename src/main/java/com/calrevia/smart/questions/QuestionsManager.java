@@ -239,6 +239,7 @@ public class QuestionsManager {
      * getQuestions then returns the live list.
      */
     public synchronized void putQuestions(ArrayList<Question> aQuestions) {
+        aQuestions = new ArrayList<>(aQuestions); // aQuestions may be sQuestions itself
         sQuestions.clear();   // discard old
         for (int i = 0; i < aQuestions.size(); i++) {
             sQuestions.add(new Question(aQuestions.get(i))); // add new

@@ -16,12 +16,12 @@ public class RatingTableViewCell extends TableViewCell {
     private final String CLASS_NAME = this.getClass().getName();
 
     // UI
-    private static Context context = null;
-    private static ArrayList<ImageView> ratingStars = new ArrayList<>();
-    private static ImageView ratingStar = null;
+    private Context context = null;
+    private ArrayList<ImageView> ratingStars = new ArrayList<>();
+    private ImageView ratingStar = null;
 
     // Data
-    private static TableViewCellData data = null;
+    private TableViewCellData data = null;
 
     public RatingTableViewCell(TranslationManager tm, Object data) {
         super(tm, data);

@@ -1,6 +1,8 @@
 package com.calrevia.smart.events;
 
+import android.content.Context;
 import android.database.Cursor;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -11,7 +13,12 @@ import com.calrevia.smart.MainMenuActivity;
 import com.calrevia.smart.MultiChoiceActivity;
 import com.calrevia.smart.PopupActivity;
 import com.calrevia.smart.R;
+import com.calrevia.smart.TranslationManager;
 import com.calrevia.smart.device.SynchronizeActivity;
+import com.calrevia.smart.questions.Answer;
+import com.calrevia.smart.questions.QuestionsManager;
+import com.calrevia.smart.tableviewcell.TableViewCell;
+import com.calrevia.smart.tableviewcell.TableViewCellData;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -78,5 +85,40 @@ public class RateEventActivityTest extends AppTest {
 		c.moveToLast();
 		assertEquals(1, c.getInt(0));
 		c.close();
+	}
+
+	@Test
+	public void anAnswerOfAnUnknownTypeGetsNoRow() {
+		store(irrigation(1, 0, 500, 3, 0));
+		MainMenuActivity menu = start();
+		click(menu.findViewById(R.id.main_menu_listView), 0);
+		PopupActivity popup = next(menu, PopupActivity.class);
+		popup.findViewById(R.id.activity_popup_button1).performClick();
+		back(popup, menu);
+		QuestionsManager.getInstance(menu).getQuestions().get(0).getAnswers().add(new Answer("slider", "x", "", "", "", "", ""));
+		RateEventActivity rate = next(menu, RateEventActivity.class);
+		assertEquals(3, ((ListView) rate.findViewById(R.id.rate_event_listView)).getAdapter().getCount());
+	}
+
+	@Test
+	public void questionsPutBackFromTheSharedListAreKept() {
+		QuestionsManager qm = QuestionsManager.getInstance(RuntimeEnvironment.getApplication());
+		qm.putQuestions(store().getQuestions());
+		qm.putQuestions(qm.getQuestions());
+		assertEquals(8, qm.getQuestions().size());
+	}
+
+	@Test
+	public void aTappedStarRatesItsOwnRow() {
+		Context app = RuntimeEnvironment.getApplication();
+		TableViewCell[] cells = new TableViewCell[2];
+		View[] rows = new View[2];
+		for (int i = 0; i < 2; i++) {
+			cells[i] = TableViewCell.create(new TableViewCellData("rating", "", "", "0", null, "", "", app, null, TranslationManager.getInstance(app)));
+			rows[i] = LayoutInflater.from(app).inflate(cells[i].getResourceId(), null);
+			cells[i].init(rows[i], i, 2);
+		}
+		rows[0].findViewById(R.id.list_item_rating_star4_imageView).performClick();
+		assertEquals("4 0", ((TableViewCellData) cells[0].getData()).getValue() + " " + ((TableViewCellData) cells[1].getData()).getValue());
 	}
 }
