@@ -161,12 +161,13 @@ public class GraphDataProvider {
             // Don't use rating values equal to zero in the graph...
             boolean shouldShow = true;
             // The hide test uses the raw value, before normalization. Normalization maps min..max
-            // onto 0..1 for positive values only: with min 2 and max 6, a value of 5 becomes 0.75.
+            // onto 0..1 for positive values only: with min 2 and max 6, a value of 5 becomes 0.75;
+            // when all values are equal they become 1.
             if (wrongForShowingZerosInGraph == true && value <= 0) {
                 shouldShow = false;
             }
             // Point value
-            if ((value > 0) && (normalize == true)) value = (value - minValue) / (maxValue - minValue);
+            if ((value > 0) && (normalize == true)) value = (maxValue > minValue) ? (value - minValue) / (maxValue - minValue) : 1.0;
             // Add data adapter value / point
             if (shouldShow) {
                 // Event dates are in seconds. The 1000L factor converts them to milliseconds in
@@ -261,16 +262,19 @@ public class GraphDataProvider {
                         if (balloonSize >= (bins[k]-delta/2.0) && balloonSize < (bins[k]+delta/2.0)) {
                             valuesOfXbins[k] += value;
                             countOfXbins[k] += 1;
-                            double avgValue = valuesOfXbins[k]/((double)countOfXbins[k]);
-                            // Min and max are taken over each running average as it changes, so an
-                            // intermediate average can set them.
-                            minValue = Math.min(minValue, avgValue);
-                            maxValue = Math.max(maxValue, avgValue);
                             // Each x value is counted in at most one bin.
                             break;
                         }
                     }
                 }
+            }
+        }
+
+        // Min and max are taken over the final averages of the bins with data
+        for (int k = 0; k < bins.length; k++) {
+            if (countOfXbins[k] > 0) {
+                minValue = Math.min(minValue, valuesOfXbins[k]/((double)countOfXbins[k]));
+                maxValue = Math.max(maxValue, valuesOfXbins[k]/((double)countOfXbins[k]));
             }
         }
 
@@ -289,7 +293,7 @@ public class GraphDataProvider {
                 avgValue = avgValue / ((double)countOfXbins[m]);
                 shouldSetValue = true;
             }
-            if ((avgValue > 0) && (normalize == true)) avgValue = (avgValue-minValue)/(maxValue-minValue);
+            if ((avgValue > 0) && (normalize == true)) avgValue = (maxValue > minValue) ? (avgValue-minValue)/(maxValue-minValue) : 1.0;
             valuesOfXbins[m] = avgValue;
             // Add data adapter value / point
             if (shouldSetValue == true) {

@@ -47,9 +47,9 @@ public class GraphLine {
         // stringFromJson returns null for a missing key. Any value other than "bar" or "dot",
         // compared case-insensitively, gives a line.
         String typeString = this.stringFromJson(object, "type");
-        if(typeString.equalsIgnoreCase("bar"))
+        if("bar".equalsIgnoreCase(typeString))
             this.type = GraphLineType.GraphLineTypeBar;
-        else if(typeString.equalsIgnoreCase("dot"))
+        else if("dot".equalsIgnoreCase(typeString))
             this.type = GraphLineType.GraphLineTypeDot;
         else
             this.type = GraphLineType.GraphLineTypeLine;

@@ -88,4 +88,16 @@ public class GraphsActivityTest extends AppTest {
 		assertNull(chart(g, R.id.timeChart).getXAxis());
 		assertNull(chart(g, R.id.qualityChart).getXAxis());
 	}
+
+	@Test
+	public void oneRatedIrrigationIsNormalisedToOne() {
+		store(irrigation(1, 0, 500, 3, 4));
+		GraphsActivity g = open();
+		ListView lines = g.findViewById(R.id.lineList);
+		click(lines, 2);
+		assertEquals("0:1.0", points(chart(g, R.id.timeChart), 1));
+		g.findViewById(R.id.bySettingButton).performClick();
+		click(lines, 2);
+		assertEquals("500.0:1.0", points(chart(g, R.id.qualityChart), 1));
+	}
 }
