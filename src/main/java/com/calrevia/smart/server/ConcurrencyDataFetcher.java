@@ -76,7 +76,9 @@ public class ConcurrencyDataFetcher implements Runnable {
     	try {
     		dataFetchDone.acquire();
         } catch (InterruptedException e) {
-        	// ignore
+        	// still waits for run(), then keeps the interrupt for the caller
+        	dataFetchDone.acquireUninterruptibly();
+        	Thread.currentThread().interrupt();
         }
     }
     
@@ -140,16 +142,16 @@ public class ConcurrencyDataFetcher implements Runnable {
 					sb.append(bean.getReportValue());
 					Log.i(CLASS_NAME,sb.toString());
 					sb.delete(0, sb.length());
-					// LIKE with a trailing % also marks every setting whose key starts with this
-					// key, such as its sub-keys.
-					String whereClause = sb.append("key LIKE \"").append(bean.getSettingKey()).append("%\"").toString();
+					// Marks the setting and its option rows ("key-option"), not other settings
+					// whose key starts with this key.
+					String whereClause = "key = ? OR key LIKE ?";
 	               	ContentValues values = new ContentValues();
 	               	values.put("reported",bean.getReportValue());
 	               	dm.update(dm.getDbHelper().getDb(), 
 							"settings",
 	                		values,
 	                		whereClause,
-	                		null);
+	                		new String[] { bean.getSettingKey(), bean.getSettingKey() + "-%" });
 					break;
 				}
 				case BOWEL_EVALUATION: {
@@ -545,7 +547,7 @@ public class ConcurrencyDataFetcher implements Runnable {
 
     /**
      * If the username setting is missing, this throws, and run() logs it and leaves
-     * currentUserName as it was.
+     * currentUserName cleared, so getCurrentUserName reports "".
      */
     private String fetchCurrentUserNameFromDatabase() {
         Setting usernamePincodeSetting = sm.getSetting(SettingsManager.SettingKey.username.toString());
@@ -561,7 +563,7 @@ public class ConcurrencyDataFetcher implements Runnable {
                     null, // All columns
                     // Unless all settings are requested, only settings flagged for server sync
                     (sync_allsettings ? "" : "server_sync = '1' AND ")+
-		                    "key IN ("+
+		                    "(key IN ("+
 		                    "'"+SettingsManager.SettingKey.dateofbirth.toString()+"',"+
 		                    "'"+SettingsManager.SettingKey.startbowelsymptoms.toString()+"',"+
 		                    "'"+SettingsManager.SettingKey.tai.toString()+"',"+
@@ -590,7 +592,7 @@ public class ConcurrencyDataFetcher implements Runnable {
 		                    " OR key LIKE '"+SettingsManager.SettingKey.bowelevaluationfrequency.toString()+"_%'" +
 		                    " OR key LIKE '"+SettingsManager.SettingKey.bowelevaluationtype.toString()+"_%'" +
 		                    " OR key LIKE '"+SettingsManager.SettingKey.frequencyofreports.toString()+"_%'" +
-		                    " ) AND value = '1'",
+		                    " ) AND value = '1')",
                     null,null,null,null);
             if (cur != null && cur.moveToFirst()) {
 		            do {
@@ -646,7 +648,7 @@ public class ConcurrencyDataFetcher implements Runnable {
     //
     ////////////////////////////////////////////////////////////
 	
-    public LinkedList getPendingChangesForServer(boolean sync_all_settings) {
+    public synchronized LinkedList getPendingChangesForServer(boolean sync_all_settings) {
     	// Cleared first, so a list from an earlier call is not returned if this fetch fails to set
     	// it.
     	changesList = null;
@@ -655,7 +657,7 @@ public class ConcurrencyDataFetcher implements Runnable {
     	return changesList;
     }
     
-	public String getServerGeneratedId() {
+	public synchronized String getServerGeneratedId() {
 		doRequest(OperationType.FETCH_SERVER_GENERATED_ID);
 		return serverGeneratedId;
 	}
@@ -663,33 +665,34 @@ public class ConcurrencyDataFetcher implements Runnable {
 	/**
 	 * Stored in the field first, because run() reads the value from there on the handler's thread.
 	 */
-	public void setServerGeneratedId(String serverGeneratedId) {
+	public synchronized void setServerGeneratedId(String serverGeneratedId) {
 		this.serverGeneratedId = serverGeneratedId;
 		doRequest(OperationType.STORE_SERVER_GENERATED_ID);
 	}
 
-    public String getServerGeneratedDebugId() {
+    public synchronized String getServerGeneratedDebugId() {
         doRequest(OperationType.FETCH_SERVER_GENERATED_DEBUG_ID);
         return serverGeneratedDebugId;
     }
 
-    public void setServerGeneratedDebugId(String serverGeneratedDebugId) {
+    public synchronized void setServerGeneratedDebugId(String serverGeneratedDebugId) {
         this.serverGeneratedDebugId = serverGeneratedDebugId;
         doRequest(OperationType.STORE_SERVER_GENERATED_DEBUG_ID);
     }
 
-    public String getCurrentUserName() {
+    public synchronized String getCurrentUserName() {
+        currentUserName = null;
         doRequest(OperationType.FETCH_USERNAME);
         // Never returns null. A missing name is reported as "".
         return (currentUserName!=null) ? currentUserName : "";
     }
     
-    public void updateReportedValueForBeanList(LinkedList<NavinaAppInformationBean> updatingInfoBeanList) {
+    public synchronized void updateReportedValueForBeanList(LinkedList<NavinaAppInformationBean> updatingInfoBeanList) {
     	this.updatingInfoBeanList = updatingInfoBeanList;
     	doRequest(OperationType.STORE_REPORTED_VALUE);
     }
     
-    public void updateReportedValueForBean(NavinaAppInformationBean infoBean) {
+    public synchronized void updateReportedValueForBean(NavinaAppInformationBean infoBean) {
     	// Wraps the single bean so it goes through the same list path.
     	this.updatingInfoBeanList = new LinkedList<NavinaAppInformationBean>();
     	updatingInfoBeanList.add(infoBean);

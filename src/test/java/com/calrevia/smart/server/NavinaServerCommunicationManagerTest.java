@@ -89,6 +89,15 @@ public class NavinaServerCommunicationManagerTest extends AppTest {
 		assertEquals(before + 3, server.getReceived(id).size());
 		assertEquals(Collections.singleton(id), server.getIds());
 		assertEquals(id, dm.readSysParam(DataManager.SysParamKey.serverGeneratedId));
+
+		// A chosen option not flagged for the server stays unsent
+		sm.writeSetting(sm.putSetting("gender-gender_male", "1"));
+		ContentValues notForServer = new ContentValues();
+		notForServer.put("server_sync", 0);
+		dm.update(dm.getDbHelper().getDb(), "settings", notForServer, "key = ?", new String[] { "gender-gender_male" });
+		changeHeight("184");
+		nextRound();
+		assertEquals(Collections.singletonList("settings {\"height\":\"184\"}"), server.getReceived(id).subList(before + 3, server.getReceived(id).size()));
 	}
 
 	@Test
