@@ -284,6 +284,8 @@ public class AboutActivity extends SmartActivity {
 	    } catch (IOException e) {
             // On a read failure null is returned, and the dialog shows no message.
             return null;
+	    } finally {
+	        try { buffreader.close(); } catch (IOException e) { }
 	    }
 	    
 	    return text.toString();

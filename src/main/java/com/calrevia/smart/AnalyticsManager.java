@@ -134,7 +134,7 @@ public class AnalyticsManager {
         String username = "";
 		settingsManager = SettingsManager.getInstance(context);
         Setting setting = settingsManager.getSetting(SettingsManager.SettingKey.username.toString());
-        if (setting != null) {
+        if (setting != null && setting.getValue() != null) {
         	username = setting.getValue();
         }
         
@@ -145,7 +145,8 @@ public class AnalyticsManager {
 	
 	/**
 	 * The first call loads the SQLCipher libraries before construction. Every call replaces the
-	 * stored context, which later Track calls use to read settings.
+	 * stored context, which later Track calls use to read settings; the application's context is
+	 * kept, so that no finished activity stays reachable.
 	 */
 	public synchronized static AnalyticsManager getInstance(Context context) {
 		if (instance == null) {
@@ -153,7 +154,7 @@ public class AnalyticsManager {
 			instance = new AnalyticsManager(context);
 		}
 
-		instance.context = context;
+		instance.context = context.getApplicationContext();
 		
 		return instance;
 	}

@@ -116,6 +116,8 @@ public class HelpWebActivity extends SmartActivity {
 			}
 		} catch (IOException e) {
 			return null;
+		} finally {
+			try { buffreader.close(); } catch (IOException e) { }
 		}
 		return text.toString();		
 	}

@@ -98,6 +98,7 @@ public class MainMenuActivity extends SmartActivity {
     private int 					selectedPos 								= 0;
 
 	private boolean 				taiReminderServiceIsRunning 				= false;
+	private Timer 					taiReminderServiceChecker 					= null;
 	private HashMap<String, Integer> taiReminderFrequencyMap 					= new HashMap<String, Integer>();
 	private MainMenuActivity.MainMenuBroadcastReceiver broadcastReceiver 		= new MainMenuActivity.MainMenuBroadcastReceiver();
 	private ProgressDialog 			ringProgressDialog 							= null;
@@ -210,9 +211,8 @@ public class MainMenuActivity extends SmartActivity {
 			}
         }
 
-		if (!taiReminderServiceIsRunning()) {
-			startTaiReminderService();
-        }
+		// Starts the service when it has not answered within the wait
+		taiReminderServiceIsRunning();
 
  		if (bm.reminderActivated())
 		{
@@ -248,6 +248,7 @@ public class MainMenuActivity extends SmartActivity {
         super.onPause();
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+        taiReminderServiceChecker.cancel(); // onResume asks again
     }
 
     /**
@@ -512,18 +513,25 @@ public class MainMenuActivity extends SmartActivity {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-	private boolean taiReminderServiceIsRunning() {
+	/**
+	 * Asks the service whether it runs; the answer arrives on the main thread, so it is checked
+	 * when the wait has passed, and the service is started if none came.
+	 */
+	private void taiReminderServiceIsRunning() {
 		taiReminderServiceIsRunning = false;
 
 		sendMessage(1);
 
-		Timer checker = new Timer();
-		checker.schedule(new TimerTask() {
+		taiReminderServiceChecker = new Timer();
+		taiReminderServiceChecker.schedule(new TimerTask() {
 			@Override public void run() {
+				runOnUiThread(new Runnable() {
+					@Override public void run() {
+						if (!taiReminderServiceIsRunning) startTaiReminderService();
+					}
+				});
 			}
 			}, 6000);
-
-		return taiReminderServiceIsRunning;
 	}
 
 	private void startTaiReminderService() {
@@ -580,7 +588,7 @@ public class MainMenuActivity extends SmartActivity {
 
 		Setting setting = sm.getSetting(SettingsManager.SettingKey.username.toString());
 
-		if (setting != null) {
+		if (setting != null && setting.getValue() != null) {
 			username = setting.getValue();
 		}
 
@@ -722,9 +730,9 @@ public class MainMenuActivity extends SmartActivity {
 			return status;
 		}
 
-		private byte[] inputStreamToByteArray(BufferedInputStream input) {
+		private byte[] inputStreamToByteArray(BufferedInputStream input) throws IOException {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			// On a read error, the bytes read so far are still returned.
+			// A read error is passed on, so no partial report is written.
 			byte[] readBuffer = new byte[16 * 1024]; // 16kb
 			int readBytes = 0;
 
@@ -736,6 +744,7 @@ public class MainMenuActivity extends SmartActivity {
 				ex.printStackTrace();
 			} catch (IOException ex) {
 				ex.printStackTrace();
+				throw ex;
 			}
 
 			try {

@@ -48,5 +48,10 @@ public class AnalyticsTest extends UserAppTest {
 		((ListView) menu.findViewById(R.id.main_menu_listView)).performItemClick(null, 7, 0);
 		open(nextScreen());
 		assertLatest("Open", "About", null, false);
+
+		setting(SettingKey.username, null);
+		((ListView) menu.findViewById(R.id.main_menu_listView)).performItemClick(null, 7, 0);
+		open(nextScreen());
+		assertLatest("Open", "About", "Unknown user", false);
 	}
 }

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +45,7 @@ public class ReminderTest extends UserAppTest {
 		ActivityController<MainMenuActivity> menu = Robolectric.buildActivity(MainMenuActivity.class, start()).setup();
 		assertEquals(86400, (int) dm().readSysParamAsInteger(SysParamKey.taiReminderFrequencyInSeconds));
 
-		Intent serviceIntent = shadowOf(app()).getNextStartedService();
+		Intent serviceIntent = startedAfterTheWait(); // no answer: the menu starts the service
 		assertEquals(TaiReminderService.class.getName(), serviceIntent.getComponent().getClassName());
 		ServiceController<TaiReminderService> service = Robolectric.buildService(TaiReminderService.class, serviceIntent).create().startCommand(0, 1);
 		try {
@@ -64,6 +65,7 @@ public class ReminderTest extends UserAppTest {
 			menu.pause().resume();
 			ShadowLooper.idleMainLooper();
 			assertEquals(TaiReminderService.AliveAnswer, (int) answers.get(0));
+			assertNull(startedAfterTheWait()); // it answered: not started again
 		} finally {
 			service.destroy();
 		}
@@ -93,5 +95,12 @@ public class ReminderTest extends UserAppTest {
 		}
 		assertEquals(2, shown);
 		generator.stop(0);
+	}
+
+	/** The service the main menu started once its wait for the service's answer has passed. */
+	private Intent startedAfterTheWait() throws InterruptedException {
+		Thread.sleep(6500);
+		ShadowLooper.idleMainLooper();
+		return shadowOf(app()).getNextStartedService();
 	}
 }

@@ -105,6 +105,12 @@ public class SendReportTest extends UserAppTest {
 			assertEquals(2, evaluationRows.length);
 			assertTrue(evaluationRows[1].startsWith("1\t"));
 			assertEquals(evaluationRows[0].split("\t", -1).length, evaluationRows[1].split("\t", -1).length);
+
+			// A user name setting with no value: the mail goes without a name
+			SettingsManager.getInstance(app()).putSetting("username", null);
+			sendReport(list);
+			email = nextScreen().getParcelableExtra(Intent.EXTRA_INTENT);
+			assertEquals("\r\n\r\n", email.getStringExtra(Intent.EXTRA_TEXT));
 		} finally {
 			generator.stop(0);
 			System.clearProperty("PdfReportGeneratorAddress");
