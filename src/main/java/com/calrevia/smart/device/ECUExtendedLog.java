@@ -31,7 +31,7 @@ public class ECUExtendedLog {
     private static final int ID_FLAG_BATTERY_LSB = 58;
     private static final int ID_FLAG_WATERFLOW_AT_1Hz = 0;
     private static final int ID_FLAG_WATERFLOW_AT_10Hz = 1;
-    private static final int ID_FLAG_BALLON_PRESSURE_AT_10Hz = 2;
+    private static final int ID_FLAG_BALLOON_PRESSURE_AT_10Hz = 2;
     private static final int ID_FLAG_BALLOON_PRESSURE_AT_1Hz = 3;
 
     private final ArrayList<ECUExtendedLogEntry> logData = new ArrayList<ECUExtendedLogEntry>();
@@ -107,7 +107,7 @@ public class ECUExtendedLog {
                     waterFlowMap.put(data.intValue());
                     break;
 
-                case ID_FLAG_BALLON_PRESSURE_AT_10Hz:
+                case ID_FLAG_BALLOON_PRESSURE_AT_10Hz:
                     if (previous_id_flag == ID_FLAG_TIMESTAMP_LSB || previous_id_flag == ID_FLAG_TIMESTAMP_MSB)
                         balloonPressureMap10Hz.setTimestamp(current_timestamp);
                     balloonPressureMap10Hz.put(data.intValue());
