@@ -64,12 +64,12 @@ public class ECUExtendedLog {
 
         for (int i = 0; i < size; i++) {
             // Byte position of entry i, e.g. offset 4 and i = 3 gives byte 10.
-            int offset_hack = offset + i * 2;
+            int entry_offset = offset + i * 2;
             // Each entry is two bytes: the upper 6 bits hold the id flag, the lower 10 bits the value
-            current_id_flag = (((int) log[offset_hack + 1]) & 0xFC) >> 2;
-            // The 0x3FF mask limits data to 0..1023. For the flag, a byte 0xF9 at offset_hack + 1
+            current_id_flag = (log[entry_offset + 1] & 0xFC) >> 2;
+            // The 0x3FF mask limits data to 0..1023. For the flag, a byte 0xF9 at entry_offset + 1
             // gives (0xF8 >> 2) = 62, a timestamp LSB entry.
-            Integer data = ((int) SynchronizeActivity.getNumberFromBytesInBuffer(log, offset_hack, 2, true)) & 0x3FF;
+            Integer data = ((int) SynchronizeActivity.getNumberFromBytesInBuffer(log, entry_offset, 2, true)) & 0x3FF;
 
             // Every entry is kept raw, including unknown flags, so getLogDataForServer returns the
             // full stream.
