@@ -167,8 +167,7 @@ public class ECUExtendedLog {
      * null for a series that never received a sample, hence the null check before the average.
      */
     synchronized public void saveToDB(DataManager dataMgr, String ecuVersion) {
-        StringBuilder strWhere = new StringBuilder(128)
-                .append("compositeId = ?");
+        String strWhere = "compositeId = ?";
         final String[] whereArgs = new String[]{this.parentEvent.getCompositeId()};
 
         final byte[] waterFlow = getWaterFlowForServer();
@@ -184,7 +183,7 @@ public class ECUExtendedLog {
         args.put(EventsManager.EventKey.ecuVersion.toString(), ecuVersion);
         args.put(EventsManager.EventKey.logData.toString(), getLogDataForServer());
 
-        dataMgr.update(dataMgr.getDbHelper().getDb(), "events", args, strWhere.toString(), whereArgs);
+        dataMgr.update(dataMgr.getDbHelper().getDb(), "events", args, strWhere, whereArgs);
 
     }
 
