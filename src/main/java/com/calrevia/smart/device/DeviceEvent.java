@@ -169,7 +169,7 @@ public class DeviceEvent {
 
         // The CRC of an event frame (command 80) covers bytes 3..27 (25 bytes). This test uses
         // bytes.length, not len.
-        if (bytes.length >= 28 && bytes[1] == 80) {
+        if (bytes.length >= 28 && bytes[1] == SynchronizeActivity.CMD_EVENT) {
             crcCheck = generateChecksumCRC16(bytes,3,25);
         }
 
@@ -179,13 +179,13 @@ public class DeviceEvent {
         }
 
         // Byte 1 holds the command id; multi-byte fields are little-endian
-        if (tmpBytes[1]==64) {
+        if (tmpBytes[1]==SynchronizeActivity.CMD_LOG) {
             if (len > 6) {
                 byte number_of_extended_log_entries = bytes[6];
             }
-        } else if (tmpBytes[1]==80 && len < 30) {
+        } else if (tmpBytes[1]==SynchronizeActivity.CMD_EVENT && len < 30) {
             checksumIsValid = false;
-        } else if (tmpBytes[1]==80) {
+        } else if (tmpBytes[1]==SynchronizeActivity.CMD_EVENT) {
             // Little-endian: bytes[3]=0x34, bytes[4]=0x12 give 0x1234 = 4660.
             number = (tmpBytes[4] << 8) | tmpBytes[3];
             // The long casts keep byte 8 shifted by 24 from turning negative. A 0xFF there gives
