@@ -246,19 +246,18 @@ public class DeviceEvent {
     }
 
     // CRC-16 with polynomial 0x1021 and initial value 0xFFFF, MSB first
-    public static long generateChecksumCRC16(byte buf[], int offset, int bytes) {
+    public static long generateChecksumCRC16(byte buf[], int offset, int length) {
 
         long poly=0x1021;
         long crc = 0xFFFF;
         long msb = 0;
 
         int start_byte=offset;
-        int end_byte = offset + bytes - 1;
+        int end_byte = offset + length - 1;
         for( int i = start_byte; i <= end_byte; i++)  {
-            int bit_count = 0;
             for(int j = 0; j <= 7; j++)
             {
-                msb = ( buf[i] >> ( 7 - bit_count++ ) ) & 1;
+                msb = ( buf[i] >> ( 7 - j ) ) & 1;
                 int c15 = (int) (crc >> 15 & 1);
                 crc <<= 1;
                 if ((c15 ^ msb) == 1) crc = crc ^ poly;
