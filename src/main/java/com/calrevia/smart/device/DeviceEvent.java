@@ -34,7 +34,7 @@ public class DeviceEvent {
     /**
      * Unsigned copy (0..255) of the frame bytes, so shifts and ORs below do not sign-extend.
      */
-    int[] tmpBytes;
+    int[] unsignedBytes;
     private long crcCheck;
     private long crc;
 
@@ -92,7 +92,7 @@ public class DeviceEvent {
         // Defaults to 15, the top of its allowed range, rather than 0.
         settingsForMaximumWaterVolume = 15;
         settingCatheterType = 0;
-        tmpBytes=null;
+        unsignedBytes=null;
 
         isValid = true;
         checksumIsValid = true;
@@ -118,7 +118,7 @@ public class DeviceEvent {
         maximumFlowRate = 0;        numWaterButtonPresses = 0;
         settingForWater1 = 0;        settingForWater2 = 0;
         settingForMaxBalloonSize = 0;        settingsForMaximumWaterVolume = 15;
-        settingCatheterType = 0;        tmpBytes=null;
+        settingCatheterType = 0;        unsignedBytes=null;
 
         number = eventNumber;
         startTime = curr_startTime;
@@ -146,7 +146,7 @@ public class DeviceEvent {
         checksumIsValid = isValid = true;
         number = 0;     startTime = (long) 0;     totalTime = 0;     irrigationTime = 0;     numBalloonSizeAdjustments = 0;     averageBalloonSize = (float) 0.0;
         maximumBalloonSize = 0;     waterAmountDuringPriming = 0;     waterAmountDuringTreatment = 0;     averageFlowRate = (float) 0.0;     maximumFlowRate = 0;     numWaterButtonPresses = 0;
-        settingForWater1 = 0;     settingForWater2 = 0;     settingForMaxBalloonSize = 0;     settingsForMaximumWaterVolume = 15;     settingCatheterType = 0;     tmpBytes=null;
+        settingForWater1 = 0;     settingForWater2 = 0;     settingForMaxBalloonSize = 0;     settingsForMaximumWaterVolume = 15;     settingCatheterType = 0;     unsignedBytes=null;
 
         if (bytes == null || len < 1)
         {
@@ -158,12 +158,12 @@ public class DeviceEvent {
         }
 
         // Convert the signed bytes to unsigned values
-        tmpBytes = new int [len];
+        unsignedBytes = new int [len];
         for (int i=0;i<len;i++) {
             if (bytes[i] < 0) {
-                tmpBytes[i] = bytes[i] + 256;
+                unsignedBytes[i] = bytes[i] + 256;
             } else {
-                tmpBytes[i] = bytes[i];
+                unsignedBytes[i] = bytes[i];
             }
         }
 
@@ -179,38 +179,38 @@ public class DeviceEvent {
         }
 
         // Byte 1 holds the command id; multi-byte fields are little-endian
-        if (tmpBytes[1]==SynchronizeActivity.CMD_LOG) {
+        if (unsignedBytes[1]==SynchronizeActivity.CMD_LOG) {
             if (len > 6) {
                 byte number_of_extended_log_entries = bytes[6];
             }
-        } else if (tmpBytes[1]==SynchronizeActivity.CMD_EVENT && len < 30) {
+        } else if (unsignedBytes[1]==SynchronizeActivity.CMD_EVENT && len < 30) {
             checksumIsValid = false;
-        } else if (tmpBytes[1]==SynchronizeActivity.CMD_EVENT) {
+        } else if (unsignedBytes[1]==SynchronizeActivity.CMD_EVENT) {
             // Little-endian: bytes[3]=0x34, bytes[4]=0x12 give 0x1234 = 4660.
-            number = (tmpBytes[4] << 8) | tmpBytes[3];
+            number = (unsignedBytes[4] << 8) | unsignedBytes[3];
             // The long casts keep byte 8 shifted by 24 from turning negative. A 0xFF there gives
             // 0xFF000000 = 4278190080.
-            startTime = ((long)tmpBytes[8] <<24) | ((long)tmpBytes[7] <<16) | ((long)tmpBytes[6] << 8) | (tmpBytes[5]);
-            irrigationTime = (tmpBytes[10] << 8) | tmpBytes[9];
-            totalTime = (tmpBytes[12] << 8) | tmpBytes[11];
-            numBalloonSizeAdjustments = tmpBytes[13];
-            maximumBalloonSize = tmpBytes[14];
-            waterAmountDuringPriming = tmpBytes[15];
-            waterAmountDuringTreatment = (tmpBytes[17] << 8) | tmpBytes[16];
+            startTime = ((long)unsignedBytes[8] <<24) | ((long)unsignedBytes[7] <<16) | ((long)unsignedBytes[6] << 8) | (unsignedBytes[5]);
+            irrigationTime = (unsignedBytes[10] << 8) | unsignedBytes[9];
+            totalTime = (unsignedBytes[12] << 8) | unsignedBytes[11];
+            numBalloonSizeAdjustments = unsignedBytes[13];
+            maximumBalloonSize = unsignedBytes[14];
+            waterAmountDuringPriming = unsignedBytes[15];
+            waterAmountDuringTreatment = (unsignedBytes[17] << 8) | unsignedBytes[16];
             // On the wire this is an integer that is widened to float. averageBalloonSize is not
             // read from the frame and stays 0.0.
-            averageFlowRate = (float) ((tmpBytes[19] << 8) | tmpBytes[18]);
-            maximumFlowRate = (tmpBytes[21] << 8) | tmpBytes[20];
-            numWaterButtonPresses = tmpBytes[22];
-            settingForWater1 = tmpBytes[23];
-            settingForWater2 = tmpBytes[24];
-            settingForMaxBalloonSize = tmpBytes[25];
-            settingsForMaximumWaterVolume = tmpBytes[26];
-            settingCatheterType = tmpBytes[27];
+            averageFlowRate = (float) ((unsignedBytes[19] << 8) | unsignedBytes[18]);
+            maximumFlowRate = (unsignedBytes[21] << 8) | unsignedBytes[20];
+            numWaterButtonPresses = unsignedBytes[22];
+            settingForWater1 = unsignedBytes[23];
+            settingForWater2 = unsignedBytes[24];
+            settingForMaxBalloonSize = unsignedBytes[25];
+            settingsForMaximumWaterVolume = unsignedBytes[26];
+            settingCatheterType = unsignedBytes[27];
 
             // Stored little-endian after the CRC range. For any other command crc and crcCheck
             // both stay 0, so the check passes.
-            crc  = (tmpBytes[29] << 8) | tmpBytes[28];
+            crc  = (unsignedBytes[29] << 8) | unsignedBytes[28];
         }
 
 
