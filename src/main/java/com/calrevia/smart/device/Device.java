@@ -35,18 +35,18 @@ public class Device {
      * Returns the piece after the first "-", or after "Navin" when there is no "-"; returns ""
      * when there is no such piece. Example: "X-123-Y" gives "123". Throws on null.
      */
-    public static String extractSerialNumber(String str) {
-        String temp_ret = "";
-        String[] result;
-        if (str.contains("-")) {
-            result = str.split("-");
+    public static String extractSerialNumber(String name) {
+        String serialNumber = "";
+        String[] pieces;
+        if (name.contains("-")) {
+            pieces = name.split("-");
         } else {
-            result = str.split("Navin");
+            pieces = name.split("Navin");
         }
-        if (result.length > 1) {
-            temp_ret = result[1];
+        if (pieces.length > 1) {
+            serialNumber = pieces[1];
         }
-        return temp_ret;
+        return serialNumber;
     }
 
     public String getAddress(){
