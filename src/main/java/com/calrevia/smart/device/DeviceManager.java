@@ -212,18 +212,18 @@ public class DeviceManager {
      * serial number is not re-extracted.
      */
     private synchronized void addDevice(BluetoothDevice dev, int rssi) {
-        Device temp_dev;
+        Device knownDevice;
 
-        if ((temp_dev = getDevice(dev.getAddress()))==null) {
+        if ((knownDevice = getDevice(dev.getAddress()))==null) {
             Debug.Log(CLASS_NAME, "addDevice: Scan found device " + dev.getAddress() + ", " + dev.getName());
-            Device nr = new Device(dev);
-            nr.setRssi(rssi);
-            devices.add(nr);
-            deviceMap.put(nr.getAddress(),nr);
+            Device newDevice = new Device(dev);
+            newDevice.setRssi(rssi);
+            devices.add(newDevice);
+            deviceMap.put(newDevice.getAddress(),newDevice);
         }
         else {
-            temp_dev.setName(dev.getName());
-            temp_dev.setRssi(rssi);
+            knownDevice.setName(dev.getName());
+            knownDevice.setRssi(rssi);
         }
     }
 
