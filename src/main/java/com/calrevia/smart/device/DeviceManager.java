@@ -128,8 +128,8 @@ public class DeviceManager {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     List<ScanFilter> filterList = new ArrayList<>();
                     // An empty filter matches every device; names are filtered in the callback.
-                    ScanFilter scanFilterAddress = new ScanFilter.Builder().build();
-                    filterList.add(scanFilterAddress);
+                    ScanFilter scanFilter = new ScanFilter.Builder().build();
+                    filterList.add(scanFilter);
 
                     ScanSettings.Builder settingsbuilder = new ScanSettings.Builder();
                     settingsbuilder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
