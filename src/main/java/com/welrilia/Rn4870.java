@@ -377,8 +377,7 @@ public class Rn4870 implements BleUart {
 
     @Override
     public byte[] readBytes() {
-        int count = getInputBufferCount();
-        return readBytes(count);
+        return readBytes(getInputBufferCount());
     }
 
     @Override
