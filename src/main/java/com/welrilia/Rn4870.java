@@ -385,14 +385,14 @@ public class Rn4870 implements BleUart {
         return readBuffer(_inputBuffer, numOfBytes);
     }
 
-    private byte[] readBuffer(ArrayBlockingQueue<Byte> byteArrayBlockingQueue, int length) {
+    private byte[] readBuffer(ArrayBlockingQueue<Byte> buffer, int length) {
         byte[] bytes;
-        int size = Math.min(byteArrayBlockingQueue.size(), length);
+        int size = Math.min(buffer.size(), length);
         // Returns null, not an empty array, when the queue is empty or length is below 1.
         if (size < 1) return null;
         bytes = new byte[size];
         for (int i = 0; i < size; i++) {
-            bytes[i] = byteArrayBlockingQueue.poll();
+            bytes[i] = buffer.poll();
         }
 
         return bytes;
