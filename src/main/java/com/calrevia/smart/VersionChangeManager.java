@@ -119,15 +119,12 @@ public class VersionChangeManager {
 	private static void addAppliedVersionChange(Context context, String appliedVersionChange) {
 		
 		PrintWriter writer = null;
-		// This value is passed as the openFileOutput mode. 32768 equals Context.MODE_APPEND, so
-		// each call appends one line instead of replacing the file.
-		int bufferSize = 32768;
 		
 		Log.i(CLASS_NAME, "Storing applied version change: "+appliedVersionChange);
 		
 		try {
 			// autoFlush is false, so the explicit flush below writes the line.
-			writer = new PrintWriter(context.openFileOutput(APPLIED_VERSION_CHANGES_FILE, bufferSize), false);
+			writer = new PrintWriter(context.openFileOutput(APPLIED_VERSION_CHANGES_FILE, Context.MODE_APPEND), false);
 			writer.println(appliedVersionChange);
 			writer.flush();
 		} catch (FileNotFoundException e) {
