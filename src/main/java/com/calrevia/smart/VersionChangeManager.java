@@ -44,28 +44,28 @@ public class VersionChangeManager {
 
 		TreeSet<String> appliedVersionChanges = getAlreadyAppliedVersionChanges(context);
 		BufferedReader reader = null;
-		String appliedVersionChangeName;
+		String versionChangeName;
 		try {
 			reader = new BufferedReader(new InputStreamReader(context.getResources().openRawResource(R.raw.versionchanges)));
-			appliedVersionChangeName = null;
+			versionChangeName = null;
 			do {
-				appliedVersionChangeName = reader.readLine();
+				versionChangeName = reader.readLine();
 				// The blank test trims the line, but the lookup uses the untrimmed line.
 				// Whitespace therefore makes it a different change name.
-				if(appliedVersionChangeName != null && appliedVersionChangeName.trim().length() > 0 && !appliedVersionChanges.contains(appliedVersionChangeName)) {
+				if(versionChangeName != null && versionChangeName.trim().length() > 0 && !appliedVersionChanges.contains(versionChangeName)) {
 				
-					if(appliedVersionChangeName.startsWith(RECALCULATE_NBD_SCORES)){
+					if(versionChangeName.startsWith(RECALCULATE_NBD_SCORES)){
 						recalculateNBDScores(context);
 						// This is recorded only if the migration returned normally.
 						// diagnosisExtendedUpgrade catches its own exceptions, so it is recorded
 						// even when it fails.
-						addAppliedVersionChange(context, appliedVersionChangeName);
-					} else if(appliedVersionChangeName.startsWith(DIAGNOSIS_EXTENDED_UPGRADE)){
+						addAppliedVersionChange(context, versionChangeName);
+					} else if(versionChangeName.startsWith(DIAGNOSIS_EXTENDED_UPGRADE)){
 						diagnosisExtendedUpgrade(context);
-						addAppliedVersionChange(context, appliedVersionChangeName);
+						addAppliedVersionChange(context, versionChangeName);
 					}
 				}
-			} while (appliedVersionChangeName != null);
+			} while (versionChangeName != null);
 		} catch (Exception e) {
 			Log.e(CLASS_NAME, "Failed to apply version changes!", e);
 		} finally {
