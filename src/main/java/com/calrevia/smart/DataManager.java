@@ -120,7 +120,7 @@ public class DataManager {
 	// SysParams handling
 	public synchronized void clearAllSysParams() {
 		// Removes every SysParam, the demo flag included. The open database isn't switched here.
-		SharedPreferences paramSettings = context.getSharedPreferences(PreferencesName, 0);
+		SharedPreferences paramSettings = context.getSharedPreferences(PreferencesName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = paramSettings.edit();
 		editor.clear();
 		editor.commit();	
@@ -131,7 +131,7 @@ public class DataManager {
 	 * must not be null. commit writes synchronously and its result is ignored.
 	 */
 	public synchronized void writeSysParam(SysParamKey key, String value) {
-		SharedPreferences paramSettings = context.getSharedPreferences(PreferencesName, 0);
+		SharedPreferences paramSettings = context.getSharedPreferences(PreferencesName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = paramSettings.edit();
 		editor.putString(key.toString(), value);
 		editor.commit();	
@@ -150,7 +150,7 @@ public class DataManager {
 	}
 
 	public synchronized String readSysParam(SysParamKey key, String defaultValue) {
-		SharedPreferences paramSettings = context.getSharedPreferences(PreferencesName, 0);
+		SharedPreferences paramSettings = context.getSharedPreferences(PreferencesName, Context.MODE_PRIVATE);
 		return paramSettings.getString(key.toString(), defaultValue);
 	}
 	
