@@ -221,7 +221,7 @@ public class DbHelper extends SQLiteOpenHelper {
 	 * upgradeDatabase adds them instead.
 	 */
 	public DbHelper(Context context, String name, SQLiteDatabaseHook hook) {
-		super(context, name, null, 1, hook);
+		super(context, name, null, DataManager.DB_VERSION, hook);
 		this.context = context;
 		dbFile = name;
 
