@@ -422,7 +422,6 @@ public class DbHelper extends SQLiteOpenHelper {
 	 */
 	private SecretKey generateKey() {
 		SecureRandom secureRandom = new SecureRandom();
-		SecretKey key = null;
 		KeyGenerator keyGen;
 		try {
 			keyGen = KeyGenerator.getInstance("AES");
@@ -432,8 +431,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		}
 		final int outputKeyLength = 256;
 		keyGen.init(outputKeyLength, secureRandom);
-		key = keyGen.generateKey();
-		return key;
+		return keyGen.generateKey();
 	}
 
 	/**
@@ -559,9 +557,8 @@ public class DbHelper extends SQLiteOpenHelper {
 	/**
 	 * Synchronized so concurrent callers open the database with the same key one at a time.
 	 */
-	public synchronized net.sqlcipher.database.SQLiteDatabase getDb() {
-		net.sqlcipher.database.SQLiteDatabase db = getWritableDatabase(databaseKey);
-		return db;
+	public synchronized SQLiteDatabase getDb() {
+		return getWritableDatabase(databaseKey);
 	}
 
 	/**
