@@ -530,7 +530,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		// version and does not create or upgrade it.
 		int existingVersion = database.getVersion();
 		database.rawExecSQL(String.format("ATTACH DATABASE '%s' AS encrypted KEY '%s'",
-				new Object[] {encryptedFile.getAbsolutePath(), databaseKey}));
+				encryptedFile.getAbsolutePath(), databaseKey));
 		// These cipher settings must match DbHook.postKey, or the helper cannot open the exported
 		// file.
 		database.rawExecSQL("PRAGMA encrypted.kdf_iter = 50;");
@@ -548,7 +548,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		DbHook hook = new DbHook();
 		database = SQLiteDatabase.openOrCreateDatabase(originalFile, databaseKey, null, hook);
 		// user_version is restored in the newly encrypted file.
-		database.rawExecSQL(String.format("PRAGMA user_version = %d", new Object[] {existingVersion}));
+		database.rawExecSQL(String.format("PRAGMA user_version = %d", existingVersion));
 		database.close();
 
 		return result;
