@@ -44,7 +44,7 @@ public class DbHelper extends SQLiteOpenHelper {
 	//database
 	private Context context = null;
 	private String databaseKey;
-	private String dbFile;
+	private String dbName;
 
 	//settings table
 	public final static String SETTINGS_TABLE_NAME = "settings";
@@ -223,7 +223,7 @@ public class DbHelper extends SQLiteOpenHelper {
 	public DbHelper(Context context, String name, SQLiteDatabaseHook hook) {
 		super(context, name, null, DataManager.DB_VERSION, hook);
 		this.context = context;
-		dbFile = name;
+		dbName = name;
 
 		// setup database
 		databaseKey = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -251,7 +251,7 @@ public class DbHelper extends SQLiteOpenHelper {
 	private void upgradeDatabase() {
 		// A newly created database gets the full schema from onCreate, so these steps apply only
 		// to files that already exist.
-		if (dbExists(dbFile)) {
+		if (dbExists(dbName)) {
 			SQLiteDatabase db = getWritableDatabase(databaseKey);
 
 			// Add new column (durationModified) to event table
