@@ -81,7 +81,7 @@ public class DbHelper extends SQLiteOpenHelper {
 	 * only in newly created files; existing databases keep the old name.
 	 */
 	private String getEventTableCreateEntries() {
-		String sql = new StringBuilder()
+		return new StringBuilder()
 		.append("CREATE TABLE ").append(EVENTS_TABLE_NAME).append("(")
 		.append(EventsManager.EventKey.compositeId.toString()).append(" VARCHAR(250) PRIMARY KEY,")
 		.append(EventsManager.EventKey.startTime.toString()).append(" INTEGER,")
@@ -121,10 +121,9 @@ public class DbHelper extends SQLiteOpenHelper {
 		.append(EventsManager.EventKey.settingsForMaxBalloonSize.toString()).append(" INTEGER NOT NULL DEFAULT 0,")
                 .append(EventsManager.EventKey.logData.toString()).append(" BLOB DEFAULT NULL)")
 		.toString();
-		return sql;
 	}
 	private String getEventTableCreateIndexes() {
-		String sql = "CREATE INDEX idxEventsStartTime ON " + EVENTS_TABLE_NAME + " (startTime);\n"
+		return "CREATE INDEX idxEventsStartTime ON " + EVENTS_TABLE_NAME + " (startTime);\n"
 				+ "CREATE INDEX idxEventsSerial ON " + EVENTS_TABLE_NAME + " (serial);\n"
 				+ "CREATE INDEX idxEventsNumber ON " + EVENTS_TABLE_NAME + " (number);\n"
 				+ "CREATE INDEX idxEventsDate ON " + EVENTS_TABLE_NAME + " (date);\n"
@@ -136,7 +135,6 @@ public class DbHelper extends SQLiteOpenHelper {
 				+ "CREATE INDEX idxEventsCompleteRating ON " + EVENTS_TABLE_NAME + " (completeRating);\n"
 				+ "CREATE INDEX idxEventsChanged ON " + EVENTS_TABLE_NAME + " (changed);\n"
 				+ "CREATE INDEX idxEventsDeleted ON " + EVENTS_TABLE_NAME + " (deleted);";
-		return sql;
 	}
 
 	//evaluations table
@@ -160,8 +158,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		return sql;
 	}
 	private String getEvaluationsTableCreateIndexes() {
-		String sql = "CREATE INDEX idxEvaluationsChanged ON " + EVALUATIONS_TABLE_NAME + " (changed);";
-		return sql;
+		return "CREATE INDEX idxEvaluationsChanged ON " + EVALUATIONS_TABLE_NAME + " (changed);";
 	}
 
 	//questions table
