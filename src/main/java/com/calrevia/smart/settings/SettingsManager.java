@@ -93,11 +93,11 @@ public class SettingsManager {
 	}
 
 	//Given a JSON file and a context, return an ArrayList of the settings found 
-	private synchronized ArrayList<Setting> dictionaryFromJsonWithName(Context context, String jsonSettingsFilename2) {
+	private synchronized ArrayList<Setting> dictionaryFromJsonWithName(Context context, String jsonFilename) {
 		ArrayList<Setting> words = new ArrayList<Setting>();
 
 		// Read the file into a string
-		String jsonString = DataManager.getInstance(context).readAllFileLines(context, jsonSettingsFilename2);
+		String jsonString = DataManager.getInstance(context).readAllFileLines(context, jsonFilename);
 		if (jsonString == null) {
 			Log.e(CLASS_NAME, "dictionaryFrom...: json string == null");
 		}
