@@ -94,7 +94,7 @@ public class SettingsManager {
 
 	//Given a JSON file and a context, return an ArrayList of the settings found 
 	private synchronized ArrayList<Setting> dictionaryFromJsonWithName(Context context, String jsonFilename) {
-		ArrayList<Setting> words = new ArrayList<Setting>();
+		ArrayList<Setting> settingsFromJson = new ArrayList<Setting>();
 
 		// Read the file into a string
 		String jsonString = DataManager.getInstance(context).readAllFileLines(context, jsonFilename);
@@ -113,12 +113,12 @@ public class SettingsManager {
 					String subformText = subForm.getString(Text);
 					// Each subform adds a marker entry ahead of its properties, so settings keeps
 					// the order of the file.
-					words.add(new Setting("subforms", subformText, "", ""));
+					settingsFromJson.add(new Setting("subforms", subformText, "", ""));
 					JSONArray properties = subForm.getJSONArray(Properties);
 					for (int j = 0; j < properties.length(); j++) {
 						JSONObject jsonItem = properties.getJSONObject(j);
 						Setting item = new Setting(jsonItem);
-						words.add(item);
+						settingsFromJson.add(item);
 					}
 				}
 			} catch (JSONException jsonException) {
@@ -126,7 +126,7 @@ public class SettingsManager {
 			}
 		}
 
-		return words;
+		return settingsFromJson;
 	}
 
 	public synchronized ArrayList<Setting> getSettings() {
