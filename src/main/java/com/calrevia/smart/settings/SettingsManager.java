@@ -311,12 +311,12 @@ public class SettingsManager {
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
 					do {
-						String key1 = cursor.getString(cursor.getColumnIndex("key"));
-						String value1 = cursor.getString(cursor.getColumnIndex("value"));
+						String key = cursor.getString(cursor.getColumnIndex("key"));
+						String value = cursor.getString(cursor.getColumnIndex("value"));
 						// Success means at least one row was read. An empty table returns false,
 						// which makes init seed the database from the JSON defaults.
 						success = true;
-						putSetting(key1, value1);
+						putSetting(key, value);
 					} while(cursor.moveToNext());
 				}
 				
