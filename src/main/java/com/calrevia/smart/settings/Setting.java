@@ -103,12 +103,6 @@ public class Setting {
 
 		try {
 			extra = new JSONObject(extraString);
-			
-			JSONArray names = extra.names();
-			if (names != null)  {
-				for (int i = 0; i < names.length(); ++i) {
-                }
-			}
 		} catch (JSONException e1) {
 		}
 		try {
