@@ -26,7 +26,7 @@ public class SmartActivity extends Activity
         SettingsManager sm = SettingsManager.getInstance(getApplicationContext());
         Setting settingPincode = sm.getSetting(SettingsManager.SettingKey.pincode.toString());
         // Expects the pincode setting to exist; only "1" means enabled.
-        Boolean isPincodeEnabled = (settingPincode.getValue().equalsIgnoreCase("1"))? true : false;
+        boolean isPincodeEnabled = settingPincode.getValue().equalsIgnoreCase("1");
         // Login, first-start and splash screens are excluded, so the login screen is not launched
         // over itself or during startup.
         if (!(this instanceof LoginActivity) && !(this instanceof StartupForTheFirstTimeActivity) && !(this instanceof SplashActivity) && myApp.wasInBackground && isPincodeEnabled)
