@@ -55,7 +55,7 @@ public class LoginActivity extends SmartActivity {
 			@Override
 			public void onClick(View v) {
 				String pinCode = editText.getEditableText().toString();
-				if (pinCode.equals(dm.readSysParam(DataManager.SysParamKey.pinCodeValue, "0000")) || pinCodeEqualsMasterPinCode(pinCode)) {
+				if (pinCode.equals(dm.readSysParam(DataManager.SysParamKey.pinCodeValue, SettingsManager.defaultPinCodeValue)) || pinCodeEqualsMasterPinCode(pinCode)) {
 					finish();
 
 					if (!isRelogin) {
