@@ -22,8 +22,6 @@ import com.calrevia.smart.device.Device;
 import com.calrevia.smart.device.DeviceManager;
 import com.calrevia.smart.settings.SettingsManager;
 
-import java.util.Iterator;
-
 public class LoginActivity extends SmartActivity {
 
 	private EditText editText = null;
@@ -104,8 +102,7 @@ public class LoginActivity extends SmartActivity {
 	// Accepts the pin code if it is as long as a PIN and a known device's serial number ends with it
 	private boolean pinCodeEqualsMasterPinCode(String pinCode) {
 		if (pinCode.length() >= SettingsManager.defaultPinCodeValue.length()) {
-			for (Iterator<Device> it = devm.readDevices().iterator(); it.hasNext();) {
-				Device device = it.next();
+			for (Device device : devm.readDevices()) {
 				if (device.getSerialNumber().endsWith(pinCode)) {
 					return true;
 				}
