@@ -71,20 +71,19 @@ public class SplashActivity extends SmartActivity {
 				em.init(context);
 
 				if (sm.init(context)) {
-					Boolean startedPreviously = dm.readSysParamAsBoolean(DataManager.SysParamKey.startedPreviously,
-							Boolean.valueOf(false));
+					Boolean startedPreviously = dm.readSysParamAsBoolean(DataManager.SysParamKey.startedPreviously, false);
 					
-					Boolean demo = dm.readSysParamAsBoolean(DataManager.SysParamKey.demo, Boolean.valueOf(false));
+					Boolean demo = dm.readSysParamAsBoolean(DataManager.SysParamKey.demo, false);
 
 					if (!startedPreviously) {
 						firstRun = true;
 						long nowDate = Date.now();
-						dm.writeSysParam(DataManager.SysParamKey.lastBowelReminderDate, Long.valueOf(nowDate));
-						dm.writeSysParam(DataManager.SysParamKey.lastReportReminderDate, Long.valueOf(nowDate));
-						dm.writeSysParam(DataManager.SysParamKey.lastTaiReminderDate, Long.valueOf(nowDate));
+						dm.writeSysParam(DataManager.SysParamKey.lastBowelReminderDate, nowDate);
+						dm.writeSysParam(DataManager.SysParamKey.lastReportReminderDate, nowDate);
+						dm.writeSysParam(DataManager.SysParamKey.lastTaiReminderDate, nowDate);
 
-						dm.writeSysParam(DataManager.SysParamKey.startedPreviously, Boolean.valueOf(true));
-						dm.writeSysParam(DataManager.SysParamKey.reminderFillPersonalInformation, Boolean.valueOf(true));
+						dm.writeSysParam(DataManager.SysParamKey.startedPreviously, true);
+						dm.writeSysParam(DataManager.SysParamKey.reminderFillPersonalInformation, true);
 						Debug.Log(CLASS_NAME, "onCreate: nowDate=" + nowDate);
 						
 						demo = true;
@@ -166,7 +165,7 @@ public class SplashActivity extends SmartActivity {
 				if (waiting_terms_to_be_accepted) {
 					alertDialog.cancel();
 					storeNewTermsAndConditions(currentTermsAndConditions);
-					dm.writeSysParam(DataManager.SysParamKey.termsOfUseApproved, Boolean.valueOf(true));
+					dm.writeSysParam(DataManager.SysParamKey.termsOfUseApproved, true);
 					switchToActivity(chooseNextActivityBasedOnLogin());
 				} else {
 					waiting_terms_to_be_accepted = true;

@@ -55,7 +55,7 @@ public class StartupForTheFirstTimeActivity extends SmartActivity {
 		startButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dm.writeSysParam(DataManager.SysParamKey.demo, Boolean.valueOf(false));
+				dm.writeSysParam(DataManager.SysParamKey.demo, false);
 				switchDatabase(DataManager.DB_NAME);
 				am.Track(AnalyticsManager.View.FirstUse, AnalyticsManager.Action.Start);
 				// With demo off the splash goes on to the terms of use, then login or main menu
