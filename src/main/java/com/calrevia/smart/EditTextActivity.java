@@ -70,7 +70,7 @@ public class EditTextActivity extends SmartActivity {
 			// 1. With min=5 and max=99, typing "1" on the way to "12" is allowed. The real min is
 			// checked on confirm.
 			if(min != max)
-				editText.setFilters(new InputFilter[]{new InputFilterMinMax(Integer.toString(min > 1 ? 1:min), Integer.toString(max))});
+				editText.setFilters(new InputFilter[]{new InputFilterMinMax(min > 1 ? 1:min, max)});
 		}
         else if (inputStr.equalsIgnoreCase("email")) {
         	editText.setInputType(InputType.TYPE_CLASS_TEXT |
