@@ -355,7 +355,7 @@ public class MultiChoiceActivity extends SmartActivity implements OnClickListene
 		    TableViewCell cell = subformoptions.get("subform" + id).get(childPosition); 
 		    if (view == null) 
 		    {
-		        view = (View)MultiChoiceActivity.this.getLayoutInflater().inflate(cell.getResourceId(), parent, false);
+		        view = MultiChoiceActivity.this.getLayoutInflater().inflate(cell.getResourceId(), parent, false);
 		    }
 		    cell.init(view, childPosition, this.getChildrenCount(childPosition), id);
 	
@@ -396,7 +396,7 @@ public class MultiChoiceActivity extends SmartActivity implements OnClickListene
 			View itemView = null;
 			
 			TableViewCell cell = tableViewCells.get(position);
-			itemView = (View)MultiChoiceActivity.this.getLayoutInflater().inflate(cell.getResourceId(), parent, false);	            							
+			itemView = MultiChoiceActivity.this.getLayoutInflater().inflate(cell.getResourceId(), parent, false);	            							
 			cell.init(itemView, position, this.getCount());
 			
 			if (cell.getClass().equals(SubformTableViewCell.class)) 
