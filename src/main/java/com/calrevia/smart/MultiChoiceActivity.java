@@ -226,8 +226,8 @@ public class MultiChoiceActivity extends SmartActivity implements OnClickListene
 	    	    		}
 	    	    		else
 	    	    			selected = 0;
-	        			TableViewCellData data1 = new TableViewCellData("radio", subtitle, "", "" + selected, null, "", "", context, this, tm);
-	            		TableViewCell tableViewCell = TableViewCell.create(data1);
+	        			TableViewCellData optionData = new TableViewCellData("radio", subtitle, "", "" + selected, null, "", "", context, this, tm);
+	            		TableViewCell tableViewCell = TableViewCell.create(optionData);
 	            		tvcellMultiChoice.add(tableViewCell);
 	            		numberOfTableViewCells++;
 	            	}
