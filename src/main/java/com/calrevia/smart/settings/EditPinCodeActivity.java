@@ -128,7 +128,7 @@ public class EditPinCodeActivity extends SmartActivity {
                 finish();
                 break;
             default:
-                value = super.onOptionsItemSelected(item);;
+                value = super.onOptionsItemSelected(item);
         }
         return value;
     }
