@@ -44,7 +44,7 @@ public class DbHelper extends SQLiteOpenHelper {
 	//database
 	private Context context = null;
 	private String databaseKey;
-	private String dbFile;
+	private String dbName;
 
 	//settings table
 	public final static String SETTINGS_TABLE_NAME = "settings";
@@ -81,7 +81,7 @@ public class DbHelper extends SQLiteOpenHelper {
 	 * only in newly created files; existing databases keep the old name.
 	 */
 	private String getEventTableCreateEntries() {
-		String sql = new StringBuilder()
+		return new StringBuilder()
 		.append("CREATE TABLE ").append(EVENTS_TABLE_NAME).append("(")
 		.append(EventsManager.EventKey.compositeId.toString()).append(" VARCHAR(250) PRIMARY KEY,")
 		.append(EventsManager.EventKey.startTime.toString()).append(" INTEGER,")
@@ -121,10 +121,9 @@ public class DbHelper extends SQLiteOpenHelper {
 		.append(EventsManager.EventKey.settingsForMaxBalloonSize.toString()).append(" INTEGER NOT NULL DEFAULT 0,")
                 .append(EventsManager.EventKey.logData.toString()).append(" BLOB DEFAULT NULL)")
 		.toString();
-		return sql;
 	}
 	private String getEventTableCreateIndexes() {
-		String sql = "CREATE INDEX idxEventsStartTime ON " + EVENTS_TABLE_NAME + " (startTime);\n"
+		return "CREATE INDEX idxEventsStartTime ON " + EVENTS_TABLE_NAME + " (startTime);\n"
 				+ "CREATE INDEX idxEventsSerial ON " + EVENTS_TABLE_NAME + " (serial);\n"
 				+ "CREATE INDEX idxEventsNumber ON " + EVENTS_TABLE_NAME + " (number);\n"
 				+ "CREATE INDEX idxEventsDate ON " + EVENTS_TABLE_NAME + " (date);\n"
@@ -136,7 +135,6 @@ public class DbHelper extends SQLiteOpenHelper {
 				+ "CREATE INDEX idxEventsCompleteRating ON " + EVENTS_TABLE_NAME + " (completeRating);\n"
 				+ "CREATE INDEX idxEventsChanged ON " + EVENTS_TABLE_NAME + " (changed);\n"
 				+ "CREATE INDEX idxEventsDeleted ON " + EVENTS_TABLE_NAME + " (deleted);";
-		return sql;
 	}
 
 	//evaluations table
@@ -160,8 +158,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		return sql;
 	}
 	private String getEvaluationsTableCreateIndexes() {
-		String sql = "CREATE INDEX idxEvaluationsChanged ON " + EVALUATIONS_TABLE_NAME + " (changed);";
-		return sql;
+		return "CREATE INDEX idxEvaluationsChanged ON " + EVALUATIONS_TABLE_NAME + " (changed);";
 	}
 
 	//questions table
@@ -221,9 +218,9 @@ public class DbHelper extends SQLiteOpenHelper {
 	 * upgradeDatabase adds them instead.
 	 */
 	public DbHelper(Context context, String name, SQLiteDatabaseHook hook) {
-		super(context, name, null, 1, hook);
+		super(context, name, null, DataManager.DB_VERSION, hook);
 		this.context = context;
-		dbFile = name;
+		dbName = name;
 
 		// setup database
 		databaseKey = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -251,7 +248,7 @@ public class DbHelper extends SQLiteOpenHelper {
 	private void upgradeDatabase() {
 		// A newly created database gets the full schema from onCreate, so these steps apply only
 		// to files that already exist.
-		if (dbExists(dbFile)) {
+		if (dbExists(dbName)) {
 			SQLiteDatabase db = getWritableDatabase(databaseKey);
 
 			// Add new column (durationModified) to event table
@@ -422,7 +419,6 @@ public class DbHelper extends SQLiteOpenHelper {
 	 */
 	private SecretKey generateKey() {
 		SecureRandom secureRandom = new SecureRandom();
-		SecretKey key = null;
 		KeyGenerator keyGen;
 		try {
 			keyGen = KeyGenerator.getInstance("AES");
@@ -432,8 +428,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		}
 		final int outputKeyLength = 256;
 		keyGen.init(outputKeyLength, secureRandom);
-		key = keyGen.generateKey();
-		return key;
+		return keyGen.generateKey();
 	}
 
 	/**
@@ -532,7 +527,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		// version and does not create or upgrade it.
 		int existingVersion = database.getVersion();
 		database.rawExecSQL(String.format("ATTACH DATABASE '%s' AS encrypted KEY '%s'",
-				new Object[] {encryptedFile.getAbsolutePath(), databaseKey}));
+				encryptedFile.getAbsolutePath(), databaseKey));
 		// These cipher settings must match DbHook.postKey, or the helper cannot open the exported
 		// file.
 		database.rawExecSQL("PRAGMA encrypted.kdf_iter = 50;");
@@ -550,7 +545,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		DbHook hook = new DbHook();
 		database = SQLiteDatabase.openOrCreateDatabase(originalFile, databaseKey, null, hook);
 		// user_version is restored in the newly encrypted file.
-		database.rawExecSQL(String.format("PRAGMA user_version = %d", new Object[] {existingVersion}));
+		database.rawExecSQL(String.format("PRAGMA user_version = %d", existingVersion));
 		database.close();
 
 		return result;
@@ -559,9 +554,8 @@ public class DbHelper extends SQLiteOpenHelper {
 	/**
 	 * Synchronized so concurrent callers open the database with the same key one at a time.
 	 */
-	public synchronized net.sqlcipher.database.SQLiteDatabase getDb() {
-		net.sqlcipher.database.SQLiteDatabase db = getWritableDatabase(databaseKey);
-		return db;
+	public synchronized SQLiteDatabase getDb() {
+		return getWritableDatabase(databaseKey);
 	}
 
 	/**

@@ -44,28 +44,28 @@ public class VersionChangeManager {
 
 		TreeSet<String> appliedVersionChanges = getAlreadyAppliedVersionChanges(context);
 		BufferedReader reader = null;
-		String appliedVersionChangeName;
+		String versionChangeName;
 		try {
 			reader = new BufferedReader(new InputStreamReader(context.getResources().openRawResource(R.raw.versionchanges)));
-			appliedVersionChangeName = null;
+			versionChangeName = null;
 			do {
-				appliedVersionChangeName = reader.readLine();
+				versionChangeName = reader.readLine();
 				// The blank test trims the line, but the lookup uses the untrimmed line.
 				// Whitespace therefore makes it a different change name.
-				if(appliedVersionChangeName != null && appliedVersionChangeName.trim().length() > 0 && !appliedVersionChanges.contains(appliedVersionChangeName)) {
+				if(versionChangeName != null && versionChangeName.trim().length() > 0 && !appliedVersionChanges.contains(versionChangeName)) {
 				
-					if(appliedVersionChangeName.startsWith(RECALCULATE_NBD_SCORES)){
+					if(versionChangeName.startsWith(RECALCULATE_NBD_SCORES)){
 						recalculateNBDScores(context);
 						// This is recorded only if the migration returned normally.
 						// diagnosisExtendedUpgrade catches its own exceptions, so it is recorded
 						// even when it fails.
-						addAppliedVersionChange(context, appliedVersionChangeName);
-					} else if(appliedVersionChangeName.startsWith(DIAGNOSIS_EXTENDED_UPGRADE)){
+						addAppliedVersionChange(context, versionChangeName);
+					} else if(versionChangeName.startsWith(DIAGNOSIS_EXTENDED_UPGRADE)){
 						diagnosisExtendedUpgrade(context);
-						addAppliedVersionChange(context, appliedVersionChangeName);
+						addAppliedVersionChange(context, versionChangeName);
 					}
 				}
-			} while (appliedVersionChangeName != null);
+			} while (versionChangeName != null);
 		} catch (Exception e) {
 			Log.e(CLASS_NAME, "Failed to apply version changes!", e);
 		} finally {
@@ -119,15 +119,12 @@ public class VersionChangeManager {
 	private static void addAppliedVersionChange(Context context, String appliedVersionChange) {
 		
 		PrintWriter writer = null;
-		// This value is passed as the openFileOutput mode. 32768 equals Context.MODE_APPEND, so
-		// each call appends one line instead of replacing the file.
-		int bufferSize = 32768;
 		
 		Log.i(CLASS_NAME, "Storing applied version change: "+appliedVersionChange);
 		
 		try {
 			// autoFlush is false, so the explicit flush below writes the line.
-			writer = new PrintWriter(context.openFileOutput(APPLIED_VERSION_CHANGES_FILE, bufferSize), false);
+			writer = new PrintWriter(context.openFileOutput(APPLIED_VERSION_CHANGES_FILE, Context.MODE_APPEND), false);
 			writer.println(appliedVersionChange);
 			writer.flush();
 		} catch (FileNotFoundException e) {

@@ -93,11 +93,11 @@ public class SettingsManager {
 	}
 
 	//Given a JSON file and a context, return an ArrayList of the settings found 
-	private synchronized ArrayList<Setting> dictionaryFromJsonWithName(Context context, String jsonSettingsFilename2) {
-		ArrayList<Setting> words = new ArrayList<Setting>();
+	private synchronized ArrayList<Setting> dictionaryFromJsonWithName(Context context, String jsonFilename) {
+		ArrayList<Setting> settingsFromJson = new ArrayList<Setting>();
 
 		// Read the file into a string
-		String jsonString = DataManager.getInstance(context).readAllFileLines(context, jsonSettingsFilename2);
+		String jsonString = DataManager.getInstance(context).readAllFileLines(context, jsonFilename);
 		if (jsonString == null) {
 			Log.e(CLASS_NAME, "dictionaryFrom...: json string == null");
 		}
@@ -113,12 +113,12 @@ public class SettingsManager {
 					String subformText = subForm.getString(Text);
 					// Each subform adds a marker entry ahead of its properties, so settings keeps
 					// the order of the file.
-					words.add(new Setting("subforms", subformText, "", ""));
+					settingsFromJson.add(new Setting("subforms", subformText, "", ""));
 					JSONArray properties = subForm.getJSONArray(Properties);
 					for (int j = 0; j < properties.length(); j++) {
 						JSONObject jsonItem = properties.getJSONObject(j);
 						Setting item = new Setting(jsonItem);
-						words.add(item);
+						settingsFromJson.add(item);
 					}
 				}
 			} catch (JSONException jsonException) {
@@ -126,7 +126,7 @@ public class SettingsManager {
 			}
 		}
 
-		return words;
+		return settingsFromJson;
 	}
 
 	public synchronized ArrayList<Setting> getSettings() {
@@ -311,12 +311,12 @@ public class SettingsManager {
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
 					do {
-						String key1 = cursor.getString(cursor.getColumnIndex("key"));
-						String value1 = cursor.getString(cursor.getColumnIndex("value"));
+						String key = cursor.getString(cursor.getColumnIndex("key"));
+						String value = cursor.getString(cursor.getColumnIndex("value"));
 						// Success means at least one row was read. An empty table returns false,
 						// which makes init seed the database from the JSON defaults.
 						success = true;
-						putSetting(key1, value1);
+						putSetting(key, value);
 					} while(cursor.moveToNext());
 				}
 				
