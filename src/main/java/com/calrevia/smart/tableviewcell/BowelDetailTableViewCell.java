@@ -23,7 +23,7 @@ public class BowelDetailTableViewCell extends TableViewCell {
     }
 
 	@Override
-	public void init(View view, int position, int length, int type) {
+	public void init(View view, int position, int length, int groupPosition) {
     	this.isUsed = true;  
 
     	this.questionTextView = (TextView) view.findViewById(R.id.list_item_bowel_detail_question_textView); 	

@@ -27,7 +27,7 @@ public class BowelSummaryTableViewCell extends TableViewCell {
     }
 
 	@Override
-	public void init(View view, int position, int length, int type) {
+	public void init(View view, int position, int length, int groupPosition) {
     	this.isUsed = true;  
 
         this.idTextView = (TextView) view.findViewById(R.id.list_item_bowel_summary_id);

@@ -24,7 +24,7 @@ public class ButtonTableViewCell extends TableViewCell {
     }
 
 	@Override
-	public void init(View view, int position, int length, int type) {
+	public void init(View view, int position, int length, int groupPosition) {
     	this.isUsed = true;  
 
     	this.button = (Button) view.findViewById(R.id.list_item_button_button);

@@ -20,7 +20,7 @@ public class CheckboxTableViewCell extends TableViewCell {
     }
 
 	@Override
-	public void init(View view, int position, int length, int type) {
+	public void init(View view, int position, int length, int groupPosition) {
     	this.isUsed = true;  
 
     	this.checkbox = (CheckBox) view.findViewById(R.id.list_item_checkbox_checkBox);

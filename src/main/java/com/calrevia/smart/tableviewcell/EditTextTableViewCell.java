@@ -22,7 +22,7 @@ public class EditTextTableViewCell extends TableViewCell {
     }
 
 	@Override
-	public void init(View view, int position, int length, int type) {
+	public void init(View view, int position, int length, int groupPosition) {
     	this.isUsed = true;  
 
     	this.textView = (TextView) view.findViewById(R.id.list_item_multichoice_text);   	

@@ -48,7 +48,7 @@ public class EventSummaryTableViewCell extends TableViewCell {
     }
 
 	@Override
-	public void init(View view, int position, int length, int type) {
+	public void init(View view, int position, int length, int groupPosition) {
     	this.isUsed = true;  
 
         this.idTextView = (TextView) view.findViewById(R.id.list_item_event_summary_id);

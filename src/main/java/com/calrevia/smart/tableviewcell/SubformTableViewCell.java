@@ -25,7 +25,7 @@ public class SubformTableViewCell extends TableViewCell {
     }
 
     @Override
-    public void init(View view, int position, int size, int experienceType) {
+    public void init(View view, int position, int size, int groupPosition) {
         isUsed = true;
         listView = ((ExpandableListView) view
                 .findViewById(R.id.list_item_subform_listview));

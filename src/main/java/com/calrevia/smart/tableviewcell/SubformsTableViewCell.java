@@ -22,7 +22,7 @@ public class SubformsTableViewCell extends TableViewCell {
     }
 
     @Override
-    public void init(View view, int position, int size, int experienceType) {
+    public void init(View view, int position, int size, int groupPosition) {
         isUsed = true;
         textView = ((TextView) view
                 .findViewById(R.id.list_item_subform_text));

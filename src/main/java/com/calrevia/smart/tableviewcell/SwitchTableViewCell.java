@@ -31,7 +31,7 @@ public class SwitchTableViewCell extends TableViewCell {
     }
 
     @Override
-    public void init(View view, final int position, int size, int experienceType) {
+    public void init(View view, final int position, int size, int groupPosition) {
         isUsed = true;
 
         textView = ((TextView) view.findViewById(R.id.list_item_switch_text));

@@ -202,7 +202,7 @@ public abstract class TableViewCell {
         init(view, position, size, -1);
     }
 
-    public abstract void init(View view, int position, int size, int position2);
+    public abstract void init(View view, int position, int size, int groupPosition);
 
     public abstract void refresh();
 

@@ -29,7 +29,7 @@ public class TextboxTableViewCell extends TableViewCell {
     }
 
     @Override
-    public void init(View view, int position, int size, int experienceType) {
+    public void init(View view, int position, int size, int groupPosition) {
         isUsed = true;
         // The row view's context must be an Activity, or this cast throws. It is kept to reach the
         // input method service.
