@@ -210,7 +210,7 @@ public class EventRating {
     }//toString
 
     public String toString(final String separator) {
-        String strRating = "satisfactionRating=" + satisfactionRating + separator +
+        return "satisfactionRating=" + satisfactionRating + separator +
                 "completeRating=" + completeRating + separator +
                 "numberOfProblemsDuringIrrigation=" + numberOfProblemsDuringIrrigation + separator +
                 "numberOfProblemsSinceLastIrrigation=" + numberOfProblemsSinceLastIrrigation + separator +
@@ -219,8 +219,6 @@ public class EventRating {
                 "bowelOpenings=" + bowelOpenings + separator +
                 "bristolIndexBowelOpenings=" + bristolIndexOfBowelOpening + separator +
                 "comment=" + comment;
-
-        return strRating;
     }//toString
 
     /**

@@ -736,8 +736,7 @@ public class EventsManager {
 						long unixSeconds =
 								c.getLong(c.getColumnIndex(EventKey.date.toString()));
 
-						Date date = new Date(unixSeconds*1000L); // *1000 is to convert seconds to milliseconds
-						return date;
+						return new Date(unixSeconds*1000L); // *1000 is to convert seconds to milliseconds
 					}
 				} finally {
 					c.close();

@@ -90,8 +90,7 @@ public class GraphLine {
     private String stringFromJson(JSONObject object, String key) {
 
         try {
-            String foundString = object.getString(key);
-            return foundString;
+            return object.getString(key);
         } catch (JSONException e) {
             Log.w("GraphLine", e);
             return null;

@@ -70,8 +70,7 @@ public abstract class TableViewCell {
     public static TableViewCell create(TableViewCellData data) {
         TranslationManager tm = data.getTranslationManager();
         String type = data.getType();
-        TableViewCell tableViewCell = create(tm, data, type);
-        return tableViewCell;
+        return create(tm, data, type);
     }
 
     // Returns null if the subclass for the given type cannot be instantiated
