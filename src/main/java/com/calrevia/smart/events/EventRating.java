@@ -260,9 +260,9 @@ public class EventRating {
             if (question.findAnswerWithText("didyouencounteranyproblemsduringthisirrigation") != null) {
                 Answer answer = question.findAnswerWithText("yes");
                 if (answer != null && answer.getValue().equalsIgnoreCase("1")) {
-                    int getNbrOfAnswersFromCheckbox = question.getNbrOfAnswersWithValue("checkbox", "1");
-                    int getNbrOfAnswersFromMultiChoice = question.getNbrOfAnswersWithValueGreaterThan("multichoice", 0, 0);
-                    numberOfProblemsDuringIrrigation = getNbrOfAnswersFromCheckbox + getNbrOfAnswersFromMultiChoice;
+                    int nbrOfAnswersFromCheckbox = question.getNbrOfAnswersWithValue("checkbox", "1");
+                    int nbrOfAnswersFromMultiChoice = question.getNbrOfAnswersWithValueGreaterThan("multichoice", 0, 0);
+                    numberOfProblemsDuringIrrigation = nbrOfAnswersFromCheckbox + nbrOfAnswersFromMultiChoice;
                 } else if ((answer = question.findAnswerWithText("no")) != null && answer.getValue().equalsIgnoreCase("1")) {
                     numberOfProblemsDuringIrrigation = -1;
                 }//if
@@ -290,9 +290,9 @@ public class EventRating {
             if (question.findAnswerWithText("didyouencounteranyproblemssincelastirrigation") != null) {
                 Answer answer = question.findAnswerWithText("yes");
                 if (answer != null && answer.getValue().equalsIgnoreCase("1")) {
-                    int getNbrOfAnswersFromCheckbox = question.getNbrOfAnswersWithValue("checkbox", "1");
-                    int getNbrOfAnswersFromMultiChoice = question.getNbrOfAnswersWithValueGreaterThan("multichoice", 0, 0);
-                    numberOfProblemsSinceLastIrrigation = getNbrOfAnswersFromCheckbox + getNbrOfAnswersFromMultiChoice;
+                    int nbrOfAnswersFromCheckbox = question.getNbrOfAnswersWithValue("checkbox", "1");
+                    int nbrOfAnswersFromMultiChoice = question.getNbrOfAnswersWithValueGreaterThan("multichoice", 0, 0);
+                    numberOfProblemsSinceLastIrrigation = nbrOfAnswersFromCheckbox + nbrOfAnswersFromMultiChoice;
                 } else if ((answer = question.findAnswerWithText("no")) != null && answer.getValue().equalsIgnoreCase("1")) {
                     numberOfProblemsSinceLastIrrigation = -1;
                 }//if
