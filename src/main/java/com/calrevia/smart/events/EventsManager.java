@@ -464,16 +464,16 @@ public class EventsManager {
 	 * 0.
 	 */
 	public int getNumberOfUnratedEvents( ) {
-		int nbrOfRatedEvents = 0;
+		int nbrOfUnratedEvents = 0;
 		int latestEventIndex = getIndexByLatestDate();
 		Event latestEvent = getEventByIndex(latestEventIndex);
 		if( latestEvent != null ) {
 			EventRating rating = latestEvent.getRating();
 			if (rating.getSatisfactionRating() < 1) {
-				nbrOfRatedEvents++;
+				nbrOfUnratedEvents++;
 			}
 		}
-		return nbrOfRatedEvents;
+		return nbrOfUnratedEvents;
 	}
 
 	/**
@@ -658,14 +658,14 @@ public class EventsManager {
 						int nbrOfComments = c.getInt(c.getColumnIndex(EventKey.numberOfComments.toString()));
 						int bristolIndex = c.getInt(c.getColumnIndex(EventKey.bristolIndex.toString()));
 						int bowelOpenings = c.getInt(c.getColumnIndex(EventKey.bowelOpenings.toString()));
-						int bristolIndexeOfBowelOpenings = c.getInt(c.getColumnIndex(EventKey.bristolIndexOfBowelOpening.toString()));
+						int bristolIndexOfBowelOpenings = c.getInt(c.getColumnIndex(EventKey.bristolIndexOfBowelOpening.toString()));
 						String comment = c.getString(c.getColumnIndex(EventKey.comment.toString()));
 						int problemsCopied = c.getInt(c.getColumnIndex(EventKey.problemsCopied.toString()));
 						// The rating is built with an empty question list; per-event answers are
 						// not loaded here.
 						EventRating rating = new EventRating( new ArrayList<Question>(), satisfactionRating, completeRating, 
 								nbrOfProblemsDuringIrrigation, nbrOfProblemsSinceLastIrrigation, nbrOfComments, bristolIndex, bowelOpenings,
-								bristolIndexeOfBowelOpenings, comment, problemsCopied );
+								bristolIndexOfBowelOpenings, comment, problemsCopied );
 						
 						int deleted = c.getInt(c.getColumnIndex(EventKey.deleted.toString()));
 						int dateModified = c.getInt(c.getColumnIndex(EventKey.dateManuallyModified.toString()));
