@@ -775,7 +775,7 @@ public class EventsManager {
 	public static void startRating(Context context, Activity parentActivity, Event currentEvent, int requestCode, String parentTitle, String eventName ) {
 
 		Intent intent = new Intent(context, RateEventActivity.class);
-		intent.putExtra("type", 0);
+		intent.putExtra("type", RateEventActivity.eventType);
 		intent.putExtra("parentTitle", parentTitle);
 		intent.putExtra("title", eventName);
 		intent.putExtra("finishButtonId", R.string.finishrating);

@@ -249,7 +249,7 @@ public class ModifyEventActivity extends SmartActivity
                 saveData();
 
                 Intent intent = new Intent(context, RateEventActivity.class);
-                intent.putExtra("type", 0);
+                intent.putExtra("type", RateEventActivity.eventType);
                 intent.putExtra("parentTitle", title);
                 intent.putExtra("title", tm.getString(R.string.problemsduringirrigation));
                 intent.putExtra("finishButtonId", R.string.ok);
@@ -277,7 +277,7 @@ public class ModifyEventActivity extends SmartActivity
                 saveData();
 
                 Intent intent = new Intent(context, RateEventActivity.class);
-                intent.putExtra("type", 0);
+                intent.putExtra("type", RateEventActivity.eventType);
                 intent.putExtra("parentTitle", title);
                 intent.putExtra("title", tm.getString(R.string.problemssincelastirrigation));
                 intent.putExtra("finishButtonId", R.string.ok);
@@ -305,7 +305,7 @@ public class ModifyEventActivity extends SmartActivity
                 saveData();
 
                 Intent intent = new Intent(context, RateEventActivity.class);
-                intent.putExtra("type", 0);
+                intent.putExtra("type", RateEventActivity.eventType);
                 intent.putExtra("parentTitle", title);
                 intent.putExtra("title", tm.getString(R.string.bowelopeningsinbetween));
                 intent.putExtra("finishButtonId", R.string.ok);
@@ -567,7 +567,7 @@ public class ModifyEventActivity extends SmartActivity
     {
         Intent intent = new Intent(context, RateEventActivity.class);
 
-        intent.putExtra("type", 0);
+        intent.putExtra("type", RateEventActivity.eventType);
         intent.putExtra("parentTitle", title);
         intent.putExtra("title", tm.getString(R.string.ratethisevent));
         intent.putExtra("finishButtonId", R.string.finishrating);
