@@ -80,7 +80,7 @@ public class RateEventActivity extends SmartActivity implements OnClickListener
 	
 	private int selectedPosition = 0;
 	
-	private final int requestCode = 1;
+	private final int multiChoiceRequestCode = 1;
 	private final int UpdatePersonalInformationRequestCode = 2;
 
 	private boolean unconditional_finish = false;
@@ -425,7 +425,7 @@ public class RateEventActivity extends SmartActivity implements OnClickListener
 				
 		// This request comes from handleMultiChoiceClick, and selectedPosition was set by the item
 		// click that started it.
-		if (requestCode == this.requestCode)
+		if (requestCode == this.multiChoiceRequestCode)
 		{
 			switch (resultCode)
 			{
@@ -673,6 +673,6 @@ public class RateEventActivity extends SmartActivity implements OnClickListener
 		intent.putExtra("title", tm.getString(answer.getText()));
 		intent.putExtra("count", count);
 		intent.putExtra("selection", selection);
-		startActivityForResult(intent, requestCode);
+		startActivityForResult(intent, multiChoiceRequestCode);
 	}
 }
