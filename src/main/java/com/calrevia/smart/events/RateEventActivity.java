@@ -201,12 +201,11 @@ public class RateEventActivity extends SmartActivity implements OnClickListener
 			{
 				TableViewCell tvc = tableViewCells.get(pos);
 				TableViewCellData tvcd = (TableViewCellData)tvc.getData();
-				String typeStr = type;
 				
 				tvcd.setValue("1");
 				tvc.setData(tvcd);
 				tableViewCells.set(pos, tvc);
-				clearRestOfRadioButtons(typeStr, pos);
+				clearRestOfRadioButtons(type, pos);
 				saveData(); // Save the data immediately!
 				initTableViewCells(); // Re-read the data
 				lv.invalidateViews(); // Empty the list of views!
