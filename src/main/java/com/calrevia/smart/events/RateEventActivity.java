@@ -646,23 +646,23 @@ public class RateEventActivity extends SmartActivity implements OnClickListener
 	private void handleMultiChoiceClick(Answer answer)
 	{
 		Intent intent = new Intent(getBaseContext(), MultiChoiceActivity.class);
-		ArrayList<Answer> setting = answer.getOptions();
+		ArrayList<Answer> options = answer.getOptions();
 		String selectionStr = answer.getValue(); 
 		int selection = Convert.StringToInt(selectionStr, 0);
 		int count = 0;
 		
-		if (setting != null)
+		if (options != null)
 		{
 			int on = 0;
 				
-			for (int i = 0; i < setting.size(); i++)
+			for (int i = 0; i < options.size(); i++)
 			{
-				Answer s = setting.get(i);
+				Answer option = options.get(i);
 					
-				if (s.getType().equalsIgnoreCase("radio"))
+				if (option.getType().equalsIgnoreCase("radio"))
 				{
 					// Extras are numbered by radio order, not by position in the options list.
-					intent.putExtra("option" + on, s.getText());
+					intent.putExtra("option" + on, option.getText());
 					on++;
 				}
 			}
