@@ -37,7 +37,6 @@ import com.calrevia.smart.util.Bristol;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -637,8 +636,6 @@ public class ModifyEventActivity extends SmartActivity
     {
         // Date
         long millis = event.getDate() * 1000L;
-        Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(millis);
         Date d = new Date(millis);
         // Only the date is shown. The time of day is not included in this format.
         dateTimeTextView.setText(SimpleDateFormat.getDateInstance().format(d));
@@ -650,8 +647,7 @@ public class ModifyEventActivity extends SmartActivity
         balloonTextView.setText(deviceEvent.getMaximumBalloonSize().toString());
         // The average flow rate is rounded to the nearest whole number. For example, 12.4 gives 12
         // and 12.5 gives 13.
-        int aveFlowRateValue = Math.round(deviceEvent.getAverageFlowRate().floatValue());
-        Integer aveFlowRate = aveFlowRateValue;
+        Integer aveFlowRate = Math.round(deviceEvent.getAverageFlowRate().floatValue());
         flowRateTextView.setText(deviceEvent.getMaximumFlowRate().toString() + " / " + aveFlowRate.toString() + " " + tm.getString(R.string.ml) + "/" + tm.getString(R.string.min));
 
         // The total time is divided by 60 and shown in minutes, dropping any remainder. For
