@@ -237,7 +237,7 @@ public class GraphDataProvider {
         for (int i = 0; i < events.size(); i++) {
             Event event = events.get(i);
             double value = 0;
-            double balloonSize = 0;
+            double xValue = 0;
             // Discard values where no rating is given
             if (event.getRating().getSatisfactionRating() > 0) {
                 // Get data to be shown y value
@@ -248,18 +248,18 @@ public class GraphDataProvider {
                 else if (seriesName.equalsIgnoreCase("problemsafter"))          value = event.getRating().getNumberOfProblemsSinceLastIrrigationDisplay();
                 // Get data to be shown x axis value
                 switch (qualitySeriesType) {
-                    case QualitySeriesTypeWaterAmount:          balloonSize = event.getDeviceEvent().getWaterAmountDuringTreatment();               break;
-                    case QualitySeriesTypeAverageBalloonSize:   balloonSize = event.getDeviceEvent().getMaximumBalloonSize();                       break;
-                    case QualitySeriesTypeAverageFlowRate:      balloonSize = event.getDeviceEvent().getAverageFlowRate().floatValue();  break;
+                    case QualitySeriesTypeWaterAmount:          xValue = event.getDeviceEvent().getWaterAmountDuringTreatment();               break;
+                    case QualitySeriesTypeAverageBalloonSize:   xValue = event.getDeviceEvent().getMaximumBalloonSize();                       break;
+                    case QualitySeriesTypeAverageFlowRate:      xValue = event.getDeviceEvent().getAverageFlowRate().floatValue();  break;
                 }
                 // Only use the value if it's within the min and max allowed range
-                if (balloonSize >= xMinValue && balloonSize <= xMaxValue) {
+                if (xValue >= xMinValue && xValue <= xMaxValue) {
                     // Find x array index for this x value
                     for (int k = 0; k < bins.length; k++) {
                         // Bin k covers [center - delta/2, center + delta/2). A flow value of 750
                         // passes the range check, but the last bin [650, 750) excludes it, so it
                         // is not counted.
-                        if (balloonSize >= (bins[k]-delta/2.0) && balloonSize < (bins[k]+delta/2.0)) {
+                        if (xValue >= (bins[k]-delta/2.0) && xValue < (bins[k]+delta/2.0)) {
                             valuesOfXbins[k] += value;
                             countOfXbins[k] += 1;
                             // Each x value is counted in at most one bin.
