@@ -109,7 +109,7 @@ public class GraphDataProvider {
         Date timeSeriesFromDate = dateOfLatestIrrigation(context);
         // The window ends at the latest irrigation. daysBack is a long, so the product stays in
         // long arithmetic: 365 days is -31,536,000,000 ms, beyond int range.
-        timeSeriesFromDate = new Date(timeSeriesFromDate.getTime() + (daysBack * ((long) (-86400)) * 1000));
+        timeSeriesFromDate = new Date(timeSeriesFromDate.getTime() + (daysBack * (-86400) * 1000));
         Date firstDate = dateOfFirstIrrigation(context);
 
         // Clamp so the window never starts before the first irrigation.
