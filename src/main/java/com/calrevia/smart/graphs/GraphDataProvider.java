@@ -1,6 +1,7 @@
 package com.calrevia.smart.graphs;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.calrevia.smart.DataManager;
@@ -179,9 +180,8 @@ public class GraphDataProvider {
                 // Add an extra (next) day of setting value equal to zero if seriesName is problemsduring or problemsafter
                 if (shouldAddOneDayLater == false) {
                     if (seriesName.equalsIgnoreCase("problemsduring") || seriesName.equalsIgnoreCase("problemsafter")) {
-                        // 86,400,000 ms is 24 hours. The zero point is added right after the first
-                        // shown value.
-                        Date dateNextDay = new Date(dateTimeValue + 86400000);
+                        // The zero point, one day later, is added right after the first shown value.
+                        Date dateNextDay = new Date(dateTimeValue + DateUtils.DAY_IN_MILLIS);
                         dataAdapter.add(new DataPoint<Date, Double>(dateNextDay, 0.0));
                         shouldAddOneDayLater = true;
                     }
