@@ -172,7 +172,7 @@ public class GraphsActivity extends SmartActivity {
 		timeLines = data.allGraphLines(this);
 		// allGraphLines must return at least one line; the first one starts out active so the
 		// chart is never empty at launch.
-		GraphLine gline = (GraphLine) timeLines.get(0);
+		GraphLine gline = timeLines.get(0);
 		gline.active = true;
 		updateTimeChartData();
 		/* Setup quality chart: */
@@ -200,7 +200,7 @@ public class GraphsActivity extends SmartActivity {
 		// The quality chart keeps its own line list with its own active flags, fetched by a
 		// separate call.
 		qualityLines = data.allGraphLines(this);
-		gline = (GraphLine) qualityLines.get(0);
+		gline = qualityLines.get(0);
 		gline.active = true;
 		updateQualityChartData();
 		updateChart();
@@ -244,7 +244,7 @@ public class GraphsActivity extends SmartActivity {
 				case GraphLineTypeBar:
 					ColumnSeries columnSeries = new ColumnSeries();
 					columnSeries.setDataAdapter(gline.dataPoints);
-					ColumnSeriesStyle colStyle = (ColumnSeriesStyle) columnSeries.getStyle();
+					ColumnSeriesStyle colStyle = columnSeries.getStyle();
 					// For a six-digit hex colour, subtracting 2^24 sets the top byte to 0xFF, i.e.
 					// full alpha. Example: "ff0000" gives 16711680 - 16777216 = -65536 =
 					// 0xFFFF0000, opaque red.
@@ -256,7 +256,7 @@ public class GraphsActivity extends SmartActivity {
 				case GraphLineTypeLine:
 					LineSeries series1 = new LineSeries();
                     series1.setDataAdapter(gline.dataPoints);
-                    LineSeriesStyle seriesStyle = (LineSeriesStyle) series1.getStyle();
+                    LineSeriesStyle seriesStyle = series1.getStyle();
                     seriesStyle.setLineColor(Integer.parseInt(gline.color,16) -16777216);
                     seriesStyle.setLineWidth(2);
                     PointStyle pointStyle = seriesStyle.getPointStyle();
