@@ -449,8 +449,7 @@ public class GraphsActivity extends SmartActivity {
 			// match the tags in the layout. Only a non-numeric tag is caught; an index outside the
 			// enum is not.
 			int selectedIndex = Integer.parseInt(seg.getTag().toString());
-			GraphDataProvider.TimeSeriesType newSeriesType= GraphDataProvider.TimeSeriesType.values()[selectedIndex];
-			timeSeriesType = newSeriesType;
+			timeSeriesType = GraphDataProvider.TimeSeriesType.values()[selectedIndex];
 			updateTimeChartAxis();
 			updateChart();
 		} catch (NumberFormatException ex) {
@@ -463,8 +462,7 @@ public class GraphsActivity extends SmartActivity {
 			v.setSelected(true);
 			try {
 				int selectedIndex = Integer.parseInt(seg.getTag().toString());
-				GraphDataProvider.TimeSeriesType newSeriesType= GraphDataProvider.TimeSeriesType.values()[selectedIndex];
-				timeSeriesType = newSeriesType;
+				timeSeriesType = GraphDataProvider.TimeSeriesType.values()[selectedIndex];
 				updateTimeChartAxis();
 				updateChart();
 			} catch (NumberFormatException ex) {
@@ -665,8 +663,7 @@ public class GraphsActivity extends SmartActivity {
 			// The button tag is an ordinal into QualitySeriesType.values(), so the enum order must
 			// match the tags in the layout.
 			int selectedIndex = Integer.parseInt(seg.getTag().toString());
-			GraphDataProvider.QualitySeriesType newSeriesType= GraphDataProvider.QualitySeriesType.values()[selectedIndex];
-			qualitySeriesType = newSeriesType;
+			qualitySeriesType = GraphDataProvider.QualitySeriesType.values()[selectedIndex];
 			// Data is refetched for the new setting before the axis is replaced and the series are
 			// rebuilt.
 			updateQualityChartData();
