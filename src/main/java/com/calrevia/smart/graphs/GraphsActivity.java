@@ -513,16 +513,16 @@ public class GraphsActivity extends SmartActivity {
                 v = vi.inflate(R.layout.generic_list_item, parent, false);
             }
 			GraphLine gline =  (showQualitySeries? qualityLines:timeLines).get(position);
-            TextView cfo = (TextView) v.findViewById(R.id.generic_title);
-            cfo.setText(new TranslationManager(currentContext).getString(gline.title));
-            cfo.setTextColor(Integer.parseInt(gline.color,16) -16777216);
+            TextView titleTextView = (TextView) v.findViewById(R.id.generic_title);
+            titleTextView.setText(new TranslationManager(currentContext).getString(gline.title));
+            titleTextView.setTextColor(Integer.parseInt(gline.color,16) -16777216);
             Drawable d;
             try {
                 // The checkbox image follows the line's active flag; a missing resource is logged
                 // and the row keeps its previous image.
                 d = getResources().getDrawable(gline.active? gline.selectedCheckBoxImageResourceId:gline.unselectedCheckBoxImageResourceId);
                 if (d != null) {
-                	cfo.setCompoundDrawablesWithIntrinsicBounds(d,null,null,null);
+                	titleTextView.setCompoundDrawablesWithIntrinsicBounds(d,null,null,null);
                 }
             }  
             catch (Resources.NotFoundException e) {
