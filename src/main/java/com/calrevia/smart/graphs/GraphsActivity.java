@@ -153,7 +153,7 @@ public class GraphsActivity extends SmartActivity {
 		timeAxis.enableGestureZooming(true);
 		DateFrequency dayFrequency = new DateFrequency(2,DateFrequency.Denomination.DAYS);
 		timeAxis.setMajorTickFrequency(dayFrequency);
-		timeAxis.getStyle().setLineColor(Color.argb(255, 0, 0, 0));
+		timeAxis.getStyle().setLineColor(Color.BLACK);
 		timeChart.setXAxis(timeAxis);
 		NumberAxis yAxis = new NumberAxis();
 		yAxis.enableGesturePanning(true);
@@ -164,7 +164,7 @@ public class GraphsActivity extends SmartActivity {
 		fmt.applyPattern("###");
 		yAxis.setLabelFormat(fmt);
 		yAxis.setMajorTickFrequency(1);
-		yAxis.getStyle().setLineColor(Color.argb(255, 0, 0, 0));
+		yAxis.getStyle().setLineColor(Color.BLACK);
 		timeChart.setYAxis(yAxis);
 		ChartStyle chartStyle = new ChartStyle();
 		chartStyle.setBackgroundColor(Color.WHITE);
@@ -184,7 +184,7 @@ public class GraphsActivity extends SmartActivity {
 		NumberAxis xAxis = new NumberAxis(xRange);
 		xAxis.enableGesturePanning(true);
 		xAxis.enableGestureZooming(true);
-		xAxis.getStyle().setLineColor(Color.argb(255, 0, 0, 0));
+		xAxis.getStyle().setLineColor(Color.BLACK);
 		qualityChart.setXAxis(xAxis);
 		NumberAxis yAxisQuality = new NumberAxis();
 		yAxisQuality.setRangePaddingHigh(0.1);
@@ -194,7 +194,7 @@ public class GraphsActivity extends SmartActivity {
 		fmt.applyPattern("###");
 		yAxisQuality.setLabelFormat(fmt);
 		yAxisQuality.setMajorTickFrequency(1);
-		yAxisQuality.getStyle().setLineColor(Color.argb(255, 0, 0, 0));
+		yAxisQuality.getStyle().setLineColor(Color.BLACK);
 		qualityChart.setYAxis(yAxisQuality);
 		qualityChart.setStyle(chartStyle);
 		// The quality chart keeps its own line list with its own active flags, fetched by a
@@ -429,7 +429,7 @@ public class GraphsActivity extends SmartActivity {
 		// A tick every 2 days for one week, every 4 days for every longer period.
 		DateFrequency freq = new DateFrequency(numberOfDays==7?2:4,DateFrequency.Denomination.DAYS);
 		timeAxis.setMajorTickFrequency(freq);
-		timeAxis.getStyle().setLineColor(Color.argb(255, 0, 0, 0));
+		timeAxis.getStyle().setLineColor(Color.BLACK);
 		// The old axis is removed before the new one is set, so the chart never holds two x axes.
 		timeChart.removeXAxis(timeChart.getXAxis());
 		timeChart.setXAxis(timeAxis);
@@ -642,7 +642,7 @@ public class GraphsActivity extends SmartActivity {
 		NumberAxis newXaxis = new NumberAxis(xRange);
 		newXaxis.enableGesturePanning(true);
 		newXaxis.enableGestureZooming(true);
-		newXaxis.getStyle().setLineColor(Color.argb(255, 0, 0, 0));
+		newXaxis.getStyle().setLineColor(Color.BLACK);
 		if (tickFrequency > 0.0) {
 			newXaxis.setMajorTickFrequency(tickFrequency);
 		}
