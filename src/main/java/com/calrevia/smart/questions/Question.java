@@ -169,15 +169,15 @@ public class Question {
     }
 
     /**
-     * Answers with an empty value are skipped before conversion. aToInteger is the second argument
+     * Answers with an empty value are skipped before conversion. aDefaultValue is the second argument
      * passed to Convert.StringToInt.
      */
-    public int getNbrOfAnswersWithValueGreaterThan( String aAnswerType, int aAnswerValue, int aToInteger ) {
+    public int getNbrOfAnswersWithValueGreaterThan( String aAnswerType, int aAnswerValue, int aDefaultValue ) {
         int nbrOfAnswers = 0;
         for (Answer a: answers) {
             if (!a.getType().equalsIgnoreCase(aAnswerType)) continue;
             if (!a.getValue().isEmpty()) {
-                int intValue = Convert.StringToInt(a.getValue(), aToInteger);
+                int intValue = Convert.StringToInt(a.getValue(), aDefaultValue);
                 if (intValue > aAnswerValue) {
                     nbrOfAnswers++;
                 }
