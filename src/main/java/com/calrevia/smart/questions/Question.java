@@ -187,19 +187,19 @@ public class Question {
     }
 
     /**
-     * aAnswerType is compared with each answer's parsed text, not its type. A rating answer counts
-     * only if its value is not empty and not "0". Progress answers never count.
+     * aAnswerText is compared with each answer's parsed text. A rating answer counts only if its
+     * value is not empty and not "0". Progress answers never count.
      */
-    public int getNbrOfAnswersWithNotEmptyValue( String aAnswerType ) {
+    public int getNbrOfAnswersWithNotEmptyValue( String aAnswerText ) {
         int nbrOfAnswers = 0;
         for (Answer a: answers) {
             if (a.getType().equalsIgnoreCase("rating")) {
-                if (a.getText().equalsIgnoreCase(aAnswerType) && !a.getValue().isEmpty() && !a.getValue().equals("0"))
+                if (a.getText().equalsIgnoreCase(aAnswerText) && !a.getValue().isEmpty() && !a.getValue().equals("0"))
                     nbrOfAnswers++;
             }
             else if (a.getType().equalsIgnoreCase("progress"))
                 continue;
-            else if (a.getText().equalsIgnoreCase(aAnswerType) && !a.getValue().isEmpty())
+            else if (a.getText().equalsIgnoreCase(aAnswerText) && !a.getValue().isEmpty())
                 nbrOfAnswers++;
         }
         return nbrOfAnswers;
