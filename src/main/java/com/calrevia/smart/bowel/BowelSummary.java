@@ -7,21 +7,21 @@ public class BowelSummary
     private Integer id = 0;
     private Long date = 0L;
     private Integer nbdQuestionsCompleted = 0;
-    private Integer irrgationQuestionsCompleted = 0;
+    private Integer irrigationQuestionsCompleted = 0;
     private Integer score = 0;
     private SettingsManager sm = null;
     
     public BowelSummary( Integer id, 
 	    		Long    date, 
 	    		Integer nbdQuestionsCompleted, 
-	    		Integer irrgationQuestionsCompleted, 
+	    		Integer irrigationQuestionsCompleted, 
 	    		Integer score,
 	    		SettingsManager sm )
 	{
 	    this.id     = id;
 	    this.date   = date;
 	    this.nbdQuestionsCompleted = nbdQuestionsCompleted;
-	    this.irrgationQuestionsCompleted = irrgationQuestionsCompleted;
+	    this.irrigationQuestionsCompleted = irrigationQuestionsCompleted;
 	    this.score = score;
 	    this.sm = sm;
 	}
@@ -41,9 +41,9 @@ public class BowelSummary
 		return( nbdQuestionsCompleted );
 	}
 	
-	public Integer getIrrgationQuestionsCompleted()
+	public Integer getIrrigationQuestionsCompleted()
 	{
-		return( irrgationQuestionsCompleted );
+		return( irrigationQuestionsCompleted );
 	}
 	
 	public Integer getScore()
