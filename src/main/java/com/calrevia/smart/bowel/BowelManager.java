@@ -134,7 +134,7 @@ public class BowelManager
     public synchronized boolean writeEvaluation( BowelEvaluation evaluation )
 	{
 		Debug.Log( CLASS_NAME, "writeEvaluation: date=" + evaluation.getDate() + ", nbdQuestionsCompleted=" + evaluation.getNbdQuestionsCompleted() + ", irrigationQuestionsCompleted=" + evaluation.getIrrigationQuestionsCompleted() + ", descr=" + evaluation.getDescription() + ", score=" + evaluation.getScore() + ", isFirst=" + evaluation.getIsFirst() );
-		boolean bool = false;
+		boolean success = false;
 		try
 		{
 			SQLiteDatabase db = dm.getDbHelper().getDb();
@@ -152,14 +152,14 @@ public class BowelManager
 				}
 				else
 				{
-					bool = true;
+					success = true;
 				}
 			}
 			else
 			{
-				bool = true;
+				success = true;
 			}
-			if( bool )
+			if( success )
 			{
 				Debug.Log( CLASS_NAME, "writeEvaluation: after store: date=" + evaluation.getDate() + ", nbdQuestionsCompleted=" + evaluation.getNbdQuestionsCompleted() + ", irrigationQuestionsCompleted=" + evaluation.getIrrigationQuestionsCompleted() + ", descr=" + evaluation.getDescription() + ", score=" + evaluation.getScore() + ", isFirst=" + evaluation.getIsFirst() );
 			}
@@ -170,7 +170,7 @@ public class BowelManager
 			e.printStackTrace();
 		}
 
-		return( bool );
+		return( success );
 	}
     
     public synchronized boolean readEvaluations()
@@ -266,7 +266,7 @@ public class BowelManager
 	
 	private synchronized boolean readEvaluations( String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy )
 	{
-		boolean bool = false;
+		boolean success = false;
 		try
 		{
 			evaluations.clear();
@@ -275,7 +275,7 @@ public class BowelManager
 			Cursor c = dm.query( db, "evaluations", columns, selection, selectionArgs, groupBy, having, orderBy );
 			if( c != null )
 			{
-				bool = true;
+				success = true;
 				if( c.moveToFirst() )
 				{
 					do
@@ -293,13 +293,13 @@ public class BowelManager
 				}
 				else
 				{
-					bool = false;
+					success = false;
 				}
 				c.close();
 			}
 			else
 			{
-				bool = true;
+				success = true;
 			}
 		}
 		catch( SQLiteException e )
@@ -307,7 +307,7 @@ public class BowelManager
 			Log.e( CLASS_NAME, "readEvaluations: SQLiteException" );
 			e.printStackTrace();
 		}
-		return( bool );
+		return( success );
 	}
 	
 	private void initReminderFrequencyMap()
