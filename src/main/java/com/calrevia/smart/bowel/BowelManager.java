@@ -175,18 +175,18 @@ public class BowelManager
     
     public synchronized boolean readEvaluations()
 	{
-		return( readEvaluations( (String[] )null, (String)null, (String[])null, (String)null, (String)null, (String)null ) );
+		return( readEvaluations( null, null, null, null, null, null ) );
     }
 
     public synchronized boolean readEvaluations( BowelKey sortKey )
 	{
-		return( readEvaluations( (String[] )null, (String)null, (String[])null, (String)null, (String)null, sortKey.toString() ) );
+		return( readEvaluations( null, null, null, null, null, sortKey.toString() ) );
     }
 
     public synchronized boolean readEvaluations( BowelKey sortKey, DataManager.SortDirection sortDirection )
 	{
 		String orderBy = sortKey.toString() + " " + DataManager.SortDirectionStr[ sortDirection.getValue() ];
-		return( readEvaluations( (String[] )null, (String)null, (String[])null, (String)null, (String)null, orderBy ) );
+		return( readEvaluations( null, null, null, null, null, orderBy ) );
     }
 
     public synchronized boolean deleteEvaluation( BowelEvaluation evaluation )
