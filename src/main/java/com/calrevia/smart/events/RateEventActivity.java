@@ -80,7 +80,7 @@ public class RateEventActivity extends SmartActivity implements OnClickListener
 	
 	private int selectedPosition = 0;
 	
-	private final int requestCode = 1;
+	private final int multiChoiceRequestCode = 1;
 	private final int UpdatePersonalInformationRequestCode = 2;
 
 	private boolean unconditional_finish = false;
@@ -201,12 +201,11 @@ public class RateEventActivity extends SmartActivity implements OnClickListener
 			{
 				TableViewCell tvc = tableViewCells.get(pos);
 				TableViewCellData tvcd = (TableViewCellData)tvc.getData();
-				String typeStr = type;
 				
 				tvcd.setValue("1");
 				tvc.setData(tvcd);
 				tableViewCells.set(pos, tvc);
-				clearRestOfRadioButtons(typeStr, pos);
+				clearRestOfRadioButtons(type, pos);
 				saveData(); // Save the data immediately!
 				initTableViewCells(); // Re-read the data
 				lv.invalidateViews(); // Empty the list of views!
@@ -425,7 +424,7 @@ public class RateEventActivity extends SmartActivity implements OnClickListener
 				
 		// This request comes from handleMultiChoiceClick, and selectedPosition was set by the item
 		// click that started it.
-		if (requestCode == this.requestCode)
+		if (requestCode == this.multiChoiceRequestCode)
 		{
 			switch (resultCode)
 			{
@@ -647,23 +646,23 @@ public class RateEventActivity extends SmartActivity implements OnClickListener
 	private void handleMultiChoiceClick(Answer answer)
 	{
 		Intent intent = new Intent(getBaseContext(), MultiChoiceActivity.class);
-		ArrayList<Answer> setting = answer.getOptions();
+		ArrayList<Answer> options = answer.getOptions();
 		String selectionStr = answer.getValue(); 
 		int selection = Convert.StringToInt(selectionStr, 0);
 		int count = 0;
 		
-		if (setting != null)
+		if (options != null)
 		{
 			int on = 0;
 				
-			for (int i = 0; i < setting.size(); i++)
+			for (int i = 0; i < options.size(); i++)
 			{
-				Answer s = setting.get(i);
+				Answer option = options.get(i);
 					
-				if (s.getType().equalsIgnoreCase("radio"))
+				if (option.getType().equalsIgnoreCase("radio"))
 				{
 					// Extras are numbered by radio order, not by position in the options list.
-					intent.putExtra("option" + on, s.getText());
+					intent.putExtra("option" + on, option.getText());
 					on++;
 				}
 			}
@@ -673,6 +672,6 @@ public class RateEventActivity extends SmartActivity implements OnClickListener
 		intent.putExtra("title", tm.getString(answer.getText()));
 		intent.putExtra("count", count);
 		intent.putExtra("selection", selection);
-		startActivityForResult(intent, requestCode);
+		startActivityForResult(intent, multiChoiceRequestCode);
 	}
 }

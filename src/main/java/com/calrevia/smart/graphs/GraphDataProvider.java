@@ -1,6 +1,7 @@
 package com.calrevia.smart.graphs;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.calrevia.smart.DataManager;
@@ -109,7 +110,7 @@ public class GraphDataProvider {
         Date timeSeriesFromDate = dateOfLatestIrrigation(context);
         // The window ends at the latest irrigation. daysBack is a long, so the product stays in
         // long arithmetic: 365 days is -31,536,000,000 ms, beyond int range.
-        timeSeriesFromDate = new Date(timeSeriesFromDate.getTime() + (daysBack * ((long) (-86400)) * 1000));
+        timeSeriesFromDate = new Date(timeSeriesFromDate.getTime() + (daysBack * (-86400) * 1000));
         Date firstDate = dateOfFirstIrrigation(context);
 
         // Clamp so the window never starts before the first irrigation.
@@ -179,9 +180,8 @@ public class GraphDataProvider {
                 // Add an extra (next) day of setting value equal to zero if seriesName is problemsduring or problemsafter
                 if (shouldAddOneDayLater == false) {
                     if (seriesName.equalsIgnoreCase("problemsduring") || seriesName.equalsIgnoreCase("problemsafter")) {
-                        // 86,400,000 ms is 24 hours. The zero point is added right after the first
-                        // shown value.
-                        Date dateNextDay = new Date(dateTimeValue + 86400000);
+                        // The zero point, one day later, is added right after the first shown value.
+                        Date dateNextDay = new Date(dateTimeValue + DateUtils.DAY_IN_MILLIS);
                         dataAdapter.add(new DataPoint<Date, Double>(dateNextDay, 0.0));
                         shouldAddOneDayLater = true;
                     }
@@ -237,7 +237,7 @@ public class GraphDataProvider {
         for (int i = 0; i < events.size(); i++) {
             Event event = events.get(i);
             double value = 0;
-            double balloonSize = 0;
+            double xValue = 0;
             // Discard values where no rating is given
             if (event.getRating().getSatisfactionRating() > 0) {
                 // Get data to be shown y value
@@ -248,18 +248,18 @@ public class GraphDataProvider {
                 else if (seriesName.equalsIgnoreCase("problemsafter"))          value = event.getRating().getNumberOfProblemsSinceLastIrrigationDisplay();
                 // Get data to be shown x axis value
                 switch (qualitySeriesType) {
-                    case QualitySeriesTypeWaterAmount:          balloonSize = event.getDeviceEvent().getWaterAmountDuringTreatment();               break;
-                    case QualitySeriesTypeAverageBalloonSize:   balloonSize = event.getDeviceEvent().getMaximumBalloonSize();                       break;
-                    case QualitySeriesTypeAverageFlowRate:      balloonSize = event.getDeviceEvent().getAverageFlowRate().floatValue();  break;
+                    case QualitySeriesTypeWaterAmount:          xValue = event.getDeviceEvent().getWaterAmountDuringTreatment();               break;
+                    case QualitySeriesTypeAverageBalloonSize:   xValue = event.getDeviceEvent().getMaximumBalloonSize();                       break;
+                    case QualitySeriesTypeAverageFlowRate:      xValue = event.getDeviceEvent().getAverageFlowRate().floatValue();  break;
                 }
                 // Only use the value if it's within the min and max allowed range
-                if (balloonSize >= xMinValue && balloonSize <= xMaxValue) {
+                if (xValue >= xMinValue && xValue <= xMaxValue) {
                     // Find x array index for this x value
                     for (int k = 0; k < bins.length; k++) {
                         // Bin k covers [center - delta/2, center + delta/2). A flow value of 750
                         // passes the range check, but the last bin [650, 750) excludes it, so it
                         // is not counted.
-                        if (balloonSize >= (bins[k]-delta/2.0) && balloonSize < (bins[k]+delta/2.0)) {
+                        if (xValue >= (bins[k]-delta/2.0) && xValue < (bins[k]+delta/2.0)) {
                             valuesOfXbins[k] += value;
                             countOfXbins[k] += 1;
                             // Each x value is counted in at most one bin.

@@ -153,7 +153,7 @@ public class GraphsActivity extends SmartActivity {
 		timeAxis.enableGestureZooming(true);
 		DateFrequency dayFrequency = new DateFrequency(2,DateFrequency.Denomination.DAYS);
 		timeAxis.setMajorTickFrequency(dayFrequency);
-		timeAxis.getStyle().setLineColor(Color.argb(255, 0, 0, 0));
+		timeAxis.getStyle().setLineColor(Color.BLACK);
 		timeChart.setXAxis(timeAxis);
 		NumberAxis yAxis = new NumberAxis();
 		yAxis.enableGesturePanning(true);
@@ -164,7 +164,7 @@ public class GraphsActivity extends SmartActivity {
 		fmt.applyPattern("###");
 		yAxis.setLabelFormat(fmt);
 		yAxis.setMajorTickFrequency(1);
-		yAxis.getStyle().setLineColor(Color.argb(255, 0, 0, 0));
+		yAxis.getStyle().setLineColor(Color.BLACK);
 		timeChart.setYAxis(yAxis);
 		ChartStyle chartStyle = new ChartStyle();
 		chartStyle.setBackgroundColor(Color.WHITE);
@@ -172,7 +172,7 @@ public class GraphsActivity extends SmartActivity {
 		timeLines = data.allGraphLines(this);
 		// allGraphLines must return at least one line; the first one starts out active so the
 		// chart is never empty at launch.
-		GraphLine gline = (GraphLine) timeLines.get(0);
+		GraphLine gline = timeLines.get(0);
 		gline.active = true;
 		updateTimeChartData();
 		/* Setup quality chart: */
@@ -184,7 +184,7 @@ public class GraphsActivity extends SmartActivity {
 		NumberAxis xAxis = new NumberAxis(xRange);
 		xAxis.enableGesturePanning(true);
 		xAxis.enableGestureZooming(true);
-		xAxis.getStyle().setLineColor(Color.argb(255, 0, 0, 0));
+		xAxis.getStyle().setLineColor(Color.BLACK);
 		qualityChart.setXAxis(xAxis);
 		NumberAxis yAxisQuality = new NumberAxis();
 		yAxisQuality.setRangePaddingHigh(0.1);
@@ -194,13 +194,13 @@ public class GraphsActivity extends SmartActivity {
 		fmt.applyPattern("###");
 		yAxisQuality.setLabelFormat(fmt);
 		yAxisQuality.setMajorTickFrequency(1);
-		yAxisQuality.getStyle().setLineColor(Color.argb(255, 0, 0, 0));
+		yAxisQuality.getStyle().setLineColor(Color.BLACK);
 		qualityChart.setYAxis(yAxisQuality);
 		qualityChart.setStyle(chartStyle);
 		// The quality chart keeps its own line list with its own active flags, fetched by a
 		// separate call.
 		qualityLines = data.allGraphLines(this);
-		gline = (GraphLine) qualityLines.get(0);
+		gline = qualityLines.get(0);
 		gline.active = true;
 		updateQualityChartData();
 		updateChart();
@@ -244,7 +244,7 @@ public class GraphsActivity extends SmartActivity {
 				case GraphLineTypeBar:
 					ColumnSeries columnSeries = new ColumnSeries();
 					columnSeries.setDataAdapter(gline.dataPoints);
-					ColumnSeriesStyle colStyle = (ColumnSeriesStyle) columnSeries.getStyle();
+					ColumnSeriesStyle colStyle = columnSeries.getStyle();
 					// For a six-digit hex colour, subtracting 2^24 sets the top byte to 0xFF, i.e.
 					// full alpha. Example: "ff0000" gives 16711680 - 16777216 = -65536 =
 					// 0xFFFF0000, opaque red.
@@ -256,7 +256,7 @@ public class GraphsActivity extends SmartActivity {
 				case GraphLineTypeLine:
 					LineSeries series1 = new LineSeries();
                     series1.setDataAdapter(gline.dataPoints);
-                    LineSeriesStyle seriesStyle = (LineSeriesStyle) series1.getStyle();
+                    LineSeriesStyle seriesStyle = series1.getStyle();
                     seriesStyle.setLineColor(Integer.parseInt(gline.color,16) -16777216);
                     seriesStyle.setLineWidth(2);
                     PointStyle pointStyle = seriesStyle.getPointStyle();
@@ -429,7 +429,7 @@ public class GraphsActivity extends SmartActivity {
 		// A tick every 2 days for one week, every 4 days for every longer period.
 		DateFrequency freq = new DateFrequency(numberOfDays==7?2:4,DateFrequency.Denomination.DAYS);
 		timeAxis.setMajorTickFrequency(freq);
-		timeAxis.getStyle().setLineColor(Color.argb(255, 0, 0, 0));
+		timeAxis.getStyle().setLineColor(Color.BLACK);
 		// The old axis is removed before the new one is set, so the chart never holds two x axes.
 		timeChart.removeXAxis(timeChart.getXAxis());
 		timeChart.setXAxis(timeAxis);
@@ -449,8 +449,7 @@ public class GraphsActivity extends SmartActivity {
 			// match the tags in the layout. Only a non-numeric tag is caught; an index outside the
 			// enum is not.
 			int selectedIndex = Integer.parseInt(seg.getTag().toString());
-			GraphDataProvider.TimeSeriesType newSeriesType= GraphDataProvider.TimeSeriesType.values()[selectedIndex];
-			timeSeriesType = newSeriesType;
+			timeSeriesType = GraphDataProvider.TimeSeriesType.values()[selectedIndex];
 			updateTimeChartAxis();
 			updateChart();
 		} catch (NumberFormatException ex) {
@@ -463,8 +462,7 @@ public class GraphsActivity extends SmartActivity {
 			v.setSelected(true);
 			try {
 				int selectedIndex = Integer.parseInt(seg.getTag().toString());
-				GraphDataProvider.TimeSeriesType newSeriesType= GraphDataProvider.TimeSeriesType.values()[selectedIndex];
-				timeSeriesType = newSeriesType;
+				timeSeriesType = GraphDataProvider.TimeSeriesType.values()[selectedIndex];
 				updateTimeChartAxis();
 				updateChart();
 			} catch (NumberFormatException ex) {
@@ -515,16 +513,16 @@ public class GraphsActivity extends SmartActivity {
                 v = vi.inflate(R.layout.generic_list_item, parent, false);
             }
 			GraphLine gline =  (showQualitySeries? qualityLines:timeLines).get(position);
-            TextView cfo = (TextView) v.findViewById(R.id.generic_title);
-            cfo.setText(new TranslationManager(currentContext).getString(gline.title));
-            cfo.setTextColor(Integer.parseInt(gline.color,16) -16777216);
+            TextView titleTextView = (TextView) v.findViewById(R.id.generic_title);
+            titleTextView.setText(new TranslationManager(currentContext).getString(gline.title));
+            titleTextView.setTextColor(Integer.parseInt(gline.color,16) -16777216);
             Drawable d;
             try {
                 // The checkbox image follows the line's active flag; a missing resource is logged
                 // and the row keeps its previous image.
                 d = getResources().getDrawable(gline.active? gline.selectedCheckBoxImageResourceId:gline.unselectedCheckBoxImageResourceId);
                 if (d != null) {
-                	cfo.setCompoundDrawablesWithIntrinsicBounds(d,null,null,null);
+                	titleTextView.setCompoundDrawablesWithIntrinsicBounds(d,null,null,null);
                 }
             }  
             catch (Resources.NotFoundException e) {
@@ -644,7 +642,7 @@ public class GraphsActivity extends SmartActivity {
 		NumberAxis newXaxis = new NumberAxis(xRange);
 		newXaxis.enableGesturePanning(true);
 		newXaxis.enableGestureZooming(true);
-		newXaxis.getStyle().setLineColor(Color.argb(255, 0, 0, 0));
+		newXaxis.getStyle().setLineColor(Color.BLACK);
 		if (tickFrequency > 0.0) {
 			newXaxis.setMajorTickFrequency(tickFrequency);
 		}
@@ -665,8 +663,7 @@ public class GraphsActivity extends SmartActivity {
 			// The button tag is an ordinal into QualitySeriesType.values(), so the enum order must
 			// match the tags in the layout.
 			int selectedIndex = Integer.parseInt(seg.getTag().toString());
-			GraphDataProvider.QualitySeriesType newSeriesType= GraphDataProvider.QualitySeriesType.values()[selectedIndex];
-			qualitySeriesType = newSeriesType;
+			qualitySeriesType = GraphDataProvider.QualitySeriesType.values()[selectedIndex];
 			// Data is refetched for the new setting before the axis is replaced and the series are
 			// rebuilt.
 			updateQualityChartData();

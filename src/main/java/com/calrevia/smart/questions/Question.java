@@ -169,15 +169,15 @@ public class Question {
     }
 
     /**
-     * Answers with an empty value are skipped before conversion. aToInteger is the second argument
+     * Answers with an empty value are skipped before conversion. aDefaultValue is the second argument
      * passed to Convert.StringToInt.
      */
-    public int getNbrOfAnswersWithValueGreaterThan( String aAnswerType, int aAnswerValue, int aToInteger ) {
+    public int getNbrOfAnswersWithValueGreaterThan( String aAnswerType, int aAnswerValue, int aDefaultValue ) {
         int nbrOfAnswers = 0;
         for (Answer a: answers) {
             if (!a.getType().equalsIgnoreCase(aAnswerType)) continue;
             if (!a.getValue().isEmpty()) {
-                int intValue = Convert.StringToInt(a.getValue(), aToInteger);
+                int intValue = Convert.StringToInt(a.getValue(), aDefaultValue);
                 if (intValue > aAnswerValue) {
                     nbrOfAnswers++;
                 }
@@ -187,19 +187,19 @@ public class Question {
     }
 
     /**
-     * aAnswerType is compared with each answer's parsed text, not its type. A rating answer counts
-     * only if its value is not empty and not "0". Progress answers never count.
+     * aAnswerText is compared with each answer's parsed text. A rating answer counts only if its
+     * value is not empty and not "0". Progress answers never count.
      */
-    public int getNbrOfAnswersWithNotEmptyValue( String aAnswerType ) {
+    public int getNbrOfAnswersWithNotEmptyValue( String aAnswerText ) {
         int nbrOfAnswers = 0;
         for (Answer a: answers) {
             if (a.getType().equalsIgnoreCase("rating")) {
-                if (a.getText().equalsIgnoreCase(aAnswerType) && !a.getValue().isEmpty() && !a.getValue().equals("0"))
+                if (a.getText().equalsIgnoreCase(aAnswerText) && !a.getValue().isEmpty() && !a.getValue().equals("0"))
                     nbrOfAnswers++;
             }
             else if (a.getType().equalsIgnoreCase("progress"))
                 continue;
-            else if (a.getText().equalsIgnoreCase(aAnswerType) && !a.getValue().isEmpty())
+            else if (a.getText().equalsIgnoreCase(aAnswerText) && !a.getValue().isEmpty())
                 nbrOfAnswers++;
         }
         return nbrOfAnswers;
