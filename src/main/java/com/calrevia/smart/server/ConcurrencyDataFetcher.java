@@ -327,16 +327,16 @@ public class ConcurrencyDataFetcher implements Runnable {
 		            	// The evaluation date, in decimal, is the prefix of its answers'
 		            	// compositeIds in the answers table.
 		            	String questionnaireId = Long.toString(cur.getLong(cur.getColumnIndex(BowelManager.BowelKey.date.toString())),10);
-		            	String valueType1 = cur.getString(cur.getColumnIndex(BowelManager.BowelKey.nbdQuestionsCompleted.toString()));
-		            	String valueType2 = cur.getString(cur.getColumnIndex(BowelManager.BowelKey.irrigationQuestionsCompleted.toString()));
-		            	String valueType5 = cur.getString(cur.getColumnIndex(BowelManager.BowelKey.score.toString()));
+		            	String nbdQuestionsCompleted = cur.getString(cur.getColumnIndex(BowelManager.BowelKey.nbdQuestionsCompleted.toString()));
+		            	String irrigationQuestionsCompleted = cur.getString(cur.getColumnIndex(BowelManager.BowelKey.irrigationQuestionsCompleted.toString()));
+		            	String score = cur.getString(cur.getColumnIndex(BowelManager.BowelKey.score.toString()));
 		            	String reported   = cur.getString(cur.getColumnIndex(BowelManager.BowelKey.reported.toString()));
 		            	TreeMap<String,String> answers = fetchAnswersForQuestionnaire(questionnaireId);
 		            	
 		            	// Evaluations without any answer produce no bean and stay flagged as
 		            	// changed.
 		            	if (answers.size()>0) {
-		            		NavinaAppInformationBean bean = new NavinaAppInformationBean(questionnaireId,valueType1,valueType2,valueType5,answers);
+		            		NavinaAppInformationBean bean = new NavinaAppInformationBean(questionnaireId,nbdQuestionsCompleted,irrigationQuestionsCompleted,score,answers);
 		            		if (reported != null) {
 			            		// If the JSON was already reported unchanged, the row is marked
 			            		// reported here, which clears its changed flag without sending
