@@ -210,7 +210,7 @@ public class ReportsManager {
 			String irrigationId = irrigation.getCompositeId();
 
 			// Replace any \r, \n and comma with a space to keep everything in one column
-			String commentOut = rating.getComment().toString().replace("\r", " ").replace("\n", " ").replace(",", " ");
+			String commentOut = rating.getComment().replace("\r", " ").replace("\n", " ").replace(",", " ");
 			
 			// Total time is divided by 60 with truncation, so 125 gives 2; flow rate is rounded,
 			// so 12.5 gives 13; the date is multiplied by 1000L so the product is computed in
@@ -450,14 +450,14 @@ public class ReportsManager {
 							problemAnswerNames += " ";
 						
 						// Use lookup to get the text of the selected option
-							Question infoQuestion = (Question) em.getQuestionsMap().get(questionId);
+							Question infoQuestion = em.getQuestionsMap().get(questionId);
 							int index = Convert.StringToInt(responseValue, -1);
 							// The value is an option index; only 1 up to the options size minus 1
 							// add text, so 0 or a non-numeric value, converted to -1, adds
 							// nothing.
 							if (index > 0) {
 								if (infoQuestion.getAnswersMap() != null && infoQuestion.getAnswersMap().get(responseId) != null) {
-									ArrayList<Answer> problemsList = ((Answer) infoQuestion.getAnswersMap().get(responseId)).getOptions();
+									ArrayList<Answer> problemsList = infoQuestion.getAnswersMap().get(responseId).getOptions();
 									String problemAnswer = "";
 									if (problemsList != null && index < problemsList.size()) {
 										Answer individualProblemAnswer = problemsList.get(index);
