@@ -242,9 +242,7 @@ public class ReportsManager {
 		String dash = "-";
 		// \p{Pd} covers every dash punctuation character and is applied to the whole text, headers
 		// included, so a translated label with an en dash ends up with "-".
-		String rval = output.replaceAll(pattern, dash);
-		
-		return rval;
+		return output.replaceAll(pattern, dash);
 	}
 	
 	public String createEvaluationsAsCsv() {
@@ -298,9 +296,7 @@ public class ReportsManager {
 		// Should handle non-standard unicode dashes and convert them to a basic dash.
 		String pattern = "\\p{Pd}";
 		String dash = "-";
-		String rval = output.replaceAll(pattern, dash);
-		
-		return rval;
+		return output.replaceAll(pattern, dash);
 	}
 	
 	public String getFilename() {
@@ -356,8 +352,7 @@ public class ReportsManager {
 						// Rating and stepper questions take the value of the first stored answer
 						// as it is.
 						if (singleValueAnswer) {
-							String questionText2 = answer.getValue();
-								questionText = questionText2;
+							questionText = answer.getValue();
 								break;
 						}
 						else {
