@@ -167,7 +167,7 @@ public class ReportsManager {
 		String numberIrrigationsInfo = tm.getString(R.string.didyouirrigatemorethanonceinthisepisode);
 		String comment = tm.getString(R.string.comment);
 		String problemIdDuringIrrigationLabel = "";
-		String problemIdSinceMovementLabel = "";
+		String problemIdSinceLastIrrigationLabel = "";
 
 		// Find the question ids used for the problem columns
 		for (Question question : em.getQuestions()) {
@@ -177,7 +177,7 @@ public class ReportsManager {
 				problemIdDuringIrrigationLabel = question.getText();
 			}
 			if (question.findAnswerWithText("didyouencounteranyproblemssincelastirrigation") != null) {
-				problemIdSinceMovementLabel = question.getText();
+				problemIdSinceLastIrrigationLabel = question.getText();
 			}
 		}
 		
@@ -230,7 +230,7 @@ public class ReportsManager {
 					+ rating.getNumberOfProblemsDuringIrrigationDisplay().toString() + separator
 					+ getProblemAnswers(irrigationId, problemIdDuringIrrigationLabel, true) + separator
 					+ (rating.getProblemsCopied() == 1 ? rating.getNumberOfProblemsSinceLastIrrigationDisplay().toString() : "") + separator
-					+ (rating.getProblemsCopied() == 1 ? getProblemAnswers(irrigationId, problemIdSinceMovementLabel, true) : "") + separator
+					+ (rating.getProblemsCopied() == 1 ? getProblemAnswers(irrigationId, problemIdSinceLastIrrigationLabel, true) : "") + separator
 					+ (rating.getBowelOpenings() > 0 ? rating.getBowelOpenings() : 0) + separator
 					+ rating.getBristolIndexOfBowelOpenings().toString() + separator
 					+ getNumberIrrigationsInfo(irrigationId) + separator
