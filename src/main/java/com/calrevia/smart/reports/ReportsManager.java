@@ -328,7 +328,7 @@ public class ReportsManager {
 		
 		// One column per question, filled with the matching stored answers
 		for (Question question : questions) {
-			String questionText = "";
+			String answerText = "";
 			for (Question questionAll : questionsAll) {
 				// Questions pair by text containment: a stored question matches when the template
 				// text contains its text, so several stored questions can feed one column.
@@ -352,7 +352,7 @@ public class ReportsManager {
 						// Rating and stepper questions take the value of the first stored answer
 						// as it is.
 						if (singleValueAnswer) {
-							questionText = answer.getValue();
+							answerText = answer.getValue();
 								break;
 						}
 						else {
@@ -363,10 +363,10 @@ public class ReportsManager {
 								// selections are joined with ";".
 								String[] tokens = answer.getCompositeId().split("_");
 								if (tokens.length > 0) {
-									String questionText2 = tokens[tokens.length-1];
-									if (!questionText.isEmpty())
-										questionText += ";";
-									questionText += tm.getString(parseText(questionText2));
+									String optionName = tokens[tokens.length-1];
+									if (!answerText.isEmpty())
+										answerText += ";";
+									answerText += tm.getString(parseText(optionName));
 								}
 								
 								// Only checkbox and radio questions collect more than one answer
@@ -384,7 +384,7 @@ public class ReportsManager {
 				skipSeparator = false;
 			else
 				evalCsv += ",";
-			evalCsv += questionText; 
+			evalCsv += answerText; 
 		}
 			
 		return evalCsv;
