@@ -391,19 +391,19 @@ public class ReportsManager {
 	}
 	
 	// Strips a leading "-x<id>-" prefix from an answer id.
-	private String parseText(String csv) {
+	private String parseText(String answerId) {
 		// Null, empty, or ids with no further "-" after "-x" come back unchanged; for example
 		// "-x3-bloating" gives "bloating".
-		if (csv != null && !csv.isEmpty()) {
-			if (csv.startsWith("-x")) {
-				String stripped = csv.substring(2);
+		if (answerId != null && !answerId.isEmpty()) {
+			if (answerId.startsWith("-x")) {
+				String stripped = answerId.substring(2);
 				int pos = stripped.indexOf("-");
 				if (pos > -1)
-					csv = stripped.substring(pos+1);
+					answerId = stripped.substring(pos+1);
 			}
 		}
 			
-		return csv;
+		return answerId;
 	}
 	
 	@SuppressWarnings("null")
