@@ -597,12 +597,12 @@ public class ReportsManager {
 	
 	private JSONObject createIrrigationData(JSONObject irrigationJson, ContentValues irrigationCv, EventKey eventKey, String key) {
 		try {
-			String valueAsString = eventKey.toString();
-			Long valueLong = irrigationCv.getAsLong(valueAsString); 
+			String columnName = eventKey.toString();
+			Long valueLong = irrigationCv.getAsLong(columnName); 
 			// Long is tried first and Double only when Long gives null; a key with neither is left
 			// out of the object rather than written as null.
 			if (valueLong == null) {
-				Double valueDouble = irrigationCv.getAsDouble(valueAsString);
+				Double valueDouble = irrigationCv.getAsDouble(columnName);
 				if (valueDouble != null) {
 					irrigationJson.put(key, valueDouble);
 				}
