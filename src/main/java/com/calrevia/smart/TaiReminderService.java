@@ -72,10 +72,10 @@ public class TaiReminderService extends IntentService {
 			// Parameters are re-read on every pass, so stored changes take effect within one
 			// SLEEP_MS period.
 			int lastReminderDateSecs = dm.readSysParamAsInteger(DataManager.SysParamKey.lastTaiReminderDate);		
-			int tsecs1 = dm.readSysParamAsInteger(DataManager.SysParamKey.taiReminderFrequencyInSeconds);
+			int frequencyInSeconds = dm.readSysParamAsInteger(DataManager.SysParamKey.taiReminderFrequencyInSeconds);
 			// Seconds since midnight. The default of 0 lets the time-of-day check pass at any
 			// hour.
-			int tsecsToday = dm.readSysParamAsInteger(DataManager.SysParamKey.taiTimeOfDay, 0);
+			int timeOfDayInSeconds = dm.readSysParamAsInteger(DataManager.SysParamKey.taiTimeOfDay, 0);
 			
 			// Date.now() is in seconds. For example, 1000 s becomes 1000000 ms.
 			long currentTimeMillis = Date.now() * 1000; // convert from seconds to milliseconds to match Calendar class requirement
@@ -87,7 +87,7 @@ public class TaiReminderService extends IntentService {
 			// + 30*60 = 52200.
 			int currentTimeSecs = hour * 3600 + minute * 60;
 			// A frequency of 0 or less disables reminders entirely.
-			if (tsecs1 > 0 && Reminder.shouldBeActivated(lastReminderDateSecs, tsecs1) && currentTimeSecs >= tsecsToday) {
+			if (frequencyInSeconds > 0 && Reminder.shouldBeActivated(lastReminderDateSecs, frequencyInSeconds) && currentTimeSecs >= timeOfDayInSeconds) {
 				activateReminder();
 			}
 			this.sleep(SLEEP_MS);
