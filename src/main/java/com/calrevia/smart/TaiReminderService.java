@@ -45,8 +45,8 @@ public class TaiReminderService extends IntentService {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Bundle extras = intent.getExtras();
-			int returnIntent = extras.getInt(MESSAGE);
-			if (returnIntent == AliveQuestion) {
+			int message = extras.getInt(MESSAGE);
+			if (message == AliveQuestion) {
 				sendMessage(AliveAnswer);
 			}
 		}
