@@ -159,7 +159,7 @@ public class MainMenuActivity extends SmartActivity {
 	@Override protected void onResume() {
 		super.onResume();
 
-		IntentFilter filter = new IntentFilter("TaiReminderService");
+		IntentFilter filter = new IntentFilter(TaiReminderService.BroadcastId);
         // Registered here and unregistered in onPause, so the receiver is only active while the
         // screen is in the foreground.
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, filter);
@@ -486,8 +486,8 @@ public class MainMenuActivity extends SmartActivity {
     public class MainMenuBroadcastReceiver extends BroadcastReceiver {
     	@Override public void onReceive(Context context, Intent intent) {
             Bundle bundle = intent.getExtras();
-            int message = bundle.getInt("message");
-            if (message == 2) {
+            int message = bundle.getInt(TaiReminderService.MESSAGE);
+            if (message == TaiReminderService.AliveAnswer) {
             	taiReminderServiceIsRunning = true;
             	Debug.Log(CLASS_NAME, "onReceive: taiReminderServiceIsRunning!!!");
             }
@@ -509,7 +509,7 @@ public class MainMenuActivity extends SmartActivity {
      */
     private void sendMessage(int message) {
         Intent intent = new Intent(BroadcastId);
-        intent.putExtra("message", message);
+        intent.putExtra(TaiReminderService.MESSAGE, message);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
@@ -520,7 +520,7 @@ public class MainMenuActivity extends SmartActivity {
 	private void taiReminderServiceIsRunning() {
 		taiReminderServiceIsRunning = false;
 
-		sendMessage(1);
+		sendMessage(TaiReminderService.AliveQuestion);
 
 		taiReminderServiceChecker = new Timer();
 		taiReminderServiceChecker.schedule(new TimerTask() {

@@ -64,7 +64,7 @@ public class TaiReminderService extends IntentService {
 		Context context = this.getBaseContext();
 		DataManager dm = DataManager.getInstance(context);
 		tm = TranslationManager.getInstance(context);
-		IntentFilter intentFilter = new IntentFilter("MainMenuActivity");
+		IntentFilter intentFilter = new IntentFilter(MainMenuActivity.BroadcastId);
 		LocalBroadcastManager.getInstance(this).registerReceiver( broadcastReceiver, intentFilter);
 		// The loop runs on the IntentService worker thread, so onHandleIntent does not return
 		// while isRunning stays true.
@@ -117,7 +117,7 @@ public class TaiReminderService extends IntentService {
 		dm.writeSysParam(DataManager.SysParamKey.lastTaiReminderDate, Date.now());
 		// Prepare intent which is triggered if the
 		// notification is selected
-		Intent returnIntent = new Intent("MainMenuActivity");
+		Intent returnIntent = new Intent(MainMenuActivity.BroadcastId);
 		returnIntent.putExtra(MESSAGE, "cancel");
 		// Tapping the notification sends the "MainMenuActivity" broadcast the receiver listens to.
 		// MESSAGE is a String here, so getInt reads 0 and no AliveAnswer is sent.
