@@ -266,7 +266,7 @@ public class MainMenuActivity extends SmartActivity {
 		}
 
 		switch(requestCode) {
-			case 0: break;
+			case noRequestCode: break;
 			case BowelEvaluationRequestCode: {
 				if (selection == 1) {
 					Intent intent = new Intent(context, BowelActivity.class);
