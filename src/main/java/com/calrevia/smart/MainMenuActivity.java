@@ -682,7 +682,7 @@ public class MainMenuActivity extends SmartActivity {
 		@Override protected Boolean doInBackground(String... params) {
 			Boolean status = false;
 			HttpURLConnection urlConnection = null;
-			BufferedInputStream errorStream = null;
+			BufferedInputStream responseStream = null;
 
 			try {
 				// The body is encoded first so Content-Length counts bytes, not characters. For
@@ -703,10 +703,10 @@ public class MainMenuActivity extends SmartActivity {
 				urlConnection.getOutputStream().write(data);
 
 				// Wait for a response...
-				errorStream = new BufferedInputStream(urlConnection.getInputStream());
+				responseStream = new BufferedInputStream(urlConnection.getInputStream());
 
 				// Collect the response into a byte array and write it to file...
-				com.calrevia.smart.util.File.write(inputStreamToByteArray(errorStream), getReportFilename("pdf"));
+				com.calrevia.smart.util.File.write(inputStreamToByteArray(responseStream), getReportFilename("pdf"));
 
 				// The status becomes true only after the response has been written to the PDF
 				// file.
@@ -719,8 +719,8 @@ public class MainMenuActivity extends SmartActivity {
 				}
 
 				try {
-					if (errorStream != null) {
-						errorStream.close();
+					if (responseStream != null) {
+						responseStream.close();
 					}
 				} catch (IOException ex) {
 					ex.printStackTrace();
