@@ -609,7 +609,7 @@ public class MainMenuActivity extends SmartActivity {
 	}
 
 	private void scanFile(String filename) {
-		MediaScannerConnection.scanFile(this, new String[]{filename.toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
+		MediaScannerConnection.scanFile(this, new String[]{filename}, null, new MediaScannerConnection.OnScanCompletedListener() {
 			@Override public void onScanCompleted(String path, Uri uri) {
 				Log.i("ExternalStorage", "Scanned " + path + ":");
 				Log.i("ExternalStorage", "-> uri=" + uri);
