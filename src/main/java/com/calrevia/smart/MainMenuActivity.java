@@ -212,7 +212,7 @@ public class MainMenuActivity extends SmartActivity {
         }
 
 		// Starts the service when it has not answered within the wait
-		taiReminderServiceIsRunning();
+		checkTaiReminderServiceIsRunning();
 
  		if (bm.reminderActivated())
 		{
@@ -517,7 +517,7 @@ public class MainMenuActivity extends SmartActivity {
 	 * Asks the service whether it runs; the answer arrives on the main thread, so it is checked
 	 * when the wait has passed, and the service is started if none came.
 	 */
-	private void taiReminderServiceIsRunning() {
+	private void checkTaiReminderServiceIsRunning() {
 		taiReminderServiceIsRunning = false;
 
 		sendMessage(TaiReminderService.AliveQuestion);
