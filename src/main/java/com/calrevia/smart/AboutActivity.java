@@ -36,8 +36,8 @@ public class AboutActivity extends SmartActivity {
 	 * lines.
 	 */
 	private static final int TELEPHONE_NUMBER_LINE = 6;
-	private static final int EMAIL_NUMBER_LINE     = 7;
-	private static final int WEB_NUMBER_LINE       = 8;
+	private static final int EMAIL_ADDRESS_LINE    = 7;
+	private static final int WEB_ADDRESS_LINE      = 8;
 	
 	private class StartEndPos {
 		int StartPos;
@@ -155,7 +155,7 @@ public class AboutActivity extends SmartActivity {
 	private StartEndPos getStartEndPos(String[] lines, int line) {
 		String [] pieces = null;
 		
-		if (line != WEB_NUMBER_LINE) {
+		if (line != WEB_ADDRESS_LINE) {
 			pieces = lines[line].split(":");
 		}
 
@@ -203,7 +203,7 @@ public class AboutActivity extends SmartActivity {
 		}, se1.StartPos, se1.EndPos, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		
 		
-		StartEndPos se2 = getStartEndPos(lines, EMAIL_NUMBER_LINE);
+		StartEndPos se2 = getStartEndPos(lines, EMAIL_ADDRESS_LINE);
 		emailAddress = wellspectInfo.substring(se2.StartPos, se2.EndPos);
 		wellspectInfoSpannable.setSpan(new ClickableSpan() {
 
@@ -220,7 +220,7 @@ public class AboutActivity extends SmartActivity {
 
 		
 		// The web line is used as the URI exactly as it stands.
-		StartEndPos se3 = getStartEndPos(lines, WEB_NUMBER_LINE);
+		StartEndPos se3 = getStartEndPos(lines, WEB_ADDRESS_LINE);
 		webAddress = wellspectInfo.substring(se3.StartPos, se3.EndPos);
 		wellspectInfoSpannable.setSpan(new ClickableSpan() {
 
