@@ -125,13 +125,13 @@ public class AboutActivity extends SmartActivity {
 	    // appended.
 	    try {
 	        // Build time of the app
-	        Date ourDate = new Date(1692623758508L);
+	        Date buildDate = new Date(1692623758508L);
 	        SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd");
 	        // Same instant as the ISO date, in the compact form used for the UDI production date.
 	        SimpleDateFormat udiFormat = new SimpleDateFormat("yyMMdd");
 
-		    createdDate = isoFormat.format(new Date(ourDate.getTime()));
-		    udiProdDate = udiFormat.format(new Date(ourDate.getTime()));
+		    createdDate = isoFormat.format(new Date(buildDate.getTime()));
+		    udiProdDate = udiFormat.format(new Date(buildDate.getTime()));
 		    appVer = pi.versionName;
 	        udiSoftwareVer = appVer;
 	        
