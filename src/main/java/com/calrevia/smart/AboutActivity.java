@@ -130,8 +130,8 @@ public class AboutActivity extends SmartActivity {
 	        // Same instant as the ISO date, in the compact form used for the UDI production date.
 	        SimpleDateFormat udiFormat = new SimpleDateFormat("yyMMdd");
 
-		    createdDate = isoFormat.format(new Date(buildDate.getTime()));
-		    udiProdDate = udiFormat.format(new Date(buildDate.getTime()));
+		    createdDate = isoFormat.format(buildDate);
+		    udiProdDate = udiFormat.format(buildDate);
 		    appVer = pi.versionName;
 	        udiSoftwareVer = appVer;
 	        
