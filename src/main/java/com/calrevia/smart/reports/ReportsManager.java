@@ -252,8 +252,8 @@ public class ReportsManager {
 		final boolean fullBowelEval = sm.useBowelEvaluationTypeFull();
 		
 		// Determine evaluation column names
-		ArrayList<Question> questionsEval = bm.readQuestions("NBDQuestions.json");
-		ArrayList<Question> questionsEvalMore = bm.readQuestions("IrrigationQuestions.json");
+		ArrayList<Question> questionsEval = bm.readQuestions(BowelManager.NbdQuestionsFilename);
+		ArrayList<Question> questionsEvalMore = bm.readQuestions(BowelManager.IrrigationQuestionsFilename);
 		
 		String no = "Number";
 		String date = "Date";
