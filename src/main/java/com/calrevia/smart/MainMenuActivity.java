@@ -272,7 +272,7 @@ public class MainMenuActivity extends SmartActivity {
 					Intent intent = new Intent(context, BowelActivity.class);
 					intent.putExtra("parentTitle", tm.getString(R.string.mainmenu));
 					intent.putExtra("title", tm.getString(R.string.bowelevaluationsurvey));
-					intent.putExtra("action", "addEvaluation");
+					intent.putExtra("action", BowelManager.addEvaluationAction);
 					startActivity(intent);
 				}
 			} break;
