@@ -236,8 +236,8 @@ public class MainMenuActivity extends SmartActivity {
 
 		if (Debug.IsTurnedOn && Debug.BackupDatabases) {
 			try {
-				copyDbToExternalStorage("smart.db", "smart.db");
-				copyDbToExternalStorage("smartdemo.db", "smartdemo.db");
+				copyDbToExternalStorage(DataManager.DB_NAME, DataManager.DB_NAME);
+				copyDbToExternalStorage(DataManager.DEMO_DB_NAME, DataManager.DEMO_DB_NAME);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
