@@ -159,7 +159,7 @@ public class MainMenuActivity extends SmartActivity {
 	@Override protected void onResume() {
 		super.onResume();
 
-		IntentFilter filter = new IntentFilter("TaiReminderService");
+		IntentFilter filter = new IntentFilter(TaiReminderService.BroadcastId);
         // Registered here and unregistered in onPause, so the receiver is only active while the
         // screen is in the foreground.
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, filter);
@@ -212,7 +212,7 @@ public class MainMenuActivity extends SmartActivity {
         }
 
 		// Starts the service when it has not answered within the wait
-		taiReminderServiceIsRunning();
+		checkTaiReminderServiceIsRunning();
 
  		if (bm.reminderActivated())
 		{
@@ -236,8 +236,8 @@ public class MainMenuActivity extends SmartActivity {
 
 		if (Debug.IsTurnedOn && Debug.BackupDatabases) {
 			try {
-				copyDbToExternalStorage("smart.db", "smart.db");
-				copyDbToExternalStorage("smartdemo.db", "smartdemo.db");
+				copyDbToExternalStorage(DataManager.DB_NAME, DataManager.DB_NAME);
+				copyDbToExternalStorage(DataManager.DEMO_DB_NAME, DataManager.DEMO_DB_NAME);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -266,13 +266,13 @@ public class MainMenuActivity extends SmartActivity {
 		}
 
 		switch(requestCode) {
-			case 0: break;
+			case noRequestCode: break;
 			case BowelEvaluationRequestCode: {
 				if (selection == 1) {
 					Intent intent = new Intent(context, BowelActivity.class);
 					intent.putExtra("parentTitle", tm.getString(R.string.mainmenu));
 					intent.putExtra("title", tm.getString(R.string.bowelevaluationsurvey));
-					intent.putExtra("action", "addEvaluation");
+					intent.putExtra("action", BowelManager.addEvaluationAction);
 					startActivity(intent);
 				}
 			} break;
@@ -486,8 +486,8 @@ public class MainMenuActivity extends SmartActivity {
     public class MainMenuBroadcastReceiver extends BroadcastReceiver {
     	@Override public void onReceive(Context context, Intent intent) {
             Bundle bundle = intent.getExtras();
-            int message = bundle.getInt("message");
-            if (message == 2) {
+            int message = bundle.getInt(TaiReminderService.MESSAGE);
+            if (message == TaiReminderService.AliveAnswer) {
             	taiReminderServiceIsRunning = true;
             	Debug.Log(CLASS_NAME, "onReceive: taiReminderServiceIsRunning!!!");
             }
@@ -509,7 +509,7 @@ public class MainMenuActivity extends SmartActivity {
      */
     private void sendMessage(int message) {
         Intent intent = new Intent(BroadcastId);
-        intent.putExtra("message", message);
+        intent.putExtra(TaiReminderService.MESSAGE, message);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
@@ -517,10 +517,10 @@ public class MainMenuActivity extends SmartActivity {
 	 * Asks the service whether it runs; the answer arrives on the main thread, so it is checked
 	 * when the wait has passed, and the service is started if none came.
 	 */
-	private void taiReminderServiceIsRunning() {
+	private void checkTaiReminderServiceIsRunning() {
 		taiReminderServiceIsRunning = false;
 
-		sendMessage(1);
+		sendMessage(TaiReminderService.AliveQuestion);
 
 		taiReminderServiceChecker = new Timer();
 		taiReminderServiceChecker.schedule(new TimerTask() {
@@ -609,7 +609,7 @@ public class MainMenuActivity extends SmartActivity {
 	}
 
 	private void scanFile(String filename) {
-		MediaScannerConnection.scanFile(this, new String[]{filename.toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
+		MediaScannerConnection.scanFile(this, new String[]{filename}, null, new MediaScannerConnection.OnScanCompletedListener() {
 			@Override public void onScanCompleted(String path, Uri uri) {
 				Log.i("ExternalStorage", "Scanned " + path + ":");
 				Log.i("ExternalStorage", "-> uri=" + uri);
@@ -682,7 +682,7 @@ public class MainMenuActivity extends SmartActivity {
 		@Override protected Boolean doInBackground(String... params) {
 			Boolean status = false;
 			HttpURLConnection urlConnection = null;
-			BufferedInputStream errorStream = null;
+			BufferedInputStream responseStream = null;
 
 			try {
 				// The body is encoded first so Content-Length counts bytes, not characters. For
@@ -703,10 +703,10 @@ public class MainMenuActivity extends SmartActivity {
 				urlConnection.getOutputStream().write(data);
 
 				// Wait for a response...
-				errorStream = new BufferedInputStream(urlConnection.getInputStream());
+				responseStream = new BufferedInputStream(urlConnection.getInputStream());
 
 				// Collect the response into a byte array and write it to file...
-				com.calrevia.smart.util.File.write(inputStreamToByteArray(errorStream), getReportFilename("pdf"));
+				com.calrevia.smart.util.File.write(inputStreamToByteArray(responseStream), getReportFilename("pdf"));
 
 				// The status becomes true only after the response has been written to the PDF
 				// file.
@@ -719,8 +719,8 @@ public class MainMenuActivity extends SmartActivity {
 				}
 
 				try {
-					if (errorStream != null) {
-						errorStream.close();
+					if (responseStream != null) {
+						responseStream.close();
 					}
 				} catch (IOException ex) {
 					ex.printStackTrace();

@@ -45,8 +45,8 @@ public class TaiReminderService extends IntentService {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Bundle extras = intent.getExtras();
-			int returnIntent = extras.getInt(MESSAGE);
-			if (returnIntent == AliveQuestion) {
+			int message = extras.getInt(MESSAGE);
+			if (message == AliveQuestion) {
 				sendMessage(AliveAnswer);
 			}
 		}
@@ -64,7 +64,7 @@ public class TaiReminderService extends IntentService {
 		Context context = this.getBaseContext();
 		DataManager dm = DataManager.getInstance(context);
 		tm = TranslationManager.getInstance(context);
-		IntentFilter intentFilter = new IntentFilter("MainMenuActivity");
+		IntentFilter intentFilter = new IntentFilter(MainMenuActivity.BroadcastId);
 		LocalBroadcastManager.getInstance(this).registerReceiver( broadcastReceiver, intentFilter);
 		// The loop runs on the IntentService worker thread, so onHandleIntent does not return
 		// while isRunning stays true.
@@ -72,10 +72,10 @@ public class TaiReminderService extends IntentService {
 			// Parameters are re-read on every pass, so stored changes take effect within one
 			// SLEEP_MS period.
 			int lastReminderDateSecs = dm.readSysParamAsInteger(DataManager.SysParamKey.lastTaiReminderDate);		
-			int tsecs1 = dm.readSysParamAsInteger(DataManager.SysParamKey.taiReminderFrequencyInSeconds);
+			int frequencyInSeconds = dm.readSysParamAsInteger(DataManager.SysParamKey.taiReminderFrequencyInSeconds);
 			// Seconds since midnight. The default of 0 lets the time-of-day check pass at any
 			// hour.
-			int tsecsToday = dm.readSysParamAsInteger(DataManager.SysParamKey.taiTimeOfDay, 0);
+			int timeOfDayInSeconds = dm.readSysParamAsInteger(DataManager.SysParamKey.taiTimeOfDay, 0);
 			
 			// Date.now() is in seconds. For example, 1000 s becomes 1000000 ms.
 			long currentTimeMillis = Date.now() * 1000; // convert from seconds to milliseconds to match Calendar class requirement
@@ -87,7 +87,7 @@ public class TaiReminderService extends IntentService {
 			// + 30*60 = 52200.
 			int currentTimeSecs = hour * 3600 + minute * 60;
 			// A frequency of 0 or less disables reminders entirely.
-			if (tsecs1 > 0 && Reminder.shouldBeActivated(lastReminderDateSecs, tsecs1) && currentTimeSecs >= tsecsToday) {
+			if (frequencyInSeconds > 0 && Reminder.shouldBeActivated(lastReminderDateSecs, frequencyInSeconds) && currentTimeSecs >= timeOfDayInSeconds) {
 				activateReminder();
 			}
 			this.sleep(SLEEP_MS);
@@ -117,7 +117,7 @@ public class TaiReminderService extends IntentService {
 		dm.writeSysParam(DataManager.SysParamKey.lastTaiReminderDate, Date.now());
 		// Prepare intent which is triggered if the
 		// notification is selected
-		Intent returnIntent = new Intent("MainMenuActivity");
+		Intent returnIntent = new Intent(MainMenuActivity.BroadcastId);
 		returnIntent.putExtra(MESSAGE, "cancel");
 		// Tapping the notification sends the "MainMenuActivity" broadcast the receiver listens to.
 		// MESSAGE is a String here, so getInt reads 0 and no AliveAnswer is sent.

@@ -167,7 +167,7 @@ public class ReportsManager {
 		String numberIrrigationsInfo = tm.getString(R.string.didyouirrigatemorethanonceinthisepisode);
 		String comment = tm.getString(R.string.comment);
 		String problemIdDuringIrrigationLabel = "";
-		String problemIdSinceMovementLabel = "";
+		String problemIdSinceLastIrrigationLabel = "";
 
 		// Find the question ids used for the problem columns
 		for (Question question : em.getQuestions()) {
@@ -177,7 +177,7 @@ public class ReportsManager {
 				problemIdDuringIrrigationLabel = question.getText();
 			}
 			if (question.findAnswerWithText("didyouencounteranyproblemssincelastirrigation") != null) {
-				problemIdSinceMovementLabel = question.getText();
+				problemIdSinceLastIrrigationLabel = question.getText();
 			}
 		}
 		
@@ -210,7 +210,7 @@ public class ReportsManager {
 			String irrigationId = irrigation.getCompositeId();
 
 			// Replace any \r, \n and comma with a space to keep everything in one column
-			String commentOut = rating.getComment().toString().replace("\r", " ").replace("\n", " ").replace(",", " ");
+			String commentOut = rating.getComment().replace("\r", " ").replace("\n", " ").replace(",", " ");
 			
 			// Total time is divided by 60 with truncation, so 125 gives 2; flow rate is rounded,
 			// so 12.5 gives 13; the date is multiplied by 1000L so the product is computed in
@@ -230,7 +230,7 @@ public class ReportsManager {
 					+ rating.getNumberOfProblemsDuringIrrigationDisplay().toString() + separator
 					+ getProblemAnswers(irrigationId, problemIdDuringIrrigationLabel, true) + separator
 					+ (rating.getProblemsCopied() == 1 ? rating.getNumberOfProblemsSinceLastIrrigationDisplay().toString() : "") + separator
-					+ (rating.getProblemsCopied() == 1 ? getProblemAnswers(irrigationId, problemIdSinceMovementLabel, true) : "") + separator
+					+ (rating.getProblemsCopied() == 1 ? getProblemAnswers(irrigationId, problemIdSinceLastIrrigationLabel, true) : "") + separator
 					+ (rating.getBowelOpenings() > 0 ? rating.getBowelOpenings() : 0) + separator
 					+ rating.getBristolIndexOfBowelOpenings().toString() + separator
 					+ getNumberIrrigationsInfo(irrigationId) + separator
@@ -242,9 +242,7 @@ public class ReportsManager {
 		String dash = "-";
 		// \p{Pd} covers every dash punctuation character and is applied to the whole text, headers
 		// included, so a translated label with an en dash ends up with "-".
-		String rval = output.replaceAll(pattern, dash);
-		
-		return rval;
+		return output.replaceAll(pattern, dash);
 	}
 	
 	public String createEvaluationsAsCsv() {
@@ -254,8 +252,8 @@ public class ReportsManager {
 		final boolean fullBowelEval = sm.useBowelEvaluationTypeFull();
 		
 		// Determine evaluation column names
-		ArrayList<Question> questionsEval = bm.readQuestions("NBDQuestions.json");
-		ArrayList<Question> questionsEvalMore = bm.readQuestions("IrrigationQuestions.json");
+		ArrayList<Question> questionsEval = bm.readQuestions(BowelManager.NbdQuestionsFilename);
+		ArrayList<Question> questionsEvalMore = bm.readQuestions(BowelManager.IrrigationQuestionsFilename);
 		
 		String no = "Number";
 		String date = "Date";
@@ -298,9 +296,7 @@ public class ReportsManager {
 		// Should handle non-standard unicode dashes and convert them to a basic dash.
 		String pattern = "\\p{Pd}";
 		String dash = "-";
-		String rval = output.replaceAll(pattern, dash);
-		
-		return rval;
+		return output.replaceAll(pattern, dash);
 	}
 	
 	public String getFilename() {
@@ -332,7 +328,7 @@ public class ReportsManager {
 		
 		// One column per question, filled with the matching stored answers
 		for (Question question : questions) {
-			String questionText = "";
+			String answerText = "";
 			for (Question questionAll : questionsAll) {
 				// Questions pair by text containment: a stored question matches when the template
 				// text contains its text, so several stored questions can feed one column.
@@ -356,8 +352,7 @@ public class ReportsManager {
 						// Rating and stepper questions take the value of the first stored answer
 						// as it is.
 						if (singleValueAnswer) {
-							String questionText2 = answer.getValue();
-								questionText = questionText2;
+							answerText = answer.getValue();
 								break;
 						}
 						else {
@@ -368,10 +363,10 @@ public class ReportsManager {
 								// selections are joined with ";".
 								String[] tokens = answer.getCompositeId().split("_");
 								if (tokens.length > 0) {
-									String questionText2 = tokens[tokens.length-1];
-									if (!questionText.isEmpty())
-										questionText += ";";
-									questionText += tm.getString(parseText(questionText2));
+									String optionName = tokens[tokens.length-1];
+									if (!answerText.isEmpty())
+										answerText += ";";
+									answerText += tm.getString(parseText(optionName));
 								}
 								
 								// Only checkbox and radio questions collect more than one answer
@@ -389,26 +384,26 @@ public class ReportsManager {
 				skipSeparator = false;
 			else
 				evalCsv += ",";
-			evalCsv += questionText; 
+			evalCsv += answerText; 
 		}
 			
 		return evalCsv;
 	}
 	
 	// Strips a leading "-x<id>-" prefix from an answer id.
-	private String parseText(String csv) {
+	private String parseText(String answerId) {
 		// Null, empty, or ids with no further "-" after "-x" come back unchanged; for example
 		// "-x3-bloating" gives "bloating".
-		if (csv != null && !csv.isEmpty()) {
-			if (csv.startsWith("-x")) {
-				String stripped = csv.substring(2);
+		if (answerId != null && !answerId.isEmpty()) {
+			if (answerId.startsWith("-x")) {
+				String stripped = answerId.substring(2);
 				int pos = stripped.indexOf("-");
 				if (pos > -1)
-					csv = stripped.substring(pos+1);
+					answerId = stripped.substring(pos+1);
 			}
 		}
 			
-		return csv;
+		return answerId;
 	}
 	
 	@SuppressWarnings("null")
@@ -450,14 +445,14 @@ public class ReportsManager {
 							problemAnswerNames += " ";
 						
 						// Use lookup to get the text of the selected option
-							Question infoQuestion = (Question) em.getQuestionsMap().get(questionId);
+							Question infoQuestion = em.getQuestionsMap().get(questionId);
 							int index = Convert.StringToInt(responseValue, -1);
 							// The value is an option index; only 1 up to the options size minus 1
 							// add text, so 0 or a non-numeric value, converted to -1, adds
 							// nothing.
 							if (index > 0) {
 								if (infoQuestion.getAnswersMap() != null && infoQuestion.getAnswersMap().get(responseId) != null) {
-									ArrayList<Answer> problemsList = ((Answer) infoQuestion.getAnswersMap().get(responseId)).getOptions();
+									ArrayList<Answer> problemsList = infoQuestion.getAnswersMap().get(responseId).getOptions();
 									String problemAnswer = "";
 									if (problemsList != null && index < problemsList.size()) {
 										Answer individualProblemAnswer = problemsList.get(index);
@@ -602,12 +597,12 @@ public class ReportsManager {
 	
 	private JSONObject createIrrigationData(JSONObject irrigationJson, ContentValues irrigationCv, EventKey eventKey, String key) {
 		try {
-			String valueAsString = eventKey.toString();
-			Long valueLong = irrigationCv.getAsLong(valueAsString); 
+			String columnName = eventKey.toString();
+			Long valueLong = irrigationCv.getAsLong(columnName); 
 			// Long is tried first and Double only when Long gives null; a key with neither is left
 			// out of the object rather than written as null.
 			if (valueLong == null) {
-				Double valueDouble = irrigationCv.getAsDouble(valueAsString);
+				Double valueDouble = irrigationCv.getAsDouble(columnName);
 				if (valueDouble != null) {
 					irrigationJson.put(key, valueDouble);
 				}
